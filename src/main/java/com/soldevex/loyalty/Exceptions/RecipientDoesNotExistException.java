@@ -1,0 +1,24 @@
+package com.soldevex.loyalty.Exceptions;
+
+import android.content.Context;
+
+import com.soldevex.loyalty.R;
+
+/**
+ * Dialog title and message come only from string resources; a non-null context is required.
+ */
+public class RecipientDoesNotExistException extends CliqqException {
+
+    public RecipientDoesNotExistException(Context context) {
+        super();
+        setDialogTitle(context.getString(R.string.error_recipient_dont_exist_title));
+        setDialogMessage(makeErrorDescription(context));
+    }
+
+    private static String makeErrorDescription(Context context) {
+        String template = context.getString(R.string.error_recipient_dont_exist);
+
+        return template;
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.soldevex.loyalty.screens.utils;
+
+/**
+ * An empty final class with no members.
+ */
+public final class PlaceholderUtilsTwo {}

@@ -1,0 +1,42 @@
+package com.soldevex.loyalty.tools.httprequest.header;
+
+import android.util.Base64;
+
+import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
+import com.android.volley.toolbox.HttpHeaderParser;
+
+import java.util.HashMap;
+
+/**
+ * Header map handed to Volley; the helpers fill it and return it, so calls can be chained.
+ */
+public class Headers extends HashMap<String, String> {
+
+    /**
+     * Only sets Content-Type; callers that also need Authorization must add it themselves.
+     */
+    public static Headers createJsonHeaders() {
+        Headers headers = new Headers();
+        headers.put("Content-Type", "application/json");
+        return headers;
+    }
+
+    /**
+     * Volley derives the cache entry from the response's Cache-Control, Expires and ETag headers.
+     */
+    public static Cache.Entry makeCache(NetworkResponse networkResponse) {
+        return HttpHeaderParser.parseCacheHeaders(networkResponse);
+    }
+
+    // this is used to make a request require something like username and password
+    public Headers requireAuthorization(String username, String password) {
+        // Basic auth joins the two values with a colon before encoding.
+        String credential = username + ":" + password;
+        // Base64.DEFAULT inserts a trailing newline, which ends up inside the header value.
+        String baseEncode = Base64.encodeToString(credential.getBytes(), Base64.DEFAULT);
+        put("Authorization", "Basic " + baseEncode);
+        return this;
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.soldevex.loyalty.tools.httprequest.requests.rewards.history;
+
+import com.android.volley.Response;
+import com.soldevex.loyalty.tools.cache.CacheManager;
+import com.soldevex.loyalty.tools.httprequest.query.Query;
+import com.soldevex.loyalty.tools.httprequest.query.QueryHandler;
+import com.soldevex.loyalty.tools.httprequest.requests.jsonRequests.JsonObjectRequest;
+import com.soldevex.loyalty.tools.httprequest.response.history.PointHistoryResponse;
+
+/**
+ * Fetches one page of "Received Points" history for the cached mobile number from the loyalty
+ * service.
+ */
+public class ReceivedPointsRequest extends JsonObjectRequest<PointHistoryResponse> {
+    public static final String STUB = "https://stubs.example/cliqq_stubs/received_points.json";
+
+    public ReceivedPointsRequest(int limit, int offset, Response.Listener<PointHistoryResponse> listener, Response.ErrorListener error) {
+        super(Method.GET, "accounts/" + CacheManager.getMobileNumber() + "/points", makeQuery(limit, offset), PointHistoryResponse.class, listener, error, "loyalty");
+    }
+
+    private static Query makeQuery(int limit, int offset) {
+        // Since-filter keyed "received_points", then authorization, the type name, limit and
+        // offset.
+        return Query.append(Query.append(Query.append(Query.append(QueryHandler.since("received_points"), Query.requireAuthorization()), Query.create("type", "Received Points")), Query.create("limit", limit)), Query.create("offset", offset));
+    }
+}

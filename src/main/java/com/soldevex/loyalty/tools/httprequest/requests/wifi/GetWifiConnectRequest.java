@@ -1,0 +1,12 @@
+package com.soldevex.loyalty.tools.httprequest.requests.wifi;
+
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+import com.soldevex.loyalty.tools.httprequest.query.QueryHandler;
+
+public class GetWifiConnectRequest extends StringRequest {
+
+    public GetWifiConnectRequest(Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        super(Method.GET, QueryHandler.processUrl("login", null, "http://wifi-portal.example/"), listener, errorListener);
+    }
+}

@@ -1,0 +1,45 @@
+package com.soldevex.loyalty.tools.requests.dailyDeals;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.soldevex.loyalty.tools.cache.CacheManager;
+import com.soldevex.loyalty.tools.httprequest.query.Query;
+import com.soldevex.loyalty.tools.requests.JsonObjectRequest;
+import com.soldevex.loyalty.tools.requests.response.MessageResponse;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Records a "NO DEAL" result for a batch at the shared redeemDeal endpoint; only the type field
+ * differs from the other deal requests.
+ */
+public class RedeemNoDealRequest extends JsonObjectRequest<MessageResponse> {
+
+    public RedeemNoDealRequest(int batchNumber, int points, Response.Listener<MessageResponse> listener, Response.ErrorListener errorListener) {
+        super(Request.Method.POST, "apiv1/account/" + CacheManager.getMobileNumber() + "/redeemDeal",
+                makeQuery(), json(batchNumber, points), MessageResponse.class, listener, errorListener, "rewards");
+    }
+
+    private static Query makeQuery() {
+        Query query = Query.requireAuthorization();
+        return query;
+    }
+
+    /**
+     * Builds the body, for example batch 3 and points 0 give {"type":"NO
+     * DEAL","batch":3,"value":0}.
+     */
+    private static JSONObject json(int batchNumber, int points) {
+        JSONObject object = new JSONObject();
+        try {
+            object.put("type", "NO DEAL");
+            object.put("batch", batchNumber);
+            object.put("value", points);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return object;
+    }
+
+}
