@@ -1,0 +1,7 @@
+package com.soldevex.loyalty.interfaces;
+
+/** Content that has a picture. */
+public interface IGraphicalContent {
+
+    String getImageURL();
+}
