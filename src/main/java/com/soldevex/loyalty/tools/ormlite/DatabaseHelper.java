@@ -207,7 +207,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             updateConfig("wallet_ROPC_token_expiry_date", null);
             updateConfig("wallet_totp_key", null);
             updateConfig("wallet_pin", null);
-            Dao<Account, String> accountDao = getDao(Account.class);
+            Dao<Account, Integer> accountDao = getDao(Account.class);
             List<Account> accounts = accountDao.queryForAll();
             // Only the first Account row is used. With an empty table, a new Account is created,
             // so after this call at least one row always exists.
