@@ -33,8 +33,8 @@ public class Headers extends HashMap<String, String> {
     public Headers requireAuthorization(String username, String password) {
         // Basic auth joins the two values with a colon before encoding.
         String credential = username + ":" + password;
-        // Base64.DEFAULT inserts a trailing newline, which ends up inside the header value.
-        String baseEncode = Base64.encodeToString(credential.getBytes(), Base64.DEFAULT);
+        // NO_WRAP: a line break inside a header value is refused by the HTTP client.
+        String baseEncode = Base64.encodeToString(credential.getBytes(), Base64.NO_WRAP);
         put("Authorization", "Basic " + baseEncode);
         return this;
     }

@@ -58,7 +58,14 @@ public abstract class QueryHandler {
                 api = "https://api.service.example/loyalty-api/";
                 break;
         }
-        return api;
+        return local(api);
+    }
+
+    // The system property loyalty.server (an address such as http://127.0.0.1:8080) sends every
+    // base URL to that server, with the host kept as the first path segment; unset, they stay.
+    private static String local(String url) {
+        String server = System.getProperty("loyalty.server");
+        return server == null ? url : url.replaceFirst("^https?://", server + "/");
     }
 
     public static Query since(String key) {
@@ -89,7 +96,7 @@ public abstract class QueryHandler {
                 crashlytics.recordException(new IllegalArgumentException("Incorrect URL type: " + fileName));
                 break;
         }
-        return fileURL;
+        return local(fileURL);
     }
 
     /**
