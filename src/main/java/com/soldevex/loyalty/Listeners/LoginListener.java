@@ -68,16 +68,8 @@ public class LoginListener implements Response.ErrorListener, Response.Listener<
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // Defaults to 404 when the error carries no response status, so callers always
-                    // receive a code.
-                    int responseStatus = 404;
-                    if (error instanceof CliqqVolleyError) {
-                        CliqqVolleyError cliqqError = (CliqqVolleyError) error;
-                        responseStatus = cliqqError.getResponseStatus();
-                    }
-
                     wifiDetails.onErrorResponse(error);
-                    error(responseStatus);
+                    error(RefreshWifiListener.ERROR_ON_WIFI);
                     listener = null;
                     databaseHelper = null;
                 }
@@ -88,17 +80,12 @@ public class LoginListener implements Response.ErrorListener, Response.Listener<
     private final Response.ErrorListener failedRefreshAccountListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
-            int responseStatus = 404;
-            if (error instanceof CliqqVolleyError) {
-                CliqqVolleyError cliqqError = (CliqqVolleyError) error;
-                responseStatus = cliqqError.getResponseStatus();
-            }
             // Retry fetching the account details a few times before giving up
             if (count++ < 3) {
                 CliqqAPI.getInstance(context).getAccountDetails(successfulRefreshAccountListener, failedRefreshAccountListener);
             } else {
                 refreshAccountDetails.onErrorResponse(error);
-                error(responseStatus);
+                error(RefreshAccountListener.ERROR_ON_ACCOUNT_DETAILS);
                 listener = null;
                 databaseHelper = null;
             }

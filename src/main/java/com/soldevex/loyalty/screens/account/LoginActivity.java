@@ -809,9 +809,7 @@ public class LoginActivity extends DataActivity implements View.OnClickListener,
             loginHandler = new Handler();
             Runnable runnable = () -> errorInLogin();
             // A 15 second watchdog. If no reply arrives by then, errorInLogin offers to continue
-            // with a code already received. A successful reply removes this callback, but an error
-            // reply does not. So after a fast error, the error-in-login dialog can still appear 15
-            // seconds later.
+            // with a code already received. A reply, successful or not, removes this callback.
             loginHandler.postDelayed(runnable, 15000); //check if error
         }
     };
@@ -821,6 +819,7 @@ public class LoginActivity extends DataActivity implements View.OnClickListener,
 
         @Override
         public void onReceiveErrorResponse(VolleyError error) {
+            loginHandler.removeCallbacksAndMessages(null);
             hideDialog();
             enableButtons();
             String message = "We could not send a Verification Code to " + mobileNumber + ". Please try again later.";
