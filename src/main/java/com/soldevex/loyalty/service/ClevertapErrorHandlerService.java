@@ -117,7 +117,7 @@ public class ClevertapErrorHandlerService {
 
         // profile_complete is computed for every event, yet only the eWallet sign-in and
         // transaction-select branches keep it. Every other branch removes it before sending.
-        DatabaseHelper db = OpenHelperManager.getHelper(context);
+        DatabaseHelper db = OpenHelperManager.getHelper(context, DatabaseHelper.class);
         Account account = AccountManager.getInstance(db);
         // check if user has complete profile. Y or N
         if(account != null && account.hasCompleteProfile()){

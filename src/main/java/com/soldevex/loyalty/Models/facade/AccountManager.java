@@ -15,6 +15,7 @@ import com.facebook.FacebookSdkNotInitializedException;
 import com.facebook.Profile;
 import com.facebook.login.LoginManager;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.j256.ormlite.dao.Dao;
 import com.pritanor.android.Smartech;
 import com.soldevex.loyalty.Adapters.ResponseListenerAdapter;
 import com.soldevex.loyalty.CliqqApp;
@@ -150,7 +151,7 @@ public class AccountManager {
      */
     public static Account getInstance(final DatabaseHelper helper) {
         try {
-            return helper.getDao(Account.class).queryForId(1);
+            return helper.<Dao<Account, Integer>, Account>getDao(Account.class).queryForId(1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -159,7 +160,7 @@ public class AccountManager {
 
     public static AccountV2 getInstanceV2(final DatabaseHelper helper) {
         try {
-            return helper.getDao(AccountV2.class).queryForId(1);
+            return helper.<Dao<AccountV2, Integer>, AccountV2>getDao(AccountV2.class).queryForId(1);
         } catch (Exception e) {
             e.printStackTrace();
         }

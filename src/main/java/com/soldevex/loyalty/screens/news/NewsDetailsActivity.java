@@ -116,7 +116,7 @@ public class NewsDetailsActivity extends CliqqActivity {
     * seconds".
     */
    private void clevertapEventHandler(String newsTitle, String timeSpent){
-        Map<String, Object> eventProperties = new HashMap<>();
+        HashMap<String, Object> eventProperties = new HashMap<>();
         eventProperties.put("news_title", newsTitle);
         eventProperties.put("time_spent_browsing", timeSpent);
 

@@ -39,6 +39,7 @@ import com.soldevex.loyalty.interfaces.IDialogMessage;
 import com.soldevex.loyalty.screens.MainActivity;
 import com.soldevex.loyalty.screens.misc.webUrlActivity;
 import com.soldevex.loyalty.screens.rewards.RedeemRewardActivity;
+import com.soldevex.loyalty.screens.transactions.CliqqPayBarcodeActivity;
 import com.soldevex.loyalty.screens.utils.CliqqActivity;
 import com.soldevex.loyalty.screens.utils.ContactUtils;
 import com.soldevex.loyalty.screens.utils.WalletCredentialsII;
@@ -134,7 +135,7 @@ public class WalletPinActivity extends CliqqActivity implements View.OnClickList
                         progressDialog.dismiss();
                         CliqqVolleyError e = (CliqqVolleyError) error;
                         if ("Timeout for connection exceeded".equalsIgnoreCase(e.getDialogMessage())) {
-                            ClevertapErrorHandlerService.nc.clevertapEventErrorHandler("WalletPay_Barcode_Request_Error",
+                            ClevertapErrorHandlerService.clevertapEventErrorHandler("WalletPay_Barcode_Request_Error",
                                     e.getDialogMessage(),
                                     "connection_timeout",
                                     null,
@@ -147,7 +148,7 @@ public class WalletPinActivity extends CliqqActivity implements View.OnClickList
                                     null,
                                     getApplicationContext());
                         } else if ("Sorry an error occured. Please try again.".equalsIgnoreCase(e.getDialogMessage())) {
-                            ClevertapErrorHandlerService.nc.clevertapEventErrorHandler("WalletPay_Barcode_Request_Error",
+                            ClevertapErrorHandlerService.clevertapEventErrorHandler("WalletPay_Barcode_Request_Error",
                                     e.getDialogMessage(),
                                     "down_server",
                                     null,
@@ -160,7 +161,7 @@ public class WalletPinActivity extends CliqqActivity implements View.OnClickList
                                     null,
                                     getApplicationContext());
                         } else if (e.getResponseStatus() == 211) {
-                            ClevertapErrorHandlerService.nc.clevertapEventErrorHandler("WalletPay_Barcode_Request_Error",
+                            ClevertapErrorHandlerService.clevertapEventErrorHandler("WalletPay_Barcode_Request_Error",
                                     e.getDialogMessage(),
                                     "incorrect_pin_input",
                                     null,
@@ -173,7 +174,7 @@ public class WalletPinActivity extends CliqqActivity implements View.OnClickList
                                     null,
                                     getApplicationContext());
                         } else {
-                            ClevertapErrorHandlerService.nc.clevertapEventErrorHandler("WalletPay_Barcode_Request_Error",
+                            ClevertapErrorHandlerService.clevertapEventErrorHandler("WalletPay_Barcode_Request_Error",
                                     e.getDialogMessage(),
                                     "internet_connection",
                                     null,
@@ -569,7 +570,7 @@ public class WalletPinActivity extends CliqqActivity implements View.OnClickList
         // is recorded, including the one that triggers lockout.
         switch (toDo) {
             case accessMoneyTransfer:
-                ClevertapErrorHandlerService.nc.clevertapEventErrorHandler("WalletPay_Barcode_Request_Error",
+                ClevertapErrorHandlerService.clevertapEventErrorHandler("WalletPay_Barcode_Request_Error",
                         "Invalid Wallet Pin",
                         "incorrect_pin_input",
                         null,
@@ -586,7 +587,7 @@ public class WalletPinActivity extends CliqqActivity implements View.OnClickList
                 clevertapEventError(recipient, amount, "Invalid Wallet Pin");
                 break;
             case transactionSpendMoney:
-                ClevertapErrorHandlerService.nc.clevertapEventErrorHandler("WalletPay_Barcode_Request_Error",
+                ClevertapErrorHandlerService.clevertapEventErrorHandler("WalletPay_Barcode_Request_Error",
                         "Invalid Wallet Pin",
                         "incorrect_pin_input",
                         null,
@@ -621,7 +622,7 @@ public class WalletPinActivity extends CliqqActivity implements View.OnClickList
             Dialog dialog = DialogUtils.createInfoDialog(this, getString(R.string.error_invalid_wallet_pin_title), message);
             switch (toDo) {
                 case accessMoneyTransfer:
-                    ClevertapErrorHandlerService.nc.clevertapEventErrorHandler("WalletPay_Barcode_Request_Error",
+                    ClevertapErrorHandlerService.clevertapEventErrorHandler("WalletPay_Barcode_Request_Error",
                             "Wallet pin retries exceeded.",
                             "incorrect_pin_input",
                             null,
@@ -638,7 +639,7 @@ public class WalletPinActivity extends CliqqActivity implements View.OnClickList
                     clevertapEventError(recipient, amount, "Wallet pin retries exceeded.");
                     break;
                 case transactionSpendMoney:
-                    ClevertapErrorHandlerService.nc.clevertapEventErrorHandler("WalletPay_Barcode_Request_Error",
+                    ClevertapErrorHandlerService.clevertapEventErrorHandler("WalletPay_Barcode_Request_Error",
                             "Wallet pin retries exceeded.",
                             "incorrect_pin_input",
                             null,
@@ -961,7 +962,7 @@ public class WalletPinActivity extends CliqqActivity implements View.OnClickList
                     );
                 }
             } else if (message.contains("Account blocked")) {
-                ClevertapErrorHandlerService.nc.clevertapEventErrorHandler("eWallet_Sign_In_Error",
+                ClevertapErrorHandlerService.clevertapEventErrorHandler("eWallet_Sign_In_Error",
                         "Account Blocked. Please call our customer care hotline at (02) 8-555-0-123 or send an email to helpdesk@support.example.",
                         null,
                         null,
@@ -977,7 +978,7 @@ public class WalletPinActivity extends CliqqActivity implements View.OnClickList
             } else if (message.contains("Invalid user credentials.")) {
                 switch (toDo) {
                     case transactionSetPin:
-                        ClevertapErrorHandlerService.nc.clevertapEventErrorHandler("eWallet_Sign_In_Error",
+                        ClevertapErrorHandlerService.clevertapEventErrorHandler("eWallet_Sign_In_Error",
                                 "Invalid user credentials.",
                                 null,
                                 null,

@@ -100,11 +100,11 @@ public class GetAllNotificationsRequest {
                 if (!isAlive) return result;
                 try {
                     Dao<Offer, Integer> offersDao = helper.getDao(Offer.class);
-                    Dao<History, Integer> historyDao = helper.getDao(History.class);
-                    Dao<News, Integer> newsDao = helper.getDao(News.class);
-                    Dao<AccountOffer, Integer> accountOfferDao = helper.getDao(AccountOffer.class);
-                    Dao<Notification, Integer> notificationDao = helper.getDao(Notification.class);
-                    Dao<Contact, Integer> countactDao = helper.getDao(Contact.class);
+                    Dao<History, String> historyDao = helper.getDao(History.class);
+                    Dao<News, String> newsDao = helper.getDao(News.class);
+                    Dao<AccountOffer, String> accountOfferDao = helper.getDao(AccountOffer.class);
+                    Dao<Notification, String> notificationDao = helper.getDao(Notification.class);
+                    Dao<Contact, String> countactDao = helper.getDao(Contact.class);
                     // Point histories are saved before the table is queried so that items fetched
                     // in this run show up in the list below.
                     if (historyResponses != null) {

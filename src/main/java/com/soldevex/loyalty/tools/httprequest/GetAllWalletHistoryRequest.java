@@ -63,7 +63,7 @@ class GetAllWalletHistoryRequest {
     private void convertHistoryToNotif(DatabaseHelper helper, History history) {
         try {
             Dao<History, Integer> historyDao = helper.getDao(History.class);
-            Dao<Notification, Integer> notificationDao = helper.getDao(Notification.class);
+            Dao<Notification, String> notificationDao = helper.getDao(Notification.class);
             Dao<Contact, Integer> contactDao = helper.getDao(Contact.class);
             List<History> historyList = historyDao.queryForAll();
             Notification notification = Notification.createOrUpdate(history, notificationDao);

@@ -30,7 +30,7 @@ import java.util.concurrent.RejectedExecutionException;
  * Loader for biller categories that shows the rows already stored in the local database first,
  * then replaces them with a fresh list from the 7Pay category feed.
  */
-public class GetBillerCategoriesLoader extends CliqqLoader<ArrayList<BillerCategory>> {
+public class GetBillerCategoriesLoader extends CliqqLoader {
 
     public static FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
     private static GetBillerCategoriesLoader instance;
@@ -61,7 +61,7 @@ public class GetBillerCategoriesLoader extends CliqqLoader<ArrayList<BillerCateg
         // Guarantees cachedData is never null even when the context is not a CliqqActivity or the
         // database query threw, so onStartLoading can call isEmpty safely.
         if (this.cachedData == null) {
-            this.cachedData = new ArrayList<BillerCategory>();
+            this.cachedData = new ArrayList<>();
         }
     }
 

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Loader for biller receipt remarks; unlike the other biller loaders it keeps no stored copy and
  * always loads from the 7Pay remarks feed.
  */
-public class GetBillerReceiptRemarksLoader extends CliqqLoader<ArrayList<BillerReceiptRemarks>> {
+public class GetBillerReceiptRemarksLoader extends CliqqLoader {
 
     public AsyncTask<Void, Void, Void> asyncTask;
 

@@ -24,7 +24,7 @@ import java.util.List;
  * Loader for the full biller catalogue. It delivers the billers already stored in the local
  * database, then refreshes them from the 7Pay catalogue feed.
  */
-public class GetBillersLoader extends CliqqLoader<ArrayList<Biller>> {
+public class GetBillersLoader extends CliqqLoader {
 
     public AsyncTask<Void, Void, Void> asyncTask;
 
@@ -61,7 +61,7 @@ public class GetBillersLoader extends CliqqLoader<ArrayList<Biller>> {
             e.printStackTrace();
         }
         if (this.cachedData == null) {
-            this.cachedData = new ArrayList<Biller>();
+            this.cachedData = new ArrayList<>();
         }
 
     }

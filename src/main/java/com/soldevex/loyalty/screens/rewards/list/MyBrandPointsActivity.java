@@ -38,7 +38,7 @@ public class MyBrandPointsActivity extends DataActivity implements SwipeRefreshL
 
         List<IDisplayableContent> data = null;
         try{
-            data = Rewards.getBrandPoints(getHelper());
+            data = (List<IDisplayableContent>) (List) Rewards.getBrandPoints(getHelper());
         }catch(Exception e){
             e.printStackTrace();
             data = new ArrayList<>();

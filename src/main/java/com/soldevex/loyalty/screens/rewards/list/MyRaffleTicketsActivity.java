@@ -158,7 +158,7 @@ public class MyRaffleTicketsActivity extends DataActivity implements SwipeRefres
         List<IDisplayableContent> data = new ArrayList<>();
 
         try {
-            data = Rewards.getRaffleTickets(getHelper());
+            data = (List<IDisplayableContent>) (List) Rewards.getRaffleTickets(getHelper());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -38,7 +38,7 @@ public class CliqqShopResponse extends MessageResponse {
 					ids.add(currentItem.getRequiredPoints().getId());
                 }
 			}
-			dbHelper.getDao(RequiredPoints.class).deleteIds(ids);
+			dbHelper.getRequiredPointsDao().deleteIds(ids);
 			dbHelper.clearCliqqShopCatalogTable();
 		} catch (Exception e) {
 			e.printStackTrace();

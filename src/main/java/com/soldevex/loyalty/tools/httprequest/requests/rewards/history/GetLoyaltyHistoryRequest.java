@@ -105,10 +105,10 @@ public class GetLoyaltyHistoryRequest {
      */
     private void finish() {
         try {
-            final Dao<History, Object> dao = helper.getDao(History.class);
-            final Dao<Contact, Object> contactsDao = helper.getDao(Contact.class);
-            final Dao<AccountOffer, Object> accountsOfferDao = helper.getDao(AccountOffer.class);
-            final Dao<Offer, Object> offersDao = helper.getDao(Offer.class);
+            final Dao<History, String> dao = helper.getDao(History.class);
+            final Dao<Contact, String> contactsDao = helper.getDao(Contact.class);
+            final Dao<AccountOffer, String> accountsOfferDao = helper.getDao(AccountOffer.class);
+            final Dao<Offer, String> offersDao = helper.getDao(Offer.class);
 
             new AsyncTask<Object, Object, ArrayList<History>>() {
                 @Override
