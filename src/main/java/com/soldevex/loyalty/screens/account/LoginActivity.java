@@ -747,7 +747,7 @@ public class LoginActivity extends DataActivity implements View.OnClickListener,
 
         if (lastVerificationCode != null) {
             Date currentDate = DateUtils.now();
-            Date lastReceivedVerCode = DateUtils.toDateTZbutGMT(lastVerificationCode);
+            Date lastReceivedVerCode = DateUtils.stringToDate(lastVerificationCode);
             Date limitDate;
 
             Calendar calendar = Calendar.getInstance();
