@@ -70,7 +70,7 @@ public class BillerOffersFragment extends Fragment implements BillerOffersAdapte
 
         // Raw list because it holds either RecentBiller or Biller rows, depending on the branch
         // taken.
-        List dataLst = new ArrayList<>();
+        ArrayList dataLst = new ArrayList<>();
         View view = inflater.inflate(R.layout.fragment_biller_offers, container, false);
 
         // With no arguments nothing is loaded and no adapter is built, so the view comes back
