@@ -1,7 +1,8 @@
 package com.soldevex.loyalty.tools;
 
-import android.text.Html;
 import android.text.Spanned;
+
+import androidx.core.text.HtmlCompat;
 
 public class StringUtils {
 
@@ -13,7 +14,7 @@ public class StringUtils {
     }
 
     public static Spanned fromHtml(String html, TagHandler tagHandler) {
-        return Html.fromHtml(html == null ? "" : html, Html.FROM_HTML_MODE_LEGACY, null, tagHandler);
+        return HtmlCompat.fromHtml(html == null ? "" : html, HtmlCompat.FROM_HTML_MODE_LEGACY, null, tagHandler);
     }
 
     /**
