@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
@@ -23,6 +25,7 @@ import java.util.function.BooleanSupplier;
 public final class Launcher {
 
     private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+    private static Application providersOf;
 
     /** Runs the main looper until the condition holds (the server answers on other threads). */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -37,24 +40,41 @@ public final class Launcher {
     }
 
     /** Creates, starts and resumes the activity the intent names. */
-    public static Activity open(Intent intent) throws ClassNotFoundException {
+    public static Activity open(Intent intent) throws Exception {
+        installProviders();
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         opened.add(controller);
         return controller.get();
     }
 
-    /** The next activity the app started, opened; null when it started none. */
-    public static Activity next() throws ClassNotFoundException {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    /** The next activity the app started, opened; null when it started none. The system's
+     * permission screen is left out: launch answers the requests as the user would. */
+    public static Activity next() throws Exception {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()));
         return intent == null ? null : open(intent);
+    }
+
+    /** Creates the manifest's content providers, as Android does when it starts the app. */
+    private static void installProviders() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app == providersOf) {
+            return;
+        }
+        providersOf = app;
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
     }
 
     /**
      * Opens the launcher's activity, allows the permissions a screen asks for as the user would,
      * and follows the screens the app starts to the one that stays.
      */
-    public static Activity launch() throws ClassNotFoundException {
+    public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);

@@ -226,7 +226,7 @@ public class CliqqPayHistoryFragment extends Fragment {
         }
     };
 
-    private void fetchRopcToken() {
+    private void fetchRopcToken() throws ClosedDatabaseHelperException {
         // The cast and getHelper run before the isAdded check, so getActivity() must not be null
         // when this is called.
         DatabaseHelper helper = ((CliqqActivity) getActivity()).getHelper();

@@ -1,0 +1,102 @@
+package com.soldevex.loyalty.screens.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.soldevex.loyalty.Launcher;
+import com.soldevex.loyalty.Models.facade.AccountManager;
+import com.soldevex.loyalty.R;
+import com.soldevex.loyalty.screens.MainActivity;
+import com.soldevex.loyalty.tools.cache.CacheManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.math.BigDecimal;
+
+import server.StandInServer;
+import server.State;
+
+/** Log in with a mobile number and the verification code sent to it. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobTest {
+
+    private static final int[] KEYS = {R.id.tv_0, R.id.tv_1, R.id.tv_2, R.id.tv_3, R.id.tv_4,
+            R.id.tv_5, R.id.tv_6, R.id.tv_7, R.id.tv_8, R.id.tv_9};
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start();
+        State.Account member = server.state.join("09171234567");
+        member.firstName = "Juan";
+        member.lastName = "Dela Cruz";
+        member.totalPoints = new BigDecimal("1250");
+    }
+
+    @After
+    public void stop() {
+        Launcher.closeAll();
+        server.stop();
+    }
+
+    /** Types the number on the login screen; returns the screen that asks for the code. */
+    private Activity codeScreen() throws Exception {
+        Activity login = Launcher.open(new Intent(app, LoginActivity.class));
+        ((EditText) login.findViewById(R.id.et_mobileNumberValue)).setText("9171234567");
+        login.findViewById(R.id.btn_loginOrSignup).performClick();
+        Launcher.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return Launcher.next();
+    }
+
+    private static void enter(Activity pin, String code) {
+        for (char digit : code.toCharArray()) {
+            pin.findViewById(KEYS[digit - '0']).performClick();
+        }
+        ((CheckBox) pin.findViewById(R.id.chk_termsandconditions)).setChecked(true);
+    }
+
+    @Test
+    public void theCodeSentToTheNumberOpensHomeWithTheAccount() throws Exception {
+        Activity pin = codeScreen();
+        assertTrue(pin instanceof PinActivity);
+        enter(pin, server.state.code("09171234567"));
+        Launcher.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        MainActivity main = (MainActivity) Launcher.next();
+        TextView points = main.getSupportFragmentManager().findFragmentByTag("FragmentRewardsCard")
+                .getView().findViewById(R.id.tv_cardBalance);
+        Launcher.waitFor(() -> points.getText().toString().contains("1,250"));
+        assertEquals("Juan", AccountManager.getInstance(main.getHelper()).getFirstName());
+    }
+
+    @Test
+    public void aWrongCodeIsRefused() throws Exception {
+        Activity pin = codeScreen();
+        enter(pin, "1111".equals(server.state.code("09171234567")) ? "2222" : "1111");
+        Launcher.waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+            return message != null && message.getText().toString().contains("incorrect");
+        });
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(CacheManager.getAccessToken());
+    }
+}
