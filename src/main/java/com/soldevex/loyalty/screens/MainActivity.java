@@ -44,6 +44,7 @@ public class MainActivity extends DataActivity implements BarcodeDataHolder,
     public static final String ACTION_UPDATE_BADGE = "com.soldevex.loyalty.Fragments.FragmentMainTabManager.ACTION_UPDATE_BADGE";
 
     private static final int[] TAB_BUTTONS = {R.id.tab_home, R.id.tab_notifications, R.id.tab_news};
+    private int tab;
 
     private final BroadcastReceiver badgeReceiver = new BroadcastReceiver() {
         @Override
@@ -106,6 +107,7 @@ public class MainActivity extends DataActivity implements BarcodeDataHolder,
 
     /** Shows the selected tab (0 home, 1 notifications, 2 news) and hides the others. */
     public void showTab(int tab) {
+        this.tab = tab;
         Class<?>[] tabs = {FragmentTabHome.class, FragmentTabNotification.class, FragmentNews.class};
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (int i = 0; i < tabs.length; i++) {
@@ -120,6 +122,20 @@ public class MainActivity extends DataActivity implements BarcodeDataHolder,
             findViewById(TAB_BUTTONS[i]).setSelected(i == tab);
         }
         transaction.commitAllowingStateLoss();
+        setTabTitle();
+    }
+
+    /** Every tab's fragment resumes with the screen; the title stays the shown tab's. */
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        setTabTitle();
+    }
+
+    private void setTabTitle() {
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(tab == 2 ? getString(R.string.title_activity_news_activity) : ((TextView) findViewById(TAB_BUTTONS[tab])).getText());
+        }
     }
 
     /** A push notification opens this screen with its title and message. */
