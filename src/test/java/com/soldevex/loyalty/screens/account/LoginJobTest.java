@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 
 import server.StandInServer;
 import server.State;
@@ -73,6 +75,12 @@ public class LoginJobTest {
         ((CheckBox) pin.findViewById(R.id.chk_termsandconditions)).setChecked(true);
     }
 
+    private static boolean dialogSays(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return message != null && message.getText().toString().contains(text);
+    }
+
     @Test
     public void theCodeSentToTheNumberOpensHomeWithTheAccount() throws Exception {
         Activity pin = codeScreen();
@@ -91,12 +99,19 @@ public class LoginJobTest {
     public void aWrongCodeIsRefused() throws Exception {
         Activity pin = codeScreen();
         enter(pin, "1111".equals(server.state.code("09171234567")) ? "2222" : "1111");
-        Launcher.waitFor(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
-            return message != null && message.getText().toString().contains("incorrect");
-        });
+        Launcher.waitFor(() -> dialogSays("incorrect"));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(CacheManager.getAccessToken());
+    }
+
+    @Test
+    public void aNumberTheServerRefusesLeavesNoWatchdogBehind() throws Exception {
+        Activity login = Launcher.open(new Intent(app, LoginActivity.class));
+        ((EditText) login.findViewById(R.id.et_mobileNumberValue)).setText("917123456X");
+        login.findViewById(R.id.btn_loginOrSignup).performClick();
+        Launcher.waitFor(() -> dialogSays("valid mobile number"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertTrue(dialogSays("valid mobile number"));
     }
 }
