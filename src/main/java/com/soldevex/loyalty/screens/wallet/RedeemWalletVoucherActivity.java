@@ -306,7 +306,7 @@ public class RedeemWalletVoucherActivity extends CliqqActivity {
         btn_confirm.setEnabled(false);
 
         ImageButton btn_qr = (ImageButton) findViewById(R.id.btn_qr);
-        btn_qr.setOnClickListener(view -> startActivityForResult(new Intent(RedeemWalletVoucherActivity.this, CodeScanWalletVoucherActivity.class), 49374));
+        btn_qr.setOnClickListener(view -> startActivityForResult(new Intent(RedeemWalletVoucherActivity.this, ScanWalletVoucherActivity.class), 49374));
 
         et_promoCode = (EditText) findViewById(R.id.et_promoCode);
         // Codes are forced to upper case as typed; setFilters replaces any filters set in the
