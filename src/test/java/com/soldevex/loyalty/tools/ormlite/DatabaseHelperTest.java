@@ -2,7 +2,6 @@ package com.soldevex.loyalty.tools.ormlite;
 
 import static org.junit.Assert.assertEquals;
 
-import com.google.firebase.FirebaseApp;
 import com.google.gson.Gson;
 import com.j256.ormlite.dao.Dao;
 import com.soldevex.loyalty.Models.History.PaymentTransactions;
@@ -35,8 +34,6 @@ public class DatabaseHelperTest {
 
     @Before
     public void setUp() {
-        // as CliqqApp does: the models and responses log through Crashlytics
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
     }
 
