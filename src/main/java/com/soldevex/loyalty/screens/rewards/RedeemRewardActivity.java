@@ -34,6 +34,7 @@ import com.soldevex.loyalty.Models.Contact;
 import com.soldevex.loyalty.Models.Lists.Offer;
 import com.soldevex.loyalty.Models.balances.Balance;
 import com.soldevex.loyalty.R;
+import com.soldevex.loyalty.Utils.NetcoreUtils;
 import com.soldevex.loyalty.screens.utils.ContactUtils;
 import com.soldevex.loyalty.screens.utils.DataActivity;
 import com.soldevex.loyalty.screens.utils.PermissionsDispatcherUtils;
@@ -47,6 +48,7 @@ import com.soldevex.loyalty.tools.httprequest.response.MessageResponse;
 import com.soldevex.loyalty.tools.ormlite.DatabaseHelper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 import permissions.dispatcher.NeedsPermission;
@@ -63,7 +65,6 @@ import permissions.dispatcher.PermissionRequest;
 public class RedeemRewardActivity extends DataActivity {
 
     private static final int REQUEST_WALLET_PIN = 1;
-    private static final String GIFT_ERROR = "Loyalty_RC_Gift_Error";
 
     private Offer reward;
     private boolean gift;
@@ -137,7 +138,7 @@ public class RedeemRewardActivity extends DataActivity {
     }
 
     private static void reportPinError(Context context, Offer offer, Contact recipient, String error) {
-        ClevertapErrorHandlerService.clevertapEventErrorHandler(GIFT_ERROR,
+        ClevertapErrorHandlerService.clevertapEventErrorHandler(ClevertapErrorHandlerService.APP_LOYALTY_RC_GIFT_E,
                 error,
                 "incorrect_pin_input",
                 null,
@@ -281,6 +282,10 @@ public class RedeemRewardActivity extends DataActivity {
         } else {
             message = "You redeemed " + reward.getOfferTitle() + ". Find it in your rewards history.";
         }
+        HashMap<String, Object> event = new HashMap<>();
+        event.put("product", reward.getOfferTitle());
+        NetcoreUtils nc = new NetcoreUtils();
+        nc.trackEvent(gift ? nc.Loyalty_RC_Gift : promoCode.isEmpty() ? nc.Use_Points : nc.App_Redemption_RC_PromoCodeApplied, event);
         if (serverMessage != null && !serverMessage.isEmpty()) {
             message += "\n" + serverMessage;
         }

@@ -13,6 +13,8 @@ import com.soldevex.loyalty.Exceptions.ClosedDatabaseHelperException;
 import com.soldevex.loyalty.Exceptions.InsufficientFundsException;
 import com.soldevex.loyalty.Models.Lists.AccountOffer;
 import com.soldevex.loyalty.Models.Lists.Offer;
+import com.soldevex.loyalty.Models.RequiredPoints;
+import com.soldevex.loyalty.Models.balances.Balance;
 import com.soldevex.loyalty.Models.facade.Rewards;
 import com.soldevex.loyalty.R;
 import com.soldevex.loyalty.interfaces.BarcodeDataHolder;
@@ -21,6 +23,9 @@ import com.soldevex.loyalty.tools.DateUtils;
 import com.soldevex.loyalty.tools.DialogUtils;
 import com.soldevex.loyalty.tools.StringUtils;
 import com.soldevex.loyalty.tools.cache.ImageCacheManager;
+import com.soldevex.loyalty.tools.ormlite.DatabaseHelper;
+
+import java.math.BigDecimal;
 
 /**
  * Detail screen of a reward that costs points. With the extra "reward" (an Offer of the catalogue)
@@ -127,14 +132,19 @@ public class RewardsDetailsActivity extends DataActivity implements BarcodeDataH
     }
 
     /**
-     * A points balance below the cost is refused here; a promo or wallet reward is checked by the
-     * server, its cost being a code or the wallet.
+     * A balance below the cost, as Rewards.canPurchase judges it, is refused here with the amount
+     * still needed.
      */
     private void openRedeem(boolean gift) {
         try {
-            if (!Rewards.canPurchase(getHelper(), reward)) {
+            DatabaseHelper helper = getHelper();
+            if (!Rewards.canPurchase(helper, reward)) {
+                RequiredPoints cost = reward.getRequiredPoints();
+                boolean stamps = cost.getBaseType() == Balance.BaseType.brand_points || cost.getBaseType() == Balance.BaseType.peso_stamp;
+                BigDecimal balance = stamps ? Rewards.getMyBalance(helper, cost.getName()) : Rewards.getTotalPoints(helper);
                 DialogUtils.displayDialog(this, new InsufficientFundsException(this,
-                        InsufficientFundsException.FundsType.Points, reward.getRequiredPoints().getCurrentCost()));
+                        stamps ? InsufficientFundsException.FundsType.Estamps : InsufficientFundsException.FundsType.Points,
+                        cost.getCurrentCost().subtract(balance)));
                 return;
             }
         } catch (ClosedDatabaseHelperException e) {
