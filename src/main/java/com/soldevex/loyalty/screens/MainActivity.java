@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
@@ -27,6 +28,7 @@ import com.soldevex.loyalty.R;
 import com.soldevex.loyalty.interfaces.BarcodeDataHolder;
 import com.soldevex.loyalty.interfaces.IDisplayableContent;
 import com.soldevex.loyalty.screens.utils.DataActivity;
+import com.soldevex.loyalty.service.WifiService;
 import com.soldevex.loyalty.tools.DialogUtils;
 import com.soldevex.loyalty.tools.loaders.GetNewsCatalogLoader;
 import com.soldevex.loyalty.tools.loaders.GetNotificationsLoader;
@@ -90,6 +92,9 @@ public class MainActivity extends DataActivity implements BarcodeDataHolder,
         LocalBroadcastManager.getInstance(this).registerReceiver(badgeReceiver, new IntentFilter(ACTION_UPDATE_BADGE));
         LoaderManager.getInstance(this).initLoader(FragmentNews.NEWS_LOADER, null, this);
         showPushMessage(getIntent());
+        // CliqqApp starts the WiFi service below API 26 only; from 26 on it runs in the
+        // foreground, started from the screen in front.
+        ContextCompat.startForegroundService(this, new Intent(this, WifiService.class));
     }
 
     @Override

@@ -73,7 +73,7 @@ public class AddWifiActivity extends DataActivity {
 				CliqqVolleyError error = (CliqqVolleyError) volleyError;
 				// The raw error text is only appended when the server returned a real status; -1
 				// is treated as having no response.
-				if (((CliqqVolleyError) volleyError).getMessage() != null &&
+				if (error.getDialogMessage() != null &&
 						error.getResponseStatus() != -1) {
 					dialogMessage += "\n\n" + volleyError;
 				}
@@ -307,7 +307,8 @@ public class AddWifiActivity extends DataActivity {
 						"connection_timeout", null, null, String.valueOf(addedPoints),
 						String.valueOf((addedPoints) * 20), null, null, null,
 						null, getApplicationContext());
-				throw new InsufficientFundsException(this, InsufficientFundsException.FundsType.Points, addedPoints);
+				throw new InsufficientFundsException(this, InsufficientFundsException.FundsType.Points,
+						addedPoints - Rewards.getTotalPoints(getHelper()).intValue());
 			}
 
 			BreakdownDialog breakdown = new BreakdownDialog();

@@ -20,6 +20,9 @@ public abstract class QueryHandler {
                     api = api.replace("cliqqwifi", gateway);
                 }
                 break;
+            // The store's WiFi portal (BuildConfig.URL_WIFI), which the portal requests name.
+            case "http://wifi-portal.example/":
+                break;
             case "ruiji":
                 api = "http://203.0.113.10:8080/";
                 break;

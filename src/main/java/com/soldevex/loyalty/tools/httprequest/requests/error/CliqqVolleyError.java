@@ -135,6 +135,6 @@ public class CliqqVolleyError extends VolleyError implements IDialogMessage {
 
     @Override
     public String toString() {
-        return "Response " + getResponseStatus() + ": " + getMessage();
+        return "Response " + getResponseStatus() + ": " + message;
     }
 }

@@ -1,0 +1,136 @@
+package com.soldevex.loyalty.screens.wifi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.soldevex.loyalty.Launcher;
+import com.soldevex.loyalty.Models.facade.Rewards;
+import com.soldevex.loyalty.R;
+import com.soldevex.loyalty.screens.account.LoginActivity;
+import com.soldevex.loyalty.screens.utils.CliqqActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.math.BigDecimal;
+
+import server.StandInServer;
+import server.Wifi;
+
+/** The WiFi jobs: points to WiFi data, the data left, connect and disconnect, auto-connect. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiJobTest {
+
+    private static final String NUMBER = "639171234567";
+    private static final long MB = 1048576;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start();
+        server.state.join(NUMBER).totalPoints = new BigDecimal("30");
+    }
+
+    @After
+    public void stop() {
+        Launcher.closeAll();
+        server.stop();
+    }
+
+    private Activity logIn() throws Exception {
+        Activity login = Launcher.open(new Intent(app, LoginActivity.class));
+        ((EditText) login.findViewById(R.id.et_mobileNumberValue)).setText(NUMBER.substring(2));
+        login.findViewById(R.id.btn_loginOrSignup).performClick();
+        Launcher.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Activity pin = Launcher.next();
+        int[] keys = {R.id.tv_0, R.id.tv_1, R.id.tv_2, R.id.tv_3, R.id.tv_4, R.id.tv_5, R.id.tv_6, R.id.tv_7, R.id.tv_8, R.id.tv_9};
+        for (char digit : server.state.code(NUMBER).toCharArray()) {
+            pin.findViewById(keys[digit - '0']).performClick();
+        }
+        ((CheckBox) pin.findViewById(R.id.chk_termsandconditions)).setChecked(true);
+        Launcher.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return Launcher.next();
+    }
+
+    /** Presses a +/- button of the points screen as a finger does. */
+    private static void press(View button, int times) {
+        for (int i = 0; i < times; i++) {
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        }
+    }
+
+    private static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    private Activity addWifi() throws Exception {
+        logIn();
+        return Launcher.open(new Intent(app, AddWifiActivity.class));
+    }
+
+    @Test
+    public void pointsBuyWifiData() throws Exception {
+        Activity screen = addWifi();
+        press(screen.findViewById(R.id.btn_addPts), 2);
+        assertEquals("60", ((TextView) screen.findViewById(R.id.tv_purchaseData)).getText().toString());
+        screen.findViewById(R.id.btn_convert).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment confirm = (DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("Add WiFi Credits");
+        confirm.getView().findViewById(R.id.btn_ok).performClick();
+
+        Launcher.waitFor(() -> dialogText().contains("converted 3 points to 60 WiFi Credits"));
+        assertEquals(new BigDecimal("27"), server.state.account(NUMBER).totalPoints);
+        assertEquals(60 * MB, server.area(Wifi.class).data(NUMBER).downloadLimit);
+        assertEquals(27, Rewards.getTotalPoints(((CliqqActivity) screen).getHelper()).intValue());
+        ShadowDialog.getLatestDialog().dismiss();
+        TextView left = screen.findViewById(R.id.tv_cardBalance);
+        Launcher.waitFor(() -> left.getText().toString().equals("60.00"));
+    }
+
+    /** 1 to 49 points; more than the balance the app knows is refused before asking; the server's refusal is shown. */
+    @Test
+    public void aTopupStaysWithinThePoints() throws Exception {
+        Activity screen = addWifi();
+        TextView points = screen.findViewById(R.id.tv_purchasePoints);
+        press(screen.findViewById(R.id.btn_deductPts), 2);
+        assertEquals("1", points.getText().toString());
+        press(screen.findViewById(R.id.btn_addPts), 60);
+        assertEquals("49", points.getText().toString());
+        screen.findViewById(R.id.btn_convert).performClick();
+        assertEquals("You need 19.00 more points for this.", dialogText());
+
+        press(screen.findViewById(R.id.btn_deductPts), 46);
+        server.state.account(NUMBER).totalPoints = BigDecimal.ONE;
+        screen.findViewById(R.id.btn_convert).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("Add WiFi Credits"))
+                .getView().findViewById(R.id.btn_ok).performClick();
+        Launcher.waitFor(() -> dialogText().contains("You do not have enough points."));
+        assertEquals(BigDecimal.ONE, server.state.account(NUMBER).totalPoints);
+        assertEquals(0, server.area(Wifi.class).data(NUMBER).downloadLimit);
+    }
+}
