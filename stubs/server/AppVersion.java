@@ -8,7 +8,8 @@ import java.util.Map;
 
 /**
  * The stand-in server's (stubs/server/StandInServer) app-version call: it answers the version it
- * is given to hold, with the forced-update flag and the on/off flags of the home buttons.
+ * is given to hold, with the forced-update flag and the on/off flags of the home buttons. Its
+ * status is 200, the one the home tab takes for an answer.
  */
 public final class AppVersion implements StandInServer.Area {
 
@@ -29,7 +30,7 @@ public final class AppVersion implements StandInServer.Area {
             if (!"ANDROID".equals(call.query("os"))) {
                 throw new Call.Failure(400, "Unknown os.");
             }
-            com.google.gson.JsonObject reply = json("status", 0, "message", "OK", "appVersion", appVersion, "forceUpdate", forceUpdate);
+            com.google.gson.JsonObject reply = json("status", 200, "message", "OK", "appVersion", appVersion, "forceUpdate", forceUpdate);
             buttons.forEach(reply::addProperty);
             return reply;
         });

@@ -44,14 +44,17 @@ public final class StandInServer {
 
     /** The service areas: one class each, registering its calls. A new area is added here. */
     private static List<Area> areas() {
-        return Arrays.asList(new Accounts(), new AppVersion(), new Wifi());
+        return Arrays.asList(new Accounts(), new AppVersion(), new Wifi(), new Connectivity(), new DailyDeals(), new News());
     }
 
     public interface Area {
         void register(StandInServer server);
     }
 
-    /** Answers one call: a JsonElement, a String (sent as text), or an object Gson writes. */
+    /**
+     * Answers one call: a JsonElement, a String (sent as text), an Integer (an empty reply with
+     * that HTTP status), or an object Gson writes.
+     */
     public interface Handler {
         Object handle(Call call) throws Exception;
     }
@@ -124,6 +127,10 @@ public final class StandInServer {
                 throw new Call.Failure(404, "Not found: " + method + " " + path);
             }
             result = handler.handle(new Call(exchange, params, state));
+            if (result instanceof Integer) {
+                status = (Integer) result;
+                result = "";
+            }
         } catch (Call.Failure failure) {
             status = failure.status;
             result = json("status", failure.status, "message", failure.getMessage());

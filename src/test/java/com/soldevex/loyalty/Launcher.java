@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -25,6 +27,7 @@ import java.util.function.BooleanSupplier;
 public final class Launcher {
 
     private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+    private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private static Application providersOf;
 
     /** Runs the main looper until the condition holds (the server answers on other threads). */
@@ -92,12 +95,24 @@ public final class Launcher {
         return screen;
     }
 
-    /** Destroys what was opened, so each screen gives its database helper back. */
+    /** Creates the service and hands its binder to whoever binds it, as Android does for a bound service. */
+    public static <T extends Service> T bindable(Class<T> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<T> controller = Robolectric.buildService(type).create();
+        Intent intent = new Intent(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), controller.get().onBind(intent));
+        services.add(controller);
+        return controller.get();
+    }
+
+    /** Destroys what was opened, so each screen and service gives its database helper back. */
     public static void closeAll() {
         Collections.reverse(opened);
         for (ActivityController<? extends Activity> controller : opened) {
             controller.pause().stop().destroy();
         }
         opened.clear();
+        services.forEach(ServiceController::destroy);
+        services.clear();
     }
 }

@@ -28,6 +28,7 @@ import com.soldevex.loyalty.interfaces.BarcodeDataHolder;
 import com.soldevex.loyalty.interfaces.IDisplayableContent;
 import com.soldevex.loyalty.screens.utils.DataActivity;
 import com.soldevex.loyalty.tools.DialogUtils;
+import com.soldevex.loyalty.tools.cache.CacheManager;
 import com.soldevex.loyalty.tools.loaders.GetNewsCatalogLoader;
 import com.soldevex.loyalty.tools.loaders.GetNotificationsLoader;
 
@@ -50,10 +51,7 @@ public class MainActivity extends DataActivity implements BarcodeDataHolder,
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra("notifications")) {
-                int count = intent.getIntExtra("notifications", 0);
-                TextView badge = findViewById(R.id.tv_badge_notifications);
-                badge.setText(String.valueOf(count));
-                badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+                showBadge(intent.getIntExtra("notifications", 0));
             }
             if (intent.hasExtra("wifi")) {
                 findViewById(R.id.tv_badge_wifi).setVisibility(intent.getBooleanExtra("wifi", false) ? View.VISIBLE : View.GONE);
@@ -87,6 +85,9 @@ public class MainActivity extends DataActivity implements BarcodeDataHolder,
         }
         showTab(0);
 
+        // The last count the notifications loader cached shows until it sends a new one.
+        String notifications = CacheManager.get("notifications");
+        showBadge(notifications == null ? 0 : Integer.parseInt(notifications));
         LocalBroadcastManager.getInstance(this).registerReceiver(badgeReceiver, new IntentFilter(ACTION_UPDATE_BADGE));
         LoaderManager.getInstance(this).initLoader(FragmentNews.NEWS_LOADER, null, this);
         showPushMessage(getIntent());
@@ -105,7 +106,16 @@ public class MainActivity extends DataActivity implements BarcodeDataHolder,
         showPushMessage(intent);
     }
 
-    /** Shows the selected tab (0 home, 1 notifications, 2 news) and hides the others. */
+    private void showBadge(int count) {
+        TextView badge = findViewById(R.id.tv_badge_notifications);
+        badge.setText(String.valueOf(count));
+        badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Shows the selected tab (0 home, 1 notifications, 2 news) and hides the others; the
+     * notifications tab asks its service for new ones each time it is shown.
+     */
     public void showTab(int tab) {
         this.tab = tab;
         Class<?>[] tabs = {FragmentTabHome.class, FragmentTabNotification.class, FragmentNews.class};
@@ -123,6 +133,10 @@ public class MainActivity extends DataActivity implements BarcodeDataHolder,
         }
         transaction.commitAllowingStateLoss();
         setTabTitle();
+        FragmentTabNotification notifications = getFragment(FragmentTabNotification.class);
+        if (tab == 1 && notifications != null) {
+            notifications.update();
+        }
     }
 
     /** Every tab's fragment resumes with the screen; the title stays the shown tab's. */

@@ -25,6 +25,7 @@ import com.soldevex.loyalty.screens.utils.CliqqActivity;
 import com.soldevex.loyalty.service.CliqqService;
 import com.soldevex.loyalty.tools.cache.CacheManager;
 import com.soldevex.loyalty.tools.httprequest.CliqqAPI;
+import com.soldevex.loyalty.tools.httprequest.query.QueryHandler;
 import com.soldevex.loyalty.tools.httprequest.response.RuigiTokenResponse;
 import com.soldevex.loyalty.tools.httprequest.response.WifiUsernameAndPasswordResponse;
 import com.soldevex.loyalty.tools.httprequest.response.lotto.WiFiRuigiUsageResponse;
@@ -977,7 +978,7 @@ public class WifiManager {
         boolean isConnected = false;
         if (isNetworkAvailable(context)) {
             try {
-                HttpURLConnection urlc = (HttpURLConnection) (new URL("http://clients3.google.com/generate_204")
+                HttpURLConnection urlc = (HttpURLConnection) (new URL(QueryHandler.local("http://clients3.google.com/generate_204"))
                         .openConnection());
 
                 urlc.setRequestProperty("User-Agent", "Android");

@@ -17,8 +17,8 @@ import java.util.Date;
 /**
  * The home tab's daily deal. On creation it asks the server for the account's deals; when a deal
  * is active and none was taken today, it offers it (dialog). Opening it redeems the deal the
- * server draws, keeps it in RedeemedDeals, shows what it gave and tells the listener, so that the
- * home tab reloads the balances.
+ * server draws (points, a reward, WiFi data or no deal), keeps it in RedeemedDeals, shows what it
+ * gave and tells the listener, so that the home tab reloads the balances.
  */
 public class DailyDealsDialog {
 
@@ -52,7 +52,10 @@ public class DailyDealsDialog {
             dismissProgress();
             try {
                 if (response != null && response.handle(context)) {
-                    show(DialogUtils.createInfoDialog(context, "Congratulations!", "You got " + response.name + "."
+                    // The draw may give no deal (type "NO DEAL"); POINTS, REWARD and WIFI give one.
+                    boolean noDeal = "NO DEAL".equals(response.type);
+                    show(DialogUtils.createInfoDialog(context, noDeal ? TITLE : "Congratulations!",
+                            (noDeal ? "No deal today." : "You got " + response.name + ".")
                             + (response.description != null ? "\n" + response.description : "")));
                     listener.onResponse(true);
                     saveRedeemedDeal(response.type);

@@ -573,9 +573,7 @@ public class FragmentTabHome extends DataFragment {
 
 			// CliqqShop
 			if(response!=null && response.cliqqShopAppButton != null) {
-				if(response.cliqqShopAppButton.toUpperCase().equals(DISABLED)) {
-					CacheManager.setCLiQQshopButtonStatus(DISABLED); // set the cache to false
-				}
+				CacheManager.setCLiQQshopButtonStatus(response.cliqqShopAppButton.toUpperCase().equals(DISABLED) ? DISABLED : ENABLED); // "FALSE" turns it off, any other value on
 			}
 			else {
 				CacheManager.setCLiQQshopButtonStatus(ENABLED); // set the cache to true	
@@ -583,9 +581,7 @@ public class FragmentTabHome extends DataFragment {
 
 			// Pera Padala
 			if(response!=null && response.peraPadalaAppButton != null) {
-				if(response.peraPadalaAppButton.toUpperCase().equals(DISABLED)) {
-					CacheManager.setPeraPadalaButtonStatus(DISABLED); // set the cache to false
-				}
+				CacheManager.setPeraPadalaButtonStatus(response.peraPadalaAppButton.toUpperCase().equals(DISABLED) ? DISABLED : ENABLED); // "FALSE" turns it off, any other value on
 			}
 			else {
 				CacheManager.setPeraPadalaButtonStatus(ENABLED); // set the cache to true
@@ -593,9 +589,7 @@ public class FragmentTabHome extends DataFragment {
 
 			// Pay Bills
 			if(response!=null && response.payBillsAppButton != null) {
-				if(response.payBillsAppButton.toUpperCase().equals(DISABLED)) {
-					CacheManager.setPaybillsButtonStatus(DISABLED); // set the cache to false
-				}
+				CacheManager.setPaybillsButtonStatus(response.payBillsAppButton.toUpperCase().equals(DISABLED) ? DISABLED : ENABLED); // "FALSE" turns it off, any other value on
 			}
 			else {
 				CacheManager.setPaybillsButtonStatus(ENABLED); // set the cache to true
@@ -603,9 +597,7 @@ public class FragmentTabHome extends DataFragment {
 
 			// Buy Load
 			if(response!=null && response.buyLoadAppButton != null) {
-				if(response.buyLoadAppButton.toUpperCase().equals(DISABLED)) {
-					CacheManager.setBuyLoadButtonStatus(DISABLED); // set the cache to false
-				}
+				CacheManager.setBuyLoadButtonStatus(response.buyLoadAppButton.toUpperCase().equals(DISABLED) ? DISABLED : ENABLED); // "FALSE" turns it off, any other value on
 			}
 			else {
 				CacheManager.setBuyLoadButtonStatus(ENABLED); // set the cache to true
@@ -613,9 +605,7 @@ public class FragmentTabHome extends DataFragment {
 
 			// Add eMoney
 			if(response!=null && response.addEmoneyAppButton != null) {
-				if(response.addEmoneyAppButton.toUpperCase().equals(DISABLED)) {
-					CacheManager.setAddEMoneyButtonStatus(DISABLED);
-				}
+				CacheManager.setAddEMoneyButtonStatus(response.addEmoneyAppButton.toUpperCase().equals(DISABLED) ? DISABLED : ENABLED); // "FALSE" turns it off, any other value on
 			}
 			else {
 				CacheManager.setAddEMoneyButtonStatus(ENABLED); // set the cache to true
@@ -623,9 +613,7 @@ public class FragmentTabHome extends DataFragment {
 
 			// Redeem Rewards
 			if(response!=null && response.redeemRewardsAppButton != null) {
-				if(response.redeemRewardsAppButton.toUpperCase().equals(DISABLED)) {
-					CacheManager.setRedeemRewardsButtonStatus(DISABLED); // set the cache to false
-				}
+				CacheManager.setRedeemRewardsButtonStatus(response.redeemRewardsAppButton.toUpperCase().equals(DISABLED) ? DISABLED : ENABLED); // "FALSE" turns it off, any other value on
 			} else {
 				CacheManager.setRedeemRewardsButtonStatus(ENABLED); // set the cache to true
 			}

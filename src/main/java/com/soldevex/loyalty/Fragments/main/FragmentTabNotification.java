@@ -435,6 +435,8 @@ public class FragmentTabNotification extends DataFragment implements Loader.OnLo
     public void onActivityCreated(@Nullable Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
+        // The service hands its binder to serviceConnection; onDestroy unbinds it.
+        requireActivity().bindService(new Intent(getActivity(), NotificationsService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override

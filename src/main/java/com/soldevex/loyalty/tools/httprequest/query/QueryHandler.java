@@ -62,8 +62,9 @@ public abstract class QueryHandler {
     }
 
     // The system property loyalty.server (an address such as http://127.0.0.1:8080) sends every
-    // base URL to that server, with the host kept as the first path segment; unset, they stay.
-    private static String local(String url) {
+    // base URL (and the internet check's address) to that server, with the host kept as the first
+    // path segment; unset, they stay.
+    public static String local(String url) {
         String server = System.getProperty("loyalty.server");
         return server == null ? url : url.replaceFirst("^https?://", server + "/");
     }

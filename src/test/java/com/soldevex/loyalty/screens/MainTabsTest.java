@@ -1,0 +1,134 @@
+package com.soldevex.loyalty.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.soldevex.loyalty.Launcher;
+import com.soldevex.loyalty.R;
+import com.soldevex.loyalty.service.NotificationsService;
+import com.soldevex.loyalty.tools.cache.CacheManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.math.BigDecimal;
+import java.util.Map;
+
+import server.AppVersion;
+import server.DailyDeals;
+import server.StandInServer;
+import server.State;
+
+/** The main screen's tabs (home, notifications, news) as a logged-in member opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class MainTabsTest {
+
+    private static final String CARD = "9902000012345";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+
+    @Before
+    public void logIn() throws Exception {
+        server = StandInServer.start();
+        State.Account member = server.state.join("09171234567");
+        member.firstName = "Juan";
+        member.totalPoints = new BigDecimal("1250");
+        member.cards.add(Map.of(CARD, new BigDecimal("1250")));
+        CacheManager.setMobileNumber(member.mobileNumber);
+        CacheManager.setAccessToken(server.state.logIn(member.mobileNumber, server.state.issueCode(member.mobileNumber)));
+        server.area(DailyDeals.class).deals.clear();
+    }
+
+    @After
+    public void stop() {
+        Launcher.closeAll();
+        server.stop();
+    }
+
+    private MainActivity open() throws Exception {
+        return (MainActivity) Launcher.open(new Intent(app, MainActivity.class));
+    }
+
+    private static String text(MainActivity main, int id) {
+        TextView view = main.findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    /** The last dialog shown whose message holds the text, or null. */
+    private static AlertDialog dialog(String text) {
+        AlertDialog found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (dialog instanceof AlertDialog && message != null && message.getText().toString().contains(text)) {
+                found = (AlertDialog) dialog;
+            }
+        }
+        return found;
+    }
+
+    private static AlertDialog waitForDialog(String text) throws InterruptedException {
+        Launcher.waitFor(() -> dialog(text) != null);
+        return dialog(text);
+    }
+
+    @Test
+    public void homeShowsTheCardsBarcodeAndPointsAndGivesTheDailyDeal() throws Exception {
+        server.area(DailyDeals.class).deals.add(new DailyDeals.Deal("PTS25", "25 bonus points", "POINTS", 25, 1, null));
+        MainActivity main = open();
+        Launcher.waitFor(() -> text(main, R.id.tv_barcodeID).equals(CARD));
+
+        waitForDialog("deal waiting").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForDialog("You got 25 bonus points");
+        Launcher.waitFor(() -> text(main, R.id.tv_cardBalance).contains("1,275"));
+    }
+
+    @Test
+    public void anUpdateIsAskedForOnlyAboveTheAppVersionAndWithoutCancelWhenForced() throws Exception {
+        AppVersion version = server.area(AppVersion.class);
+        version.appVersion = "60.0.0.6";
+        open();
+        Launcher.waitFor(() -> "60.0.0.6".equals(CacheManager.get("app_version_checked")));
+        assertNull(dialog("A new version"));
+
+        version.appVersion = "60.0.1";
+        open();
+        View cancel = waitForDialog("A new version").getButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(View.VISIBLE, cancel.getVisibility());
+
+        version.forceUpdate = true;
+        ShadowDialog.reset();
+        open();
+        cancel = waitForDialog("A new version").getButton(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(cancel == null || cancel.getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void aButtonTheServerSwitchesOffIsGreyedUntilSwitchedOnAgain() throws Exception {
+        AppVersion version = server.area(AppVersion.class);
+        version.buttons.put("payBillsAppButton", "FALSE");
+        MainActivity main = open();
+        Launcher.waitFor(() -> !main.findViewById(R.id.btn_pay_bills).isEnabled());
+        assertTrue(main.findViewById(R.id.btn_buy_load).isEnabled());
+
+        version.buttons.put("payBillsAppButton", "TRUE");
+        MainActivity again = open();
+        Launcher.waitFor(() -> again.findViewById(R.id.btn_pay_bills).isEnabled());
+    }
+}

@@ -1,0 +1,14 @@
+package server;
+
+/**
+ * Stands in for the address the app asks whether the internet can be reached
+ * (WifiManager.isConnectedToInternet, http://clients3.google.com/generate_204): it answers
+ * 204 No Content, as that service does.
+ */
+public final class Connectivity implements StandInServer.Area {
+
+    @Override
+    public void register(StandInServer server) {
+        server.on("GET", "clients3.google.com/generate_204", call -> 204);
+    }
+}
