@@ -13,9 +13,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.soldevex.loyalty.Fragments.FragmentNews;
 import com.soldevex.loyalty.Launcher;
 import com.soldevex.loyalty.R;
+import com.soldevex.loyalty.screens.news.NewsDetailsActivity;
 import com.soldevex.loyalty.service.NotificationsService;
 import com.soldevex.loyalty.tools.cache.CacheManager;
 
@@ -28,10 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import server.AppVersion;
 import server.DailyDeals;
+import server.News;
 import server.StandInServer;
 import server.State;
 
@@ -64,6 +70,16 @@ public class MainTabsTest {
 
     private MainActivity open() throws Exception {
         return (MainActivity) Launcher.open(new Intent(app, MainActivity.class));
+    }
+
+    /** The titles the list shows, after a frame has laid it out. */
+    private static List<String> titles(RecyclerView list) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_title)).getText().toString());
+        }
+        return titles;
     }
 
     private static String text(MainActivity main, int id) {
@@ -130,5 +146,38 @@ public class MainTabsTest {
         version.buttons.put("payBillsAppButton", "TRUE");
         MainActivity again = open();
         Launcher.waitFor(() -> again.findViewById(R.id.btn_pay_bills).isEnabled());
+    }
+
+    @Test
+    public void theNotificationsTabListsTheServersNewsAndTheBadgeCountsThem() throws Exception {
+        News news = server.area(News.class);
+        news.publish("N1", "Double points weekend", "Earn twice", "All weekend long.");
+        news.publish("N2", "New store opened", "Visit us", "Now open.");
+        Launcher.bindable(NotificationsService.class);
+        MainActivity main = open();
+        main.findViewById(R.id.tab_notifications).performClick();
+
+        RecyclerView list = main.findViewById(R.id.recyclerview);
+        Launcher.waitFor(() -> titles(list).containsAll(List.of("Double points weekend", "New store opened")));
+        Launcher.waitFor(() -> text(main, R.id.tv_badge_notifications).equals("2"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tv_badge_notifications).getVisibility());
+    }
+
+    @Test
+    public void theNewsTabListsTheNewsPullingRefreshesItAndATapOpensTheItem() throws Exception {
+        News news = server.area(News.class);
+        news.publish("N1", "Double points weekend", "Earn twice", "All weekend long.");
+        MainActivity main = open();
+        main.findViewById(R.id.tab_news).performClick();
+        RecyclerView list = main.findViewById(R.id.rv_news);
+        Launcher.waitFor(() -> titles(list).equals(List.of("Double points weekend")));
+
+        news.publish("N2", "New store opened", "Visit us", "Now open.");
+        main.getFragment(FragmentNews.class).onRefresh();
+        Launcher.waitFor(() -> titles(list).size() == 2);
+
+        list.getChildAt(titles(list).indexOf("New store opened")).performClick();
+        NewsDetailsActivity details = (NewsDetailsActivity) Launcher.next();
+        assertEquals("Now open.", ((TextView) details.findViewById(R.id.tv_subtitle)).getText().toString());
     }
 }
