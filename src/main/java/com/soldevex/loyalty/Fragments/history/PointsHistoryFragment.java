@@ -605,11 +605,11 @@ public class PointsHistoryFragment extends Fragment implements ProcessedPointsHi
         }
 
         if (layout_swipeRefreshLayout != null) {
-            // A pull to refresh re-requests only account rewards and history. isCliqqShopFinished
-            // is never set on this path, so hideLoading cannot complete unless a shop callback
-            // arrives.
+            // A pull to refresh re-requests only account rewards and history, so no shop callback
+            // is waited for.
             layout_swipeRefreshLayout.setOnRefreshListener(() -> {
                 isDone = false;
+                isCliqqShopFinished = true;
 
                 ProgressBar pb_loading = layout.findViewById(R.id.pb_loading);
                 if (pb_loading != null) {
@@ -752,6 +752,8 @@ public class PointsHistoryFragment extends Fragment implements ProcessedPointsHi
 
             if (getActivity() != null && !((ViewTransactionsActivity)getActivity()).isPointsHistoryLoaded()) {
                 setListener();
+                // The first load fetches account rewards and history only, like a refresh.
+                isCliqqShopFinished = true;
                 CliqqAPI.getInstance(FacebookSdk.getApplicationContext())
                         .getAccountRewards(successOffersListenerAsync, accountErrorListener);
 

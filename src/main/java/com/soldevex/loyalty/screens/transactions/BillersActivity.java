@@ -45,6 +45,7 @@ import com.soldevex.loyalty.tools.httprequest.response.BillerCategoryResponse;
 import com.soldevex.loyalty.tools.httprequest.response.BillerReceiptRemarksResponse;
 import com.soldevex.loyalty.tools.httprequest.response.BillerResponse;
 import com.soldevex.loyalty.tools.loaders.GetBillerCategoriesLoader;
+import com.soldevex.loyalty.tools.loaders.GetBillerReceiptRemarksLoader;
 import com.soldevex.loyalty.tools.loaders.GetBillersLoader;
 import com.soldevex.loyalty.tools.loaders.LoaderErrorHandler;
 
@@ -58,6 +59,7 @@ public class BillersActivity extends CliqqActivity {
     public static FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
     private static final int BILLERS_LOADER = 1;
     private static final int BILLERS_CATEGORY_LOADER = 2;
+    private static final int BILLERS_RECEIPT_REMARKS_LOADER = 3;
     public static final String LAST_UPDATED = "billers_last_updated";
     private ProgressDialog progressDialog;
     private TextView tv_activityTitle;
@@ -175,6 +177,8 @@ public class BillersActivity extends CliqqActivity {
             switch(id) {
                 case BILLERS_LOADER:
                     return GetBillersLoader.getInstance(BillersActivity.this, errorHandler);
+                case BILLERS_RECEIPT_REMARKS_LOADER:
+                    return GetBillerReceiptRemarksLoader.getInstance(BillersActivity.this, errorHandler);
                 case BILLERS_CATEGORY_LOADER:
                 // Any unknown id falls back to the category loader, so this method never returns
                 // null.
@@ -403,7 +407,8 @@ public class BillersActivity extends CliqqActivity {
                         });
 
                 System.out.print(categories);
-                activityReference.get().onBillerCategoriesLoadFinished();
+                // The fragment change runs on the main thread.
+                activityReference.get().runOnUiThread(activityReference.get()::onBillerCategoriesLoadFinished);
 
                 // The catalog is requested only after the categories have been stored.
                 CliqqAPI.getInstance(activityReference.get().getApplicationContext())
@@ -474,13 +479,14 @@ public class BillersActivity extends CliqqActivity {
         }
 
         if(layout_swipeRefreshLayout != null) {
-            // A pull to refresh restarts both loaders and forces them to reload. The category
-            // loader's result rebuilds the categories view, and the billers loader's result stops
-            // the refresh spinner.
+            // A pull to refresh restarts the three catalogue loaders and forces them to reload.
+            // The category loader's result rebuilds the categories view, and the billers loader's
+            // result stops the refresh spinner.
             layout_swipeRefreshLayout.setOnRefreshListener(() -> {
                 LoaderManager loaderManager = getSupportLoaderManager();
                 loaderManager.restartLoader(BILLERS_CATEGORY_LOADER, null, billerCallbackForceLoad).forceLoad();
                 loaderManager.restartLoader(BILLERS_LOADER, null, billerCallbackForceLoad).forceLoad();
+                loaderManager.restartLoader(BILLERS_RECEIPT_REMARKS_LOADER, null, billerCallbackForceLoad).forceLoad();
             });
         }
 

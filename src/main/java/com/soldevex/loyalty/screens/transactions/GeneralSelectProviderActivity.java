@@ -381,9 +381,8 @@ public class GeneralSelectProviderActivity extends CliqqActivity {
                     int percentage = (int) ((50.0f * progress.first) / progress.second);
                     activityReference.get().progressDialog.setProgress(percentage);
                 });
-                // This call runs on the background thread. setProviderFragment does the fragment
-                // transaction from there.
-                activityReference.get().onBillerCategoriesLoadFinished((ArrayList) categories);
+                // The fragment change runs on the main thread.
+                activityReference.get().runOnUiThread(() -> activityReference.get().onBillerCategoriesLoadFinished((ArrayList) categories));
 
                 CliqqAPI.getInstance(activityReference.get().getApplicationContext()).get7PayCatalog(categories_response -> {
                     String json = FileUtils.catalogCSVtoJSON(categories_response);

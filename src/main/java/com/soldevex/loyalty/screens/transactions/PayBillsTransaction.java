@@ -524,6 +524,7 @@ public class PayBillsTransaction extends CliqqActivity {
                             new String[]{"Name", "Phone"},
                             new int[]{R.id.tv_contactName, R.id.tv_contactNumnber});
 
+            mergeAdapter.setDataForFilter(contactsList, recentContactsList, new String[]{"Name", "Phone"}, new int[]{R.id.tv_contactName, R.id.tv_contactNumnber});
             mergeAdapter.addAdapter(new ListTitleAdapter(this, "Recent Contacts", recentContactsAdapter));
             mergeAdapter.addAdapter(recentContactsAdapter);
 
@@ -809,14 +810,14 @@ public class PayBillsTransaction extends CliqqActivity {
         });
 
 
-        // The fields are rebuilt on every resume. Both the first and second field must be
-        // non-null, because their labels are set right after.
+        // The fields are rebuilt on every resume. A biller without a second field has it hidden.
         setFields(biller.getFirstField(), fieldOneLabel, "Account Number", fieldOne);
         setFields(biller.getSecondField(), fieldTwoLabel, "Account Name", fieldTwo);
         // Copying the shown labels back onto the biller keeps later saves consistent with what the
         // user saw.
         biller.getFirstField().setLabel(fieldOneLabel.getText().toString());
-        biller.getSecondField().setLabel(fieldTwoLabel.getText().toString());
+        if (biller.getSecondField() != null)
+            biller.getSecondField().setLabel(fieldTwoLabel.getText().toString());
 
         if (recentBiller != null) {
             try{

@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.soldevex.loyalty.Models.Lists.BillerReceiptRemarks;
+import com.soldevex.loyalty.screens.utils.FileUtils;
 import com.soldevex.loyalty.tools.httprequest.CliqqAPI;
 import com.soldevex.loyalty.tools.httprequest.response.BillerReceiptRemarksResponse;
 
@@ -49,7 +50,7 @@ public class GetBillerReceiptRemarksLoader extends CliqqLoader {
         // No pending request is cancelled here, so overlapping force loads can each start a task
         // and each deliver a result.
         CliqqAPI.getInstance(getContext()).get7PayReceiptRemarks(s -> {
-            String jsonCSV = CSVtoJSON(s);
+            String jsonCSV = FileUtils.receiptRemarksCSVtoJSON(s);
 
             GsonBuilder builder = new GsonBuilder();
             Gson gson = builder.create();

@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.soldevex.loyalty.Models.Lists.Biller;
+import com.soldevex.loyalty.screens.utils.FileUtils;
 import com.soldevex.loyalty.tools.httprequest.CliqqAPI;
 import com.soldevex.loyalty.tools.httprequest.requests.billers.GetBillersRequest;
 import com.soldevex.loyalty.tools.httprequest.response.BillerResponse;
@@ -72,7 +73,7 @@ public class GetBillersLoader extends CliqqLoader {
         // Cancels any catalogue request still queued so only the latest response is processed.
         CliqqAPI.cancelNoSSLPinningQueue(GetBillersRequest.class, getContext());
         CliqqAPI.getInstance(getContext()).get7PayCatalog(s -> {
-            String jsonCSV = CSVtoJSON(s);
+            String jsonCSV = FileUtils.catalogCSVtoJSON(s);
 
             GsonBuilder builder = new GsonBuilder();
             Gson gson = builder.create();

@@ -527,10 +527,11 @@ public class GetTransactionListResponse {
                 List<PaymentTransactions> l = qb.query();
 
 
-                // Nothing is saved when the server sent a status, so the returned object is not
-                // stored in that case. When status is null, the stored status is kept instead of
-                // the "ERROR INQUIRING VOUCHER." placeholder set earlier.
-                if (status == null) {
+                // The server's status is stored with the row. When status is null, the stored
+                // status is kept instead of the "ERROR INQUIRING VOUCHER." placeholder set earlier.
+                if (status != null) {
+                    dao.createOrUpdate(o);
+                } else {
                     //check record
 
                     if (l.size() > 0) {

@@ -71,11 +71,11 @@ public class GetLoyaltyHistoryRequest {
 
     public GetLoyaltyHistoryRequest(boolean queryOffset, DatabaseHelper helper, Response.Listener<ArrayList<History>> listener, Context context) {
 
-        // A failure still counts toward the 11 replies, so one failed request does not stop the
+        // A failure still counts toward the 12 replies, so one failed request does not stop the
         // combined list from being delivered.
         this.error = (VolleyError error) -> {
             apiCtr++;
-            if (apiCtr >= 11) {
+            if (apiCtr >= 12) {
                 apiCtr = 0;
                 finish();
             }
@@ -180,18 +180,18 @@ public class GetLoyaltyHistoryRequest {
     }
 
     /**
-     * Starts all 11 requests at once; 11 is the total each callback checks for before calling
+     * Starts all 12 requests at once; 12 is the total each callback checks for before calling
      * finish().
      */
     private void parallelHttpCall() {
         // Every callback repeats the same counting step; adding or removing a request means
-        // changing every 11 in this class.
+        // changing every 12 in this class.
         api.getReceivedPointsRequest(LIMIT, getOffset(History.HistoryType.received_points),
                 response -> {
                     pointHistoryResponses.add(response);
 
                     apiCtr++;
-                    if (apiCtr >= 11) {
+                    if (apiCtr >= 12) {
                         apiCtr = 0;
                         finish();
                     }
@@ -201,7 +201,7 @@ public class GetLoyaltyHistoryRequest {
                     pointHistoryResponses.add(response);
 
                     apiCtr++;
-                    if (apiCtr >= 11) {
+                    if (apiCtr >= 12) {
                         apiCtr = 0;
                         finish();
                     }
@@ -211,7 +211,7 @@ public class GetLoyaltyHistoryRequest {
                     pointHistoryResponses.add(response);
 
                     apiCtr++;
-                    if (apiCtr >= 11) {
+                    if (apiCtr >= 12) {
                         apiCtr = 0;
                         finish();
                     }
@@ -221,7 +221,7 @@ public class GetLoyaltyHistoryRequest {
                     pointHistoryResponses.add(response);
 
                     apiCtr++;
-                    if (apiCtr >= 11) {
+                    if (apiCtr >= 12) {
                         apiCtr = 0;
                         finish();
                     }
@@ -231,7 +231,7 @@ public class GetLoyaltyHistoryRequest {
                     pointHistoryResponses.add(response);
 
                     apiCtr++;
-                    if (apiCtr >= 11) {
+                    if (apiCtr >= 12) {
                         apiCtr = 0;
                         finish();
                     }
@@ -241,7 +241,7 @@ public class GetLoyaltyHistoryRequest {
                     pointHistoryResponses.add(response);
 
                     apiCtr++;
-                    if (apiCtr >= 11) {
+                    if (apiCtr >= 12) {
                         apiCtr = 0;
                         finish();
                     }
@@ -251,7 +251,7 @@ public class GetLoyaltyHistoryRequest {
                     pointHistoryResponses.add(response);
 
                     apiCtr++;
-                    if (apiCtr >= 11) {
+                    if (apiCtr >= 12) {
                         apiCtr = 0;
                         finish();
                     }
@@ -261,7 +261,7 @@ public class GetLoyaltyHistoryRequest {
                     pointHistoryResponses.add(response);
 
                     apiCtr++;
-                    if (apiCtr >= 11) {
+                    if (apiCtr >= 12) {
                         apiCtr = 0;
                         finish();
                     }
@@ -271,7 +271,7 @@ public class GetLoyaltyHistoryRequest {
                     this.receivedGift = response;
 
                     apiCtr++;
-                    if (apiCtr >= 11) {
+                    if (apiCtr >= 12) {
                         apiCtr = 0;
                         finish();
                     }
@@ -281,7 +281,7 @@ public class GetLoyaltyHistoryRequest {
                     this.sentGift = response;
 
                     apiCtr++;
-                    if (apiCtr >= 11) {
+                    if (apiCtr >= 12) {
                         apiCtr = 0;
                         finish();
                     }
@@ -292,7 +292,7 @@ public class GetLoyaltyHistoryRequest {
                     this.receivedStampsAndRaffles = response;
 
                     apiCtr++;
-                    if (apiCtr >= 11) {
+                    if (apiCtr >= 12) {
                         apiCtr = 0;
                         finish();
                     }
@@ -302,7 +302,7 @@ public class GetLoyaltyHistoryRequest {
                     this.topupHistoryResponse = response;
 
                     apiCtr++;
-                    if (apiCtr >= 11) {
+                    if (apiCtr >= 12) {
                         apiCtr = 0;
                         finish();
                     }

@@ -1,0 +1,192 @@
+package com.soldevex.loyalty.screens.transactions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.gson.JsonParser;
+
+import com.j256.ormlite.dao.Dao;
+import com.soldevex.loyalty.Launcher;
+import com.soldevex.loyalty.Models.History.PaymentTransactions;
+import com.soldevex.loyalty.Models.Lists.Biller;
+import com.soldevex.loyalty.Models.Lists.BillerReceiptRemarks;
+import com.soldevex.loyalty.R;
+import com.soldevex.loyalty.screens.misc.webUrlActivity;
+import com.soldevex.loyalty.screens.utils.CliqqActivity;
+import com.soldevex.loyalty.tools.cache.CacheManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.util.List;
+
+import server.Payments;
+import server.StandInServer;
+
+/** Pay a bill, pay a recent biller, buy load, refresh the catalogue: from the home buttons' screens. */
+@RunWith(RobolectricTestRunner.class)
+public class BillsJobTest {
+
+    static final String NUMBER = "639171234567";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+
+    @Before
+    public void logIn() throws Exception {
+        server = StandInServer.start();
+        CacheManager.setMobileNumber(NUMBER);
+        CacheManager.setAccessToken(server.state.logIn(NUMBER, server.state.issueCode(NUMBER)));
+    }
+
+    @After
+    public void stop() {
+        Launcher.closeAll();
+        server.stop();
+    }
+
+    /** The home button's web page key, opened as the button does; the screen the app goes to once its catalogue is stored. */
+    static Activity open(String urlPath) throws Exception {
+        Launcher.open(new Intent(RuntimeEnvironment.getApplication(), webUrlActivity.class).putExtra("urlPath", urlPath));
+        CliqqActivity screen = (CliqqActivity) Launcher.next();
+        Launcher.waitFor(() -> rows(screen, BillerReceiptRemarks.class) > 0);
+        return screen;
+    }
+
+    /** The stored row with this id, or null. */
+    @SuppressWarnings("unchecked")
+    static <T> T row(CliqqActivity screen, Class<T> table, Object id) {
+        try {
+            return ((Dao<T, Object>) screen.getHelper().getDao(table)).queryForId(id);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static <T> long rows(CliqqActivity screen, Class<T> table) {
+        try {
+            return screen.getHelper().getDao(table).countOf();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** Taps a row of the list the screen shows now, once it is laid out; returns the screen it opened, if any. */
+    static Activity tap(Activity screen, int list, int position) throws Exception {
+        Launcher.waitFor(() -> {
+            RecyclerView rv = screen.findViewById(list);
+            return rv != null && rv.findViewHolderForAdapterPosition(position) != null;
+        });
+        ((RecyclerView) screen.findViewById(list)).findViewHolderForAdapterPosition(position).itemView.performClick();
+        return Launcher.next();
+    }
+
+    static void type(Activity screen, int field, String text) {
+        ((TextView) screen.findViewById(field)).setText(text);
+    }
+
+    /** Confirms the form; the details screen the app opens for the voucher it got. */
+    static Activity confirm(Activity form) throws Exception {
+        form.findViewById(R.id.btn_confirm).performClick();
+        Launcher.waitFor(form::isFinishing);
+        return Launcher.next();
+    }
+
+    private List<Payments.Voucher> vouchers() {
+        return server.area(Payments.class).vouchers(NUMBER);
+    }
+
+    @Test
+    public void aBillIsPaidWithAVoucherForTheStore() throws Exception {
+        Activity billers = open("PAY_BILLS");
+        assertTrue(billers instanceof BillersActivity);
+        Launcher.waitFor(() -> billers.findViewById(R.id.btn_electricity) != null);
+        billers.findViewById(R.id.btn_electricity).performClick();
+
+        Activity form = tap(billers, R.id.rv_biller_offers, 0);
+        assertEquals("Mobile Number", ((TextView) form.findViewById(R.id.tv_label_accountname)).getText().toString());
+        type(form, R.id.et_accountnumber, "1234567890");
+        type(form, R.id.et_accountname, "09171234567");
+        type(form, R.id.et_amount, "500");
+        Activity details = confirm(form);
+
+        assertTrue(details instanceof GeneralTransactionDetailsActivity);
+        Payments.Voucher voucher = vouchers().get(0);
+        assertEquals(voucher.payId, details.getIntent().getStringExtra("barcode"));
+        assertEquals("Kiosk_BillsPayment", voucher.merchantId);
+        assertEquals("1234567890", voucher.merchantRef);
+        assertEquals(new BigDecimal("510.00"), voucher.amount);
+        assertTrue(voucher.receiptRemarks, voucher.receiptRemarks.endsWith("|1234567890|Amount: 500|Fee: 10.00|Total: 510.00"));
+        assertEquals("PENDING", row((CliqqActivity) details, PaymentTransactions.class, voucher.payId).getStatus());
+    }
+
+    @Test
+    public void aRecentBillerIsPaidAgainWithItsAccountFilledIn() throws Exception {
+        Payments.Voucher earlier = new Payments.Voucher();
+        earlier.payId = "1000000000001";
+        earlier.billerName = "Meralco";
+        earlier.billerDetails = JsonParser.parseString("{\"billerName\": \"Meralco\", \"billerType\": \"BILL PAYMENT\", "
+                + "\"Account Number\": \"1234567890\", \"Mobile Number\": \"09171234567\"}").getAsJsonObject();
+        vouchers().add(earlier);
+
+        Activity billers = open("PAY_BILLS");
+        billers.findViewById(R.id.btn_recent_billers).performClick();
+        Activity recent = Launcher.next();
+        assertTrue(recent instanceof RecentBillersActivity);
+
+        Activity form = tap(recent, R.id.rv_biller_offers, 0);
+        assertEquals("1234567890", ((TextView) form.findViewById(R.id.et_accountnumber)).getText().toString());
+        type(form, R.id.et_amount, "200");
+        assertTrue(confirm(form) instanceof GeneralTransactionDetailsActivity);
+        assertEquals("1234567890", vouchers().get(1).merchantRef);
+        assertEquals(new BigDecimal("210.00"), vouchers().get(1).amount);
+    }
+
+    @Test
+    public void loadIsBoughtForAMobileNumber() throws Exception {
+        Activity providers = open("BUY_LOAD");
+        assertTrue(providers instanceof GeneralSelectProviderActivity);
+        tap(providers, R.id.rv_providers_list, 0);
+        Activity form = tap(providers, R.id.rv_provider_offers, 0);
+        assertEquals("50.00", ((TextView) form.findViewById(R.id.et_amountValue)).getText().toString());
+        type(form, R.id.et_mobileNumberValue, "0917 765 4321");
+        Activity details = confirm(form);
+
+        Payments.Voucher voucher = vouchers().get(0);
+        assertEquals(voucher.payId, details.getIntent().getStringExtra("barcode"));
+        assertEquals("Kiosk_LOAD", voucher.merchantId);
+        assertEquals("09177654321", voucher.merchantRef);
+        assertEquals(new BigDecimal("50.00"), voucher.amount);
+    }
+
+    /** A pull to refresh reloads the three files through the loaders; a quoted cell keeps its comma. */
+    @Test
+    public void aRefreshStoresTheCatalogueTheServerHoldsNow() throws Exception {
+        CliqqActivity billers = (CliqqActivity) open("PAY_BILLS");
+        Payments payments = server.area(Payments.class);
+        payments.catalog += "103,Manila Water,Manila Water,\"Water, sewer\",billspayment,3,MWC,,5.00,50,20000,0,Account Number,numeric,10,,,\n";
+        payments.receiptRemarks = payments.receiptRemarks.replace("Fee:", "Service fee:");
+
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(billers.findViewById(R.id.layout_swiperefresh))).onRefresh();
+
+        Launcher.waitFor(() -> row(billers, Biller.class, 103) != null);
+        assertEquals("Water, sewer", row(billers, Biller.class, 103).getDescription());
+        assertEquals("billspayment", row(billers, Biller.class, 103).getCategory());
+        Launcher.waitFor(() -> row(billers, BillerReceiptRemarks.class, "billspayment").getReceiptRemarks().contains("Service fee:"));
+    }
+}
