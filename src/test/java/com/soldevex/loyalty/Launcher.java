@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -17,10 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app under Robolectric as Android would: from its launcher, through the screens it starts. */
@@ -28,6 +33,7 @@ public final class Launcher {
 
     private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
     private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private static final Map<ShadowApplication.Wrapper, BroadcastReceiver> receivers = new HashMap<>();
     private static Application providersOf;
 
     /** Runs the main looper until the condition holds (the server answers on other threads). */
@@ -105,6 +111,36 @@ public final class Launcher {
         return controller.get();
     }
 
+    /**
+     * Creates and starts the service of this type the app started, as Android does; null when it
+     * started none. Android hands the receivers a service registers the service as their context,
+     * where Robolectric hands them the sender's: here they get the service.
+     */
+    public static <T extends Service> T started(Class<T> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                ServiceController<T> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                services.add(controller);
+                T service = controller.get();
+                for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+                    BroadcastReceiver receiver = wrapper.broadcastReceiver;
+                    if (wrapper.context == service.getBaseContext()) {
+                        receivers.put(wrapper, receiver);
+                        wrapper.broadcastReceiver = new BroadcastReceiver() {
+                            @Override
+                            public void onReceive(Context context, Intent received) {
+                                receiver.onReceive(service, received);
+                            }
+                        };
+                    }
+                }
+                return service;
+            }
+        }
+        return null;
+    }
+
     /** Destroys what was opened, so each screen and service gives its database helper back. */
     public static void closeAll() {
         Collections.reverse(opened);
@@ -112,6 +148,8 @@ public final class Launcher {
             controller.pause().stop().destroy();
         }
         opened.clear();
+        receivers.forEach((wrapper, receiver) -> wrapper.broadcastReceiver = receiver);
+        receivers.clear();
         services.forEach(ServiceController::destroy);
         services.clear();
     }

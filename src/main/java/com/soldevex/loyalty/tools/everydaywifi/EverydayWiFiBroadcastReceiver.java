@@ -139,23 +139,23 @@ public class EverydayWiFiBroadcastReceiver extends BroadcastReceiver {
                                             switch (error) {
                                                 case 0:
                                                     message = "Error occurred during step 0b of WiFi process: Incorrect WiFi network (CLiQQ WiFi).";
-                                                    ClevertapErrorHandlerService.clevertapEventErrorHandler("App_Wifi_Login_E", message, "connection_availability", null, null, null, null, null, null, null, null, FacebookSdk.getApplicationContext());
+                                                    ClevertapErrorHandlerService.clevertapEventErrorHandler(ClevertapErrorHandlerService.APP_WIFI_LOGIN_E, message, "connection_availability", null, null, null, null, null, null, null, null, FacebookSdk.getApplicationContext());
                                                     break;
                                                 case 4:
                                                     message = "Error on step 0a of WiFi process: Not have enough data usage.";
-                                                    ClevertapErrorHandlerService.clevertapEventErrorHandler("App_Wifi_Login_E", message, null, null, null, null, null, null, null, null, null, FacebookSdk.getApplicationContext());
+                                                    ClevertapErrorHandlerService.clevertapEventErrorHandler(ClevertapErrorHandlerService.APP_WIFI_LOGIN_E, message, null, null, null, null, null, null, null, null, null, FacebookSdk.getApplicationContext());
                                                     break;
                                                 case 1:
                                                     message = "Error on step 1 of WiFi process: Failed to get the chap-id and chap-challenge.";
-                                                    ClevertapErrorHandlerService.clevertapEventErrorHandler("App_Wifi_Login_E", message, null, null, null, null, null, null, null, null, null, FacebookSdk.getApplicationContext());
+                                                    ClevertapErrorHandlerService.clevertapEventErrorHandler(ClevertapErrorHandlerService.APP_WIFI_LOGIN_E, message, null, null, null, null, null, null, null, null, null, FacebookSdk.getApplicationContext());
                                                     break;
                                                 case 2:
                                                     message = "Error on step 2 of WiFi process: Failed to get the radius user name and password.";
-                                                    ClevertapErrorHandlerService.clevertapEventErrorHandler("App_Wifi_Login_E", message, null, null, null, null, null, null, null, null, null, FacebookSdk.getApplicationContext());
+                                                    ClevertapErrorHandlerService.clevertapEventErrorHandler(ClevertapErrorHandlerService.APP_WIFI_LOGIN_E, message, null, null, null, null, null, null, null, null, null, FacebookSdk.getApplicationContext());
                                                     break;
                                                 case 3:
                                                     message = "Error on step 3 of WiFi process: found details instead of being logged in.";
-                                                    ClevertapErrorHandlerService.clevertapEventErrorHandler("App_Wifi_Login_E", message, null, null, null, null, null, null, null, null, null, FacebookSdk.getApplicationContext());
+                                                    ClevertapErrorHandlerService.clevertapEventErrorHandler(ClevertapErrorHandlerService.APP_WIFI_LOGIN_E, message, null, null, null, null, null, null, null, null, null, FacebookSdk.getApplicationContext());
                                                     break;
                                             }
 
