@@ -35,9 +35,37 @@ public final class State {
         public BigDecimal totalPoints = BigDecimal.ZERO;
         /** Each card is {name: amount}. */
         public final List<Map<String, BigDecimal>> cards = new ArrayList<>();
+        /** e-Stamps by brand and raffle entries by raffle, as the account reply lists them. */
+        public final List<Count> brandPoints = new ArrayList<>();
+        public final List<Count> raffleEntries = new ArrayList<>();
+        /** The member's wallet pesos; null while the wallet is not activated. Not in the account reply. */
+        public transient BigDecimal wallet;
 
         Account(String mobileNumber) {
             this.mobileNumber = mobileNumber;
+        }
+    }
+
+    /** A named count of a member's: the e-Stamps of a brand, the entries of a raffle. */
+    public static final class Count {
+        public final String name;
+        public BigDecimal count = BigDecimal.ZERO;
+        public String imageUrl;
+
+        Count(String name) {
+            this.name = name;
+        }
+
+        /** The count of this name in the list, added at zero when missing. */
+        public static Count of(List<Count> counts, String name) {
+            for (Count c : counts) {
+                if (c.name.equalsIgnoreCase(name)) {
+                    return c;
+                }
+            }
+            Count c = new Count(name);
+            counts.add(c);
+            return c;
         }
     }
 
@@ -87,6 +115,18 @@ public final class State {
         String token = UUID.randomUUID().toString();
         tokens.put(token, join(number).mobileNumber);
         return token;
+    }
+
+    /** The member the rewards card is on, or null. */
+    public Account cardHolder(String card) {
+        for (Account account : accounts.values()) {
+            for (Map<String, BigDecimal> c : account.cards) {
+                if (c.containsKey(card)) {
+                    return account;
+                }
+            }
+        }
+        return null;
     }
 
     public Account byToken(String token) {

@@ -18,7 +18,6 @@ import com.soldevex.loyalty.Models.RequiredPoints;
 import com.soldevex.loyalty.Models.balances.Balance;
 import com.soldevex.loyalty.R;
 import com.soldevex.loyalty.interfaces.IDisplayableContent;
-import com.soldevex.loyalty.screens.coupons.CouponsDetailsActivity;
 import com.soldevex.loyalty.screens.rewards.CliqqShopDetailsActivity;
 import com.soldevex.loyalty.tools.BalanceUtils;
 import com.soldevex.loyalty.tools.DateUtils;
@@ -272,7 +271,7 @@ public class CliqqShopAdapter extends AbstractListAdapter {
             }
             activity.startActivity(i);
         } else if (((CliqqShopItem) cliqqShopItem).getCode() != null) {
-            Intent i = new Intent(activity, CouponsDetailsActivity.class);
+            Intent i = new Intent(activity, CliqqShopDetailsActivity.class);
 
             if (accountCliqqShopItem != null) {
                 i.putExtra("account_cliqq_shop_item", accountCliqqShopItem);

@@ -225,10 +225,6 @@ public class RedeemCliqqShopActivity extends DataActivity implements View.OnClic
         @Override
         public void onReceiveResponse(CliqqShopRedeemResponse resp) {
             try {
-                resp.status = 201;
-                resp.errorCode = 201;
-                resp.message = "Redeem Cliqq Shop";
-
                 if(!isFinishing()){
                     if(progressDialog != null){
                         progressDialog.dismiss();
@@ -237,8 +233,11 @@ public class RedeemCliqqShopActivity extends DataActivity implements View.OnClic
 
                 NoNetworkResponseException.validate(RedeemCliqqShopActivity.this, "Redeem Reward", resp);
 
-                if (resp.handle(RedeemCliqqShopActivity.this)) {
+                // The reply carries its outcome: 201 when the order is placed.
+                if (resp.handle(RedeemCliqqShopActivity.this) && resp.status == 201) {
                     parseRedeemResponse(resp);
+                } else {
+                    DialogUtils.displayDialog(RedeemCliqqShopActivity.this, "Redeem Reward failed", resp.message);
                 }
             } catch (CliqqException e) {
                 RefreshAccountListener listener = new RefreshAccountListener(databaseHelper);

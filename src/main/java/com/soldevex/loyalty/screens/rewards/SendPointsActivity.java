@@ -145,9 +145,10 @@ public class SendPointsActivity extends CliqqActivity {
 
     /**
      * This listener closes the screen once the account refresh reports done. Refresh errors are
-     * ignored, so the screen stays open in that case.
+     * ignored, so the screen stays open in that case. The refresh itself is built when it runs,
+     * once databaseHelper is set.
      */
-    private final RefreshAccountListener refresh = new RefreshAccountListener(databaseHelper, new Done() {
+    private final Done refreshDone = new Done() {
         @Override
         public void done() {
             SendPointsActivity.this.finish();
@@ -156,7 +157,7 @@ public class SendPointsActivity extends CliqqActivity {
         @Override
         public void error(int errorType) {
         }
-    });
+    };
 
     private final ResponseListenerAdapter<MessageResponse> successfulPointsListener = new ResponseListenerAdapter<MessageResponse>() {
         @Override
@@ -642,6 +643,7 @@ public class SendPointsActivity extends CliqqActivity {
                                 // The account is refreshed only after the user dismisses the
                                 // success dialog. The shared refresh listener then finishes the
                                 // activity.
+                                RefreshAccountListener refresh = new RefreshAccountListener(databaseHelper, refreshDone);
                                 CliqqAPI.getInstance(getApplicationContext()).getAccountDetails(refresh, refresh);
                             });
                     infoBuilder.show();

@@ -99,7 +99,8 @@ public class MyBrandPointsActivity extends DataActivity implements SwipeRefreshL
                         layout_swipeRefreshLayout.setRefreshing(false);
                     }
 
-                    getEstampData();
+                    RecyclerView rvBrandPoints = findViewById(R.id.rv_brand_points);
+                    rvBrandPoints.setAdapter(new BalanceAdapter(MyBrandPointsActivity.this, getEstampData()));
                 }
 
                 @Override

@@ -503,9 +503,7 @@ public class MyRewardsCardsActivity extends DataActivity implements
                             progressBar.setVisibility(View.GONE);
                         }
                     }
-                    // This reloads the cards but discards the result, so the visible rows do not
-                    // change on refresh.
-                    getCardsData();
+                    updateLayout();
                 }
 
                 @Override

@@ -1,0 +1,103 @@
+package com.soldevex.loyalty.screens.rewards;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.soldevex.loyalty.Launcher;
+import com.soldevex.loyalty.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.math.BigDecimal;
+import java.time.Duration;
+
+import server.Rewards;
+import server.StandInServer;
+import server.State;
+
+/** A member with points on the stand-in server, logged in from the app's login screen. */
+abstract class MemberScreens {
+
+    static final String ME = "639171234567", FRIEND = "639181112222";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    StandInServer server;
+    Rewards rewards;
+    State.Account member, friend;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start();
+        rewards = server.area(Rewards.class);
+        member = server.state.join(ME);
+        member.firstName = "Juan";
+        member.lastName = "Dela Cruz";
+        member.totalPoints = new BigDecimal("500");
+        member.cards.add(java.util.Map.of("9902000000017", new BigDecimal("500")));
+        friend = server.state.join(FRIEND);
+    }
+
+    @After
+    public void stop() {
+        Launcher.closeAll();
+        server.stop();
+    }
+
+    /** The rewards hub, opened from the rewards card on the home screen after logging in. */
+    Activity hub() throws Exception {
+        Activity main = Launcher.logIn(server, ME);
+        ((androidx.fragment.app.FragmentActivity) main).getSupportFragmentManager()
+                .findFragmentByTag("FragmentRewardsCard").getView().performClick();
+        return next();
+    }
+
+    /** The next screen the app starts, once it starts one. */
+    Activity next() throws Exception {
+        Launcher.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return Launcher.next();
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static boolean dialogSays(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message != null && message.getText().toString().contains(text);
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_...) of the dialog showing. */
+    static void press(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle(10);
+    }
+
+    /** The row of the list whose title reads the text. */
+    static View row(RecyclerView list, String title) throws InterruptedException {
+        View[] found = new View[1];
+        Launcher.waitFor(() -> {
+            idle(100);
+            for (int i = 0; i < list.getChildCount() && found[0] == null; i++) {
+                TextView t = list.getChildAt(i).findViewById(R.id.tv_title);
+                if (t != null && t.getText().toString().contains(title)) {
+                    found[0] = list.getChildAt(i);
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+}

@@ -1,0 +1,415 @@
+package server;
+
+import static server.StandInServer.LOYALTY;
+import static server.StandInServer.REWARDS;
+import static server.StandInServer.json;
+
+import com.google.gson.JsonObject;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+
+/**
+ * The stand-in server's (stubs/server/StandInServer) rewards calls: the rewards and coupon
+ * catalogues, the rewards and coupons a member holds, redeeming and giving rewards, saving and
+ * using coupons, sending points and e-Stamps, converting them to wallet pesos, the lotto, raffle
+ * entries and rewards cards. Points, e-Stamps and raffle entries are the member's in State.
+ */
+public final class Rewards implements StandInServer.Area {
+
+    private static final long MINUTE = 60_000L, DAY = 24 * 60 * MINUTE;
+
+    /** A catalogue entry, with the fields the app's catalogue reply reads. */
+    public static final class Offer {
+        public final String code;
+        public String title;
+        public String description;
+        public String highlight = "";
+        public String fineprint = "";
+        public String imageURL = "";
+        /** pts, brand points, raffle entry, promo, wallet item, lotto, peso, peso stamp; null for a coupon. */
+        public String pointType;
+        /** The brand of e-Stamps, the raffle or the lotto's point name. */
+        public String pointTypeName;
+        public String pointsCost;
+        public String discountedPrice;
+        public String dateCreated = State.date(new Date());
+        public String dateLastUpdated = dateCreated;
+        public String dateLaunched = State.date(new Date(System.currentTimeMillis() - DAY));
+        public String displayUntil = State.date(new Date(System.currentTimeMillis() + 30 * DAY));
+        public String dateExpired = displayUntil;
+        public boolean hidden;
+        public Boolean isTransferable = true;
+        public Boolean isRedeemable = true;
+        public int sequenceNumber;
+        public int givenNumber;
+        public String numbersToSelect;
+        public String lottoType;
+
+        public Offer(String code, String description, String pointType, String pointsCost) {
+            this.code = code;
+            this.title = description;
+            this.description = description;
+            this.pointType = pointType;
+            this.pointsCost = pointsCost;
+        }
+    }
+
+    /** A reward or coupon a member holds, as the account offers reply lists it. */
+    public static final class Held {
+        public final String referenceNumber = Long.toString(Math.abs(UUID.randomUUID().getMostSignificantBits()) % 1_000_000_000_000L);
+        public final String code;
+        public final String title;
+        public final String description;
+        public final String dateCreated = State.date(new Date());
+        public String dateExpired;
+        public String dateClaimed;
+        public String status;
+        public String sender;
+        public String message;
+        final transient String type;
+
+        Held(Offer offer, String type, String status) {
+            this.code = offer.code;
+            this.title = offer.title;
+            this.description = offer.description;
+            this.type = type;
+            this.status = status;
+        }
+    }
+
+    /** A lotto entry kept for a member. */
+    public static final class LottoEntry {
+        public final String name;
+        public final String lottoEntry;
+        public final String dateCreated = State.date(new Date());
+
+        LottoEntry(String name, String lottoEntry) {
+            this.name = name;
+            this.lottoEntry = lottoEntry;
+        }
+    }
+
+    /** The rewards catalogue and the coupon catalogue, by code. */
+    public final Map<String, Offer> catalog = new LinkedHashMap<>();
+    public final Map<String, Offer> coupons = new LinkedHashMap<>();
+    /** Promo codes not yet used, each for the reward code it unlocks. */
+    public final Map<String, String> promoCodes = new ConcurrentHashMap<>();
+    /** What each member holds and the lotto entries each member made, by member number (State.mobile). */
+    public final Map<String, List<Held>> held = new ConcurrentHashMap<>();
+    public final Map<String, List<LottoEntry>> lotto = new ConcurrentHashMap<>();
+    /** The lotto board: numbers 1 to this. */
+    public volatile int lottoButtons = 25;
+    /** The rewards cards issued at the stores, with the points on each, by card number. */
+    public final Map<String, BigDecimal> issuedCards = new ConcurrentHashMap<>();
+
+    private State state;
+
+    public List<Held> held(String number) {
+        return held.computeIfAbsent(State.mobile(number), m -> new ArrayList<>());
+    }
+
+    @Override
+    public void register(StandInServer server) {
+        state = server.state;
+
+        server.on("GET", LOYALTY + "v9/rewards", call -> json("status", 0, "message", "OK",
+                "data", Map.of("rewards", new ArrayList<>(catalog.values()))));
+        server.on("GET", LOYALTY + "coupons", call -> json("status", 0, "message", "OK",
+                "data", Map.of("coupons", new ArrayList<>(coupons.values()))));
+        server.on("GET", LOYALTY + "accounts/{mobile}/offers", call -> {
+            State.Account member = member(call);
+            String type = call.query("type");
+            List<Held> list = held(member.mobileNumber).stream().filter(h -> h.type.equals(type)).collect(Collectors.toList());
+            return json("status", 0, "message", "OK", "data", Map.of("type", type, "accountOffers", list));
+        });
+
+        server.on("POST", REWARDS + "apiv2/account/{mobile}/vouchers", call -> {
+            State.Account member = member(call);
+            JsonObject body = call.json();
+            String promoCode = text(body, "promoCode");
+            synchronized (state) {
+                Offer offer = offer(text(body, "rewardCode"));
+                if ("promo".equalsIgnoreCase(offer.pointType)) {
+                    if (promoCode == null || promoCode.isEmpty() || !offer.code.equals(promoCodes.get(promoCode))) {
+                        throw new Call.Failure(400, "The promo code is not valid for this reward.");
+                    }
+                } else if (promoCode != null && !promoCode.isEmpty()) {
+                    throw new Call.Failure(400, "The promo code is not valid for this reward.");
+                }
+                charge(member, offer, BigDecimal.ONE);
+                if (promoCode != null) {
+                    promoCodes.remove(promoCode);
+                }
+                Held reward = give(member, offer);
+                return json("status", 0, "message", "Reference number " + reward.referenceNumber, "referenceNumber", reward.referenceNumber);
+            }
+        });
+
+        server.on("POST", REWARDS + "apiv3/account/{mobile}/giveReward", call -> {
+            State.Account member = member(call);
+            JsonObject body = call.json();
+            synchronized (state) {
+                Offer offer = offer(text(body, "productCode"));
+                State.Account recipient = recipient(member, text(body, "recipientMobileNumber"));
+                if (!Boolean.TRUE.equals(offer.isTransferable)) {
+                    throw new Call.Failure(400, "This reward cannot be given as a gift.");
+                }
+                charge(member, offer, BigDecimal.ONE);
+                Held gift = give(recipient, offer);
+                gift.sender = member.mobileNumber;
+                gift.message = text(body, "message");
+                return json("status", 0, "message", "Reference number " + gift.referenceNumber, "referenceNumber", gift.referenceNumber);
+            }
+        });
+
+        server.on("POST", REWARDS + "apiv1/account/{mobile}/coupons", call -> {
+            State.Account member = member(call);
+            String code = text(call.json(), "couponCode");
+            synchronized (state) {
+                Offer coupon = coupons.get(code);
+                if (coupon == null) {
+                    throw new Call.Failure(404, "Coupon not found.");
+                }
+                if (coupon(member, code) != null) {
+                    throw new Call.Failure(409, "The coupon is already in your wallet.");
+                }
+                held(member.mobileNumber).add(new Held(coupon, "coupons", "Unused"));
+                return json("status", 0, "message", "Coupon saved.");
+            }
+        });
+
+        // A coupon used is good at the store for 15 minutes.
+        server.on("PUT", REWARDS + "apiv1/account/{mobile}/coupons", call -> {
+            State.Account member = member(call);
+            JsonObject body = call.json();
+            synchronized (state) {
+                Held coupon = coupon(member, text(body, "couponCode"));
+                if (coupon == null || !"USED".equalsIgnoreCase(text(body, "status"))) {
+                    throw new Call.Failure(404, "Coupon not found.");
+                }
+                if (!"Unused".equals(coupon.status)) {
+                    throw new Call.Failure(400, "The coupon has already been used.");
+                }
+                coupon.status = "Used";
+                coupon.dateExpired = State.date(new Date(System.currentTimeMillis() + 15 * MINUTE));
+                return json("status", 0, "message", "Coupon used.");
+            }
+        });
+
+        server.on("POST", REWARDS + "apiv2/account/{mobile}/givePoints", call -> {
+            State.Account member = member(call);
+            JsonObject body = call.json();
+            synchronized (state) {
+                State.Account recipient = recipient(member, text(body, "recipientMobileNumber"));
+                BigDecimal points = amount(body, "points");
+                member.totalPoints = spend(member.totalPoints, points, "points");
+                recipient.totalPoints = recipient.totalPoints.add(points);
+                return json("status", 200, "errorCode", 200, "message", "Points sent.");
+            }
+        });
+
+        server.on("POST", REWARDS + "apiv3/account/{mobile}/giveBrandPoints", call -> {
+            State.Account member = member(call);
+            JsonObject body = call.json();
+            synchronized (state) {
+                State.Account recipient = recipient(member, text(body, "recipientMobileNumber"));
+                BigDecimal points = amount(body, "points");
+                State.Count stamps = State.Count.of(member.brandPoints, text(body, "pointType"));
+                stamps.count = spend(stamps.count, points, stamps.name + " e-Stamps");
+                State.Count received = State.Count.of(recipient.brandPoints, stamps.name);
+                received.imageUrl = stamps.imageUrl;
+                received.count = received.count.add(points);
+                return json("status", 200, "errorCode", 200, "message", "e-Stamps sent.");
+            }
+        });
+
+        // The offer's cost is the points or e-Stamps for one peso; credits are the pesos asked for.
+        StandInServer.Handler convert = call -> {
+            State.Account member = member(call);
+            JsonObject body = call.json();
+            synchronized (state) {
+                Offer offer = offer(text(body, "productCode"));
+                if (!Arrays.asList("peso", "peso stamp").contains(offer.pointType.toLowerCase())) {
+                    throw new Call.Failure(400, "This offer does not convert to pesos.");
+                }
+                BigDecimal pesos = amount(body, "credits");
+                if (member.wallet == null) {
+                    throw new Call.Failure(400, "Please activate your CLiQQ Pay wallet first.");
+                }
+                charge(member, offer, pesos);
+                member.wallet = member.wallet.add(pesos);
+                return json("status", 0, "message", "Converted to " + pesos + " pesos.");
+            }
+        };
+        server.on("POST", REWARDS + "apiv1/account/{mobile}/points-to-peso", convert);
+        server.on("POST", REWARDS + "apiv1/account/{mobile}/stamps-to-peso", convert);
+
+        server.on("GET", REWARDS + "apiv1/account/{mobile}/lottoMechanics", call -> {
+            member(call);
+            return json("status", 0, "message", "OK", "numberOfButtons", lottoButtons);
+        });
+
+        // An entry holds the offer's count of distinct numbers from the board, its given number
+        // among them, and costs the offer's points or e-Stamps.
+        server.on("POST", REWARDS + "apiv1/account/{mobile}/lotto", call -> {
+            State.Account member = member(call);
+            JsonObject body = call.json();
+            synchronized (state) {
+                Offer offer = offer(text(body, "rewardCode"));
+                if (!"lotto".equalsIgnoreCase(offer.pointType)) {
+                    throw new Call.Failure(400, "This reward is not a lotto.");
+                }
+                if (new Date().after(parse(offer.dateExpired))) {
+                    throw new Call.Failure(400, "This lotto has ended.");
+                }
+                String entry = text(body, "gameEntry");
+                Set<Integer> numbers = new HashSet<>();
+                for (String n : entry == null ? new String[0] : entry.split(",")) {
+                    int number = Integer.parseInt(n.trim());
+                    if (number < 1 || number > lottoButtons || !numbers.add(number)) {
+                        throw new Call.Failure(400, "Invalid lotto entry.");
+                    }
+                }
+                int toSelect = offer.numbersToSelect == null ? 3 : Integer.parseInt(offer.numbersToSelect);
+                if (numbers.size() != toSelect || (offer.givenNumber != 0 && !numbers.contains(offer.givenNumber))) {
+                    throw new Call.Failure(400, "An entry has " + toSelect + " numbers.");
+                }
+                charge(member, offer, BigDecimal.ONE);
+                lotto.computeIfAbsent(member.mobileNumber, m -> new ArrayList<>()).add(new LottoEntry(offer.title, "[" + entry + "]"));
+                return json("status", 0, "message", "Entry submitted.");
+            }
+        });
+
+        server.on("GET", REWARDS + "apiv2/account/{mobile}/accountLotto", call -> json("status", 0, "message", "OK",
+                "data", lotto.getOrDefault(member(call).mobileNumber, new ArrayList<>())));
+
+        server.on("GET", REWARDS + "apiv1/account-raffles/{mobile}", call -> json("status", 0, "message", "OK",
+                "account", Map.of("raffleEntries", member(call).raffleEntries)));
+
+        // The token comes in the body here; the card must be one issued and not on another member.
+        server.on("POST", REWARDS + "apiv1/addCard", call -> {
+            JsonObject body = call.json();
+            State.Account member = state.byToken(text(body, "accessToken"));
+            if (member == null || !member.mobileNumber.equals(State.mobile(text(body, "mobileNumber")))) {
+                throw new Call.Failure(401, "You are not authorized to access this account.");
+            }
+            String number = text(body, "cardNumber");
+            synchronized (state) {
+                BigDecimal points = number == null ? null : issuedCards.get(number);
+                if (points == null) {
+                    throw new Call.Failure(400, "INVALID_ACCOUNT");
+                }
+                if (state.cardHolder(number) != null) {
+                    throw new Call.Failure(400, "CARD IS ALREADY ACTIVATED BY ANOTHER USER");
+                }
+                member.cards.add(Map.of(number, points));
+                return json("status", 0, "message", "Card added.");
+            }
+        });
+    }
+
+    /** The token's member, who must be the one the path names. */
+    private State.Account member(Call call) {
+        State.Account member = call.account();
+        if (!member.mobileNumber.equals(State.mobile(call.param("mobile")))) {
+            throw new Call.Failure(401, "You are not authorized to access this account.");
+        }
+        return member;
+    }
+
+    private State.Account recipient(State.Account sender, String number) {
+        State.Account recipient = state.account(number);
+        if (recipient == null) {
+            throw new Call.Failure(404, "Recipient does not exist.");
+        }
+        if (recipient == sender) {
+            throw new Call.Failure(400, "You cannot send to your own number.");
+        }
+        return recipient;
+    }
+
+    /** A catalogue offer open now (launched and still displayed). */
+    private Offer offer(String code) {
+        Offer offer = code == null ? null : catalog.get(code);
+        Date now = new Date();
+        if (offer == null || offer.hidden || now.before(parse(offer.dateLaunched)) || now.after(parse(offer.displayUntil))) {
+            throw new Call.Failure(404, "The reward is not available.");
+        }
+        return offer;
+    }
+
+    /** Takes units times the offer's cost from what its type is paid with. */
+    private void charge(State.Account member, Offer offer, BigDecimal units) {
+        BigDecimal cost = new BigDecimal(offer.pointsCost == null ? "0" : offer.pointsCost).multiply(units);
+        String type = offer.pointType.toLowerCase();
+        boolean stamps = type.equals("brand points") || type.equals("peso stamp")
+                || (type.equals("lotto") && offer.lottoType != null && offer.lottoType.contains("ESTAMPS"));
+        if (stamps) {
+            State.Count balance = State.Count.of(member.brandPoints, offer.pointTypeName);
+            balance.count = spend(balance.count, cost, offer.pointTypeName + " e-Stamps");
+        } else {
+            member.totalPoints = spend(member.totalPoints, cost, "points");
+        }
+        if (type.equals("wallet item") && offer.discountedPrice != null) {
+            member.wallet = spend(member.wallet == null ? BigDecimal.ZERO : member.wallet, new BigDecimal(offer.discountedPrice), "wallet pesos");
+        }
+    }
+
+    /** The reward the offer grants: a raffle entry, or a voucher to claim at the store. */
+    private Held give(State.Account member, Offer offer) {
+        if ("raffle entry".equalsIgnoreCase(offer.pointType)) {
+            State.Count entries = State.Count.of(member.raffleEntries, offer.pointTypeName);
+            entries.imageUrl = offer.imageURL;
+            entries.count = entries.count.add(BigDecimal.ONE);
+        }
+        Held reward = new Held(offer, "rewards", "Available");
+        reward.dateExpired = offer.dateExpired;
+        held(member.mobileNumber).add(reward);
+        return reward;
+    }
+
+    private Held coupon(State.Account member, String code) {
+        return held(member.mobileNumber).stream().filter(h -> h.type.equals("coupons") && h.code.equals(code)).findFirst().orElse(null);
+    }
+
+    private static BigDecimal spend(BigDecimal balance, BigDecimal cost, String what) {
+        if (balance.compareTo(cost) < 0) {
+            throw new Call.Failure(400, "You do not have enough " + what + ".");
+        }
+        return balance.subtract(cost);
+    }
+
+    /** A whole positive amount. */
+    private static BigDecimal amount(JsonObject body, String name) {
+        BigDecimal amount = body.has(name) ? new BigDecimal(body.get(name).getAsString()) : BigDecimal.ZERO;
+        if (amount.signum() <= 0 || amount.stripTrailingZeros().scale() > 0) {
+            throw new Call.Failure(400, "Invalid amount.");
+        }
+        return amount;
+    }
+
+    private static String text(JsonObject body, String name) {
+        return body.has(name) && !body.get(name).isJsonNull() ? body.get(name).getAsString() : null;
+    }
+
+    private static Date parse(String date) {
+        try {
+            java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.ENGLISH);
+            format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+            return format.parse(date);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(date);
+        }
+    }
+}
