@@ -44,7 +44,7 @@ public final class StandInServer {
 
     /** The service areas: one class each, registering its calls. A new area is added here. */
     private static List<Area> areas() {
-        return Arrays.asList(new Accounts(), new AppVersion(), new Wifi());
+        return Arrays.asList(new Accounts(), new AppVersion(), new Wifi(), new OpenPoints());
     }
 
     public interface Area {
@@ -126,7 +126,7 @@ public final class StandInServer {
             result = handler.handle(new Call(exchange, params, state));
         } catch (Call.Failure failure) {
             status = failure.status;
-            result = json("status", failure.status, "message", failure.getMessage());
+            result = failure.body != null ? failure.body : json("status", failure.status, "message", failure.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
             status = 500;

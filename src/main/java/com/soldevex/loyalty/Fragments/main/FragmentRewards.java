@@ -62,11 +62,10 @@ public class FragmentRewards extends DataFragment {
                 startActivity(intent);
             }
         }, (VolleyError e) -> {
-            // Only a CliqqVolleyError dismisses the dialog and opens binding; any other
-            // VolleyError leaves the non-cancelable dialog showing.
+            // Every error dismisses the dialog; only a CliqqVolleyError opens binding.
             try {
+                progressDialog.dismiss();
                 if (e instanceof CliqqVolleyError) {
-                    progressDialog.dismiss();
                     Intent intent = new Intent(getActivity(), OpenpointsBindingActivity.class);
                     startActivity(intent);
                 }

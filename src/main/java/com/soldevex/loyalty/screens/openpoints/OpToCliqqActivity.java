@@ -34,9 +34,8 @@ import com.soldevex.loyalty.tools.RepeatListener;
 import com.soldevex.loyalty.tools.StringUtils;
 import com.soldevex.loyalty.tools.cache.CacheManager;
 import com.soldevex.loyalty.tools.httprequest.CliqqAPI;
-import com.soldevex.loyalty.tools.httprequest.requests.error.CliqqVolleyError;
-import com.soldevex.loyalty.tools.httprequest.requests.rewards.ConvertPointsToPesoRequest;
-import com.soldevex.loyalty.tools.httprequest.requests.rewards.GetRewardsCatalogRequest;
+import com.soldevex.loyalty.tools.httprequest.requests.openpoints.ConversionRateRequest;
+import com.soldevex.loyalty.tools.httprequest.requests.openpoints.ConvertOpenPointsRequest;
 import com.soldevex.loyalty.tools.httprequest.response.openpoints.ConvertOpenPointsResponse;
 
 import java.math.BigDecimal;
@@ -107,14 +106,12 @@ public class OpToCliqqActivity extends DataActivity {
             btn_addPoints.setOnTouchListener(new RepeatListener(400, 100, v -> {
                 if(addedPoints != null) {
                     BigDecimal tempAddedPoints = addedPoints.add(BigDecimal.ONE);
-                    // The next amount is accepted only when the cached "rewards_balance" covers
-                    // it. With a rate of 2 and 5 points chosen, the 6th point needs a balance of
-                    // at least 12. If the balance is missing or not a number, the exception stops
-                    // the increase.
-                    BigDecimal totalPurchaseAmount = tempAddedPoints.multiply(conversionRate);
+                    // The next amount is accepted only when the cached OPENPOINT balance covers
+                    // it. If the balance is missing or not a number, the exception stops the
+                    // increase.
                     try{
-                        BigDecimal remPointBalance = new BigDecimal(CacheManager.get("rewards_balance"));
-                        if(remPointBalance.compareTo(totalPurchaseAmount) >= 0) {
+                        BigDecimal remPointBalance = new BigDecimal(CacheManager.getOpenPointsBalance());
+                        if(remPointBalance.compareTo(tempAddedPoints) >= 0) {
                             addedPoints = tempAddedPoints;
                             updateConversionUI();
                         }
@@ -168,15 +165,7 @@ public class OpToCliqqActivity extends DataActivity {
                         }
                     }, error -> {
 
-                        try {
-                            // Only a CliqqVolleyError dismisses the progress dialog here.
-                            if(error instanceof CliqqVolleyError) {
-                                progressDialog.dismiss();
-                            }
-                        } catch (Exception e) {
-                            progressDialog.dismiss();
-                            e.printStackTrace();
-                        }
+                        progressDialog.dismiss();
                     }
             );
 
@@ -368,8 +357,8 @@ public class OpToCliqqActivity extends DataActivity {
         super.onStop();
         // Cancels the pending requests of these two types for this activity so their callbacks do
         // not update a screen that is no longer visible.
-        CliqqAPI.cancel(GetRewardsCatalogRequest.class, this);
-        CliqqAPI.cancel(ConvertPointsToPesoRequest.class, this);
+        CliqqAPI.cancel(ConversionRateRequest.class, this);
+        CliqqAPI.cancel(ConvertOpenPointsRequest.class, this);
     }
 
 }

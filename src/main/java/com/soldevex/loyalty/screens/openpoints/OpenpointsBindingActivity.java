@@ -133,11 +133,10 @@ public class OpenpointsBindingActivity extends CliqqActivity{
             }
 
         }, error -> {
-            // Errors other than CliqqVolleyError are ignored here and leave the progress dialog
-            // showing.
+            // Errors other than CliqqVolleyError only dismiss the progress dialog.
             try {
+                progressDialog.dismiss();
                 if (error instanceof CliqqVolleyError) {
-                    progressDialog.dismiss();
                     CliqqVolleyError err = (CliqqVolleyError) error;
                     System.out.println("BIND RESPONSE NOT NULL: " + err.getError());
                     createAlertMessage("ERROR", err.getError());
