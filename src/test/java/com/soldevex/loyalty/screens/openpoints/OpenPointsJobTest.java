@@ -129,8 +129,10 @@ public class OpenPointsJobTest {
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
+    /** The text of a view of the screen, "" while the view is not there (a fragment not yet added). */
     private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        TextView view = screen.findViewById(id);
+        return view == null ? "" : view.getText().toString();
     }
 
     @Test
