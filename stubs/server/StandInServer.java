@@ -45,7 +45,8 @@ public final class StandInServer {
     /** The service areas: one class each, registering its calls. A new area is added here. */
     private static List<Area> areas() {
         return Arrays.asList(new Accounts(), new AppVersion(), new Wifi(), new Connectivity(), new DailyDeals(), new News(),
-                new Payments(), new LoyaltyHistory(), new Rewards(), new Shop());
+                new Payments(), new LoyaltyHistory(), new OpenPoints(),
+                new Rewards(), new Shop());
     }
 
     public interface Area {
@@ -134,7 +135,7 @@ public final class StandInServer {
             }
         } catch (Call.Failure failure) {
             status = failure.status;
-            result = json("status", failure.status, "message", failure.getMessage());
+            result = failure.body != null ? failure.body : json("status", failure.status, "message", failure.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
             status = 500;
