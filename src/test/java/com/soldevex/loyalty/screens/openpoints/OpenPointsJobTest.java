@@ -160,7 +160,7 @@ public class OpenPointsJobTest {
         assertEquals(card().gid, membership.getBarcodeData());
 
         membership.findViewById(R.id.iv_btn_location).performClick();
-        assertEquals(OpenpointsLocationsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(Launcher.next() instanceof OpenpointsLocationsActivity);
     }
 
     @Test
