@@ -15,9 +15,7 @@ import android.net.wifi.WifiInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,7 +27,6 @@ import com.soldevex.loyalty.Fragments.card.FragmentWifiCard;
 import com.soldevex.loyalty.Launcher;
 import com.soldevex.loyalty.Models.facade.Rewards;
 import com.soldevex.loyalty.R;
-import com.soldevex.loyalty.screens.account.LoginActivity;
 import com.soldevex.loyalty.screens.utils.CliqqActivity;
 import com.soldevex.loyalty.service.NotificationsService;
 import com.soldevex.loyalty.service.WifiService;
@@ -74,18 +71,7 @@ public class WifiJobTest {
     }
 
     private Activity logIn() throws Exception {
-        Activity login = Launcher.open(new Intent(app, LoginActivity.class));
-        ((EditText) login.findViewById(R.id.et_mobileNumberValue)).setText(NUMBER.substring(2));
-        login.findViewById(R.id.btn_loginOrSignup).performClick();
-        Launcher.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Activity pin = Launcher.next();
-        int[] keys = {R.id.tv_0, R.id.tv_1, R.id.tv_2, R.id.tv_3, R.id.tv_4, R.id.tv_5, R.id.tv_6, R.id.tv_7, R.id.tv_8, R.id.tv_9};
-        for (char digit : server.state.code(NUMBER).toCharArray()) {
-            pin.findViewById(keys[digit - '0']).performClick();
-        }
-        ((CheckBox) pin.findViewById(R.id.chk_termsandconditions)).setChecked(true);
-        Launcher.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return Launcher.next();
+        return Launcher.logIn(server, NUMBER);
     }
 
     /** Presses a +/- button of the points screen as a finger does. */
