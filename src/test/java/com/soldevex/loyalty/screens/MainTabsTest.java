@@ -16,7 +16,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldevex.loyalty.Fragments.FragmentNews;
+import com.j256.ormlite.dao.Dao;
 import com.soldevex.loyalty.Launcher;
+import com.soldevex.loyalty.Models.Lists.Offer;
 import com.soldevex.loyalty.R;
 import com.soldevex.loyalty.screens.news.NewsDetailsActivity;
 import com.soldevex.loyalty.service.NotificationsService;
@@ -38,6 +40,7 @@ import java.util.Map;
 import server.AppVersion;
 import server.DailyDeals;
 import server.News;
+import server.Rewards;
 import server.StandInServer;
 import server.State;
 
@@ -82,6 +85,14 @@ public class MainTabsTest {
         return titles;
     }
 
+    private static long count(Dao<?, ?> dao) {
+        try {
+            return dao.countOf();
+        } catch (java.sql.SQLException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static String text(MainActivity main, int id) {
         TextView view = main.findViewById(id);
         return view == null ? "" : view.getText().toString();
@@ -107,8 +118,11 @@ public class MainTabsTest {
     @Test
     public void homeShowsTheCardsBarcodeAndPointsAndGivesTheDailyDeal() throws Exception {
         server.area(DailyDeals.class).deals.add(new DailyDeals.Deal("PTS25", "25 bonus points", "POINTS", 25, 1, null));
+        server.area(Rewards.class).catalog.put("R1", new Rewards.Offer("R1", "Free coffee", "pts", "100"));
         MainActivity main = open();
         Launcher.waitFor(() -> text(main, R.id.tv_barcodeID).equals(CARD));
+        Dao<Offer, String> offers = main.getHelper().getDao(Offer.class);
+        Launcher.waitFor(() -> count(offers) == 1);
 
         waitForDialog("deal waiting").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForDialog("You got 25 bonus points");
