@@ -31,6 +31,7 @@ public final class Accounts implements StandInServer.Area {
                 throw new Call.Failure(401, "The verification code is incorrect.");
             }
             String number = State.mobile(credentials[0]);
+            state.join(number).deviceId = call.json().has("deviceId") ? call.json().get("deviceId").getAsString() : null;
             return json("status", 0, "message", "OK", "mobileNumber", number, "token", token, "gcmProjectId", "");
         });
 

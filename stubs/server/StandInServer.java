@@ -45,7 +45,7 @@ public final class StandInServer {
     /** The service areas: one class each, registering its calls. A new area is added here. */
     private static List<Area> areas() {
         return Arrays.asList(new Accounts(), new AppVersion(), new Wifi(), new Connectivity(), new DailyDeals(), new News(),
-                new Payments(), new LoyaltyHistory());
+                new Payments(), new LoyaltyHistory(), new PushTokens());
     }
 
     public interface Area {

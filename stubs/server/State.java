@@ -33,6 +33,8 @@ public final class State {
         public String birthday;
         public final String dateCreated = date(new Date());
         public BigDecimal totalPoints = BigDecimal.ZERO;
+        /** The device id the last login sent. */
+        public String deviceId;
         /** Each card is {name: amount}. */
         public final List<Map<String, BigDecimal>> cards = new ArrayList<>();
 

@@ -9,9 +9,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the Smartech push SDK (no registry serves it). No Smartech server sends pushes
- * here, so no message counts as one of its own and the app's own notification path runs; the push
- * token and any payload handed over are recorded.
+ * Stand-in for the Smartech push SDK (no registry serves it). A message counts as one of its own
+ * when its data carries a Smartech payload; the push token and any payload handed over are
+ * recorded, and no notification is shown.
  */
 public class SmartPush {
     private static SmartPush instance;
@@ -32,8 +32,12 @@ public class SmartPush {
         devicePushToken = token;
     }
 
+    /**
+     * True when the message data holds "smtPayload", the key under which the SDK's deep-link
+     * handler (SMTDeepLinkHandler) hands a notification's payload on.
+     */
     public boolean isNotificationFromSmartech(JSONObject payload) {
-        return false;
+        return payload != null && payload.has("smtPayload");
     }
 
     public void handlePushNotification(String payload) {

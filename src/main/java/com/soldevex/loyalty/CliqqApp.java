@@ -41,10 +41,7 @@ public class CliqqApp extends Application {
 
     public static final String MOBILE_NUMBER  = "com.soldevex.loyalty.mobile_number";
     private static final String PREF_FILE_NAME = "Cliqq";
-    /**
-     * Set nowhere in the code here, so getAppContext() returns null unless it is assigned
-     * elsewhere.
-     */
+    /** The application context, set in onCreate. */
     private static Context context;
     private static GoogleAnalytics sAnalytics;
     private static Tracker sTracker;
@@ -102,7 +99,7 @@ public class CliqqApp extends Application {
         // Firebase must be initialised before FirebaseCrashlytics.getInstance() below.
         FirebaseApp.initializeApp(getApplicationContext());
 
-        Context context = getApplicationContext();
+        Context context = CliqqApp.context = getApplicationContext();
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
         // CacheManager must be initialised before getMobileNumber() reads from it.

@@ -11,6 +11,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.soldevex.loyalty.screens.account.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -93,6 +97,26 @@ public final class Launcher {
             }
         }
         return screen;
+    }
+
+    /**
+     * Logs the member in as the user does: the number (63 and ten digits, or 0 and ten) on the
+     * login screen, then the code the server sent to it. Returns the home screen that opens.
+     */
+    public static Activity logIn(server.StandInServer server, String number) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity login = open(new Intent(app, LoginActivity.class));
+        ((EditText) login.findViewById(R.id.et_mobileNumberValue)).setText(number.substring(number.length() - 10));
+        login.findViewById(R.id.btn_loginOrSignup).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Activity pin = next();
+        int[] keys = {R.id.tv_0, R.id.tv_1, R.id.tv_2, R.id.tv_3, R.id.tv_4, R.id.tv_5, R.id.tv_6, R.id.tv_7, R.id.tv_8, R.id.tv_9};
+        for (char digit : server.state.code(number).toCharArray()) {
+            pin.findViewById(keys[digit - '0']).performClick();
+        }
+        ((CheckBox) pin.findViewById(R.id.chk_termsandconditions)).setChecked(true);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return next();
     }
 
     /** Creates the service and hands its binder to whoever binds it, as Android does for a bound service. */

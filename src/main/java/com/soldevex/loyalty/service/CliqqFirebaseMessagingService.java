@@ -21,12 +21,14 @@ import com.pritanor.android.smartechpush.SmartPush;
 import com.pritanor.android.smartechpush.notification.channel.SMTNotificationChannel;
 import com.soldevex.loyalty.R;
 import com.soldevex.loyalty.screens.MainActivity;
+import com.soldevex.loyalty.tools.cache.CacheManager;
+import com.soldevex.loyalty.tools.google.GCMClientManager;
+import com.soldevex.loyalty.tools.httprequest.CliqqAPI;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.Random;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -106,19 +108,17 @@ public class CliqqFirebaseMessagingService extends FirebaseMessagingService {
         boolean isSmartech = false;
 
         try {
-            // The data map's toString() output is passed to JSONObject; if it fails to parse,
-            // isSmartech stays false and the message takes the local path.
-            JSONObject mJSONObject = new JSONObject(remoteMessage.getData().toString());
+            JSONObject mJSONObject = new JSONObject(remoteMessage.getData());
             isSmartech = SmartPush.getInstance(new WeakReference<Context>(getApplicationContext()))
                     .isNotificationFromSmartech(mJSONObject);
             Log.d("SmartechNotification",
                     "Received payload is: " + remoteMessage.getData());
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         if (isSmartech) {
             SmartPush.getInstance(new WeakReference<Context>(getApplicationContext()))
-                    .handlePushNotification(remoteMessage.getData().toString());
+                    .handlePushNotification(new JSONObject(remoteMessage.getData()).toString());
         } else {
 
             try {
@@ -172,12 +172,6 @@ public class CliqqFirebaseMessagingService extends FirebaseMessagingService {
                     for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
                         b.putString(entry.getKey(), entry.getValue());
                     }
-                    // On API 26 and above with a data payload, only the channel is set up and
-                    // nothing is posted.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-
-                        setupChannels();
-                    } else {
                         // Check if message contains a notification payload.
                         if (remoteMessage.getNotification() != null) {
                             Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
@@ -222,7 +216,6 @@ public class CliqqFirebaseMessagingService extends FirebaseMessagingService {
                             // overwriting each other.
                             notificationManager.notify(random, notificationBuilder.build());
                         }
-                    }
 
                 }else
                 {
@@ -292,8 +285,17 @@ public class CliqqFirebaseMessagingService extends FirebaseMessagingService {
     }
 
 
+    /**
+     * Keeps the token where GCMClientManager and the sign-out read it, and registers it with the
+     * server for a logged-in member.
+     */
     private void sendRegistrationToServer(String token) {
-
+        getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit()
+                .putString(GCMClientManager.PROPERTY_REG_ID, token).apply();
+        if (CacheManager.getAccessToken() != null) {
+            CliqqAPI.getInstance(this).registerGcmId(token, response -> Log.i(TAG, "Token registered."),
+                    error -> Log.e(TAG, "Token not registered.", error));
+        }
     }
 
 

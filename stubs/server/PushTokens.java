@@ -1,0 +1,46 @@
+package server;
+
+import static server.StandInServer.REWARDS;
+import static server.StandInServer.json;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The stand-in server's (stubs/server/StandInServer) push registrations: the push tokens a member's
+ * devices register (gcmRegistration), kept until the device unregisters them at sign-out.
+ */
+public final class PushTokens implements StandInServer.Area {
+
+    /** By member number (State.mobile): the tokens registered. */
+    public final Map<String, Set<String>> tokens = new ConcurrentHashMap<>();
+
+    @Override
+    public void register(StandInServer server) {
+        server.on("POST", REWARDS + "apiv1/account/{mobile}/gcmRegistration", call -> {
+            String id = call.json().has("registrationId") ? call.json().get("registrationId").getAsString() : "";
+            if (id.isEmpty()) {
+                throw new Call.Failure(400, "The registration id is missing.");
+            }
+            tokens.computeIfAbsent(owner(call), m -> ConcurrentHashMap.newKeySet()).add(id);
+            return json("status", 0, "message", "Registration id saved.");
+        });
+        server.on("DELETE", REWARDS + "apiv1/account/{mobile}/gcmRegistration", call -> {
+            Set<String> ids = tokens.get(owner(call));
+            if (ids == null || !ids.remove(call.query("registrationId"))) {
+                throw new Call.Failure(404, "The registration id is not registered.");
+            }
+            return json("status", 0, "message", "Registration id removed.");
+        });
+    }
+
+    /** The number of the member the path names, who must be the access token's. */
+    private static String owner(Call call) {
+        State.Account member = call.account();
+        if (!member.mobileNumber.equals(State.mobile(call.param("mobile")))) {
+            throw new Call.Failure(401, "You are not authorized to access this account.");
+        }
+        return member.mobileNumber;
+    }
+}
