@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -14,10 +15,13 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.pritanor.android.Smartech;
 import com.soldevex.loyalty.Launcher;
+import com.soldevex.loyalty.R;
 import com.soldevex.loyalty.Utils.NetcoreUtils;
+import com.soldevex.loyalty.screens.account.LoginActivity;
 import com.soldevex.loyalty.screens.misc.webUrlActivity;
 import com.soldevex.loyalty.tools.cache.CacheManager;
 
@@ -71,6 +75,16 @@ public class DeviceServicesTest {
         assertEquals("Success", tracked("Screen_Load").get("login_page"));
         assertEquals("639171234567", tracked("Login_Success").get("mobile_number"));
         assertEquals("639171234567", smartech.userIdentity);
+    }
+
+    @Test
+    public void aNumberTheServerRefusesIsTrackedAsAVerificationError() throws Exception {
+        Activity login = Launcher.open(new Intent(app, LoginActivity.class));
+        ((EditText) login.findViewById(R.id.et_mobileNumberValue)).setText("917123456X");
+        login.findViewById(R.id.btn_loginOrSignup).performClick();
+
+        Launcher.waitFor(() -> tracked("Verification_Code_Error") != null);
+        assertEquals("Please enter a valid mobile number.", tracked("Verification_Code_Error").get("error"));
     }
 
     @Test
