@@ -138,8 +138,5 @@ public final class Launcher {
         opened.clear();
         services.forEach(ServiceController::destroy);
         services.clear();
-        // Background tasks that hold a closed screen's parts weakly (the home tab's barcode poll,
-        // whose one-second sleep Robolectric does not wait) stop once those parts are collected.
-        System.gc();
     }
 }
