@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
@@ -37,7 +39,7 @@ import java.util.List;
 import server.Payments;
 import server.StandInServer;
 
-/** Pay a bill, pay a recent biller, buy load, refresh the catalogue: from the home buttons' screens. */
+/** Pay a bill, pay a recent biller, buy load, refresh the catalogue, from the screens the home buttons open; the form rules. */
 @RunWith(RobolectricTestRunner.class)
 public class BillsJobTest {
 
@@ -111,12 +113,7 @@ public class BillsJobTest {
 
     @Test
     public void aBillIsPaidWithAVoucherForTheStore() throws Exception {
-        Activity billers = open("PAY_BILLS");
-        assertTrue(billers instanceof BillersActivity);
-        Launcher.waitFor(() -> billers.findViewById(R.id.btn_electricity) != null);
-        billers.findViewById(R.id.btn_electricity).performClick();
-
-        Activity form = tap(billers, R.id.rv_biller_offers, 0);
+        Activity form = billForm(R.id.btn_electricity);
         assertEquals("Mobile Number", ((TextView) form.findViewById(R.id.tv_label_accountname)).getText().toString());
         type(form, R.id.et_accountnumber, "1234567890");
         type(form, R.id.et_accountname, "09171234567");
@@ -188,5 +185,48 @@ public class BillsJobTest {
         assertEquals("Water, sewer", row(billers, Biller.class, 103).getDescription());
         assertEquals("billspayment", row(billers, Biller.class, 103).getCategory());
         Launcher.waitFor(() -> row(billers, BillerReceiptRemarks.class, "billspayment").getReceiptRemarks().contains("Service fee:"));
+    }
+
+    /** The bill form of the first biller of a category, reached as in the job. */
+    private static Activity billForm(int category) throws Exception {
+        Activity billers = open("PAY_BILLS");
+        Launcher.waitFor(() -> billers.findViewById(category) != null);
+        billers.findViewById(category).performClick();
+        return tap(billers, R.id.rv_biller_offers, 0);
+    }
+
+    private static String dialogMessage() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message.getText().toString();
+    }
+
+    @Test
+    public void aBadMobileFieldAndAnAmountOutsideTheRangeAreRefused() throws Exception {
+        Activity form = billForm(R.id.btn_electricity);
+        type(form, R.id.et_accountnumber, "1234567890");
+        type(form, R.id.et_accountname, "0917123");
+        type(form, R.id.et_amount, "500");
+        form.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("Invalid mobile number.", dialogMessage());
+
+        type(form, R.id.et_accountname, "09171234567");
+        type(form, R.id.et_amount, "99");
+        form.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("Invalid amount. Minimum amount possible is 100.", dialogMessage());
+        type(form, R.id.et_amount, "50001");
+        form.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("Invalid amount. Maximum amount possible is 50000.", dialogMessage());
+        assertTrue(vouchers().isEmpty());
+    }
+
+    /** The flat fee is in the job above; a percentage is of the amount entered. */
+    @Test
+    public void aPercentageFeeIsOfTheAmount() throws Exception {
+        Activity form = billForm(R.id.btn_water);
+        assertEquals(View.GONE, form.findViewById(R.id.et_accountname).getVisibility());
+        type(form, R.id.et_accountnumber, "12345678");
+        type(form, R.id.et_amount, "1250");
+        confirm(form);
+        assertEquals(0, new BigDecimal("1262.50").compareTo(vouchers().get(0).amount));
     }
 }

@@ -1,0 +1,112 @@
+package com.soldevex.loyalty.screens.history;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.soldevex.loyalty.Fragments.history.PointsHistoryFragment;
+import com.soldevex.loyalty.Fragments.history.SevenConnectHistoryFragment;
+import com.soldevex.loyalty.Launcher;
+import com.soldevex.loyalty.Models.History.History;
+import com.soldevex.loyalty.Models.History.PaymentTransactions;
+import com.soldevex.loyalty.Models.History.RemittanceTransactions;
+import com.soldevex.loyalty.R;
+import com.soldevex.loyalty.screens.transactions.GeneralTransactionDetailsActivity;
+import com.soldevex.loyalty.screens.transactions.RemittanceTransactionDetailsActivity;
+import com.soldevex.loyalty.tools.cache.CacheManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.math.BigDecimal;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import server.LoyaltyHistory;
+import server.Payments;
+import server.StandInServer;
+import server.State;
+
+/** See transactions: the points a store purchase earned, then the bills and the money transfer with their details. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewTransactionsJobTest {
+
+    private static final String NUMBER = "639171234567";
+    private StandInServer server;
+
+    @Before
+    public void logIn() throws Exception {
+        server = StandInServer.start();
+        CacheManager.setMobileNumber(NUMBER);
+        CacheManager.setAccessToken(server.state.logIn(NUMBER, server.state.issueCode(NUMBER)));
+        State.Account member = server.state.account(NUMBER);
+        server.area(LoyaltyHistory.class).earn(member, new BigDecimal("25"), "Purchase");
+
+        Payments.Voucher bill = new Payments.Voucher();
+        bill.payId = "2000000000001";
+        bill.merchantId = "Kiosk_BillsPayment";
+        bill.merchantRef = "1234567890";
+        bill.itemCode = "MECOR";
+        bill.transactionDescription = "APP: 09171234567; MECOR: Meralco";
+        bill.amount = new BigDecimal("510.00");
+        bill.payload = "{\"itemCode\": \"MECOR\", \"account\": \"1234567890\", \"qty\": \"1\", \"contact\": \"09171234567\"}";
+        server.area(Payments.class).vouchers(NUMBER).add(bill);
+
+        LoyaltyHistory.Remittance transfer = new LoyaltyHistory.Remittance();
+        transfer.sevenPayID = "7000000000001";
+        transfer.transferID = "T-1";
+        transfer.status = "PENDING";
+        transfer.amount = new BigDecimal("1000");
+        transfer.serviceFee = new BigDecimal("50");
+        transfer.senderMobile = NUMBER;
+        transfer.receiverMobile = "639177654321";
+        transfer.receiverFirstName = "Maria";
+        server.area(LoyaltyHistory.class).remittances.computeIfAbsent(NUMBER, m -> new CopyOnWriteArrayList<>()).add(transfer);
+    }
+
+    @After
+    public void stop() {
+        Launcher.closeAll();
+        server.stop();
+    }
+
+    @Test
+    public void pointsThenBillsAndTransfersWithTheirDetails() throws Exception {
+        Activity screen = Launcher.open(new Intent(RuntimeEnvironment.getApplication(), ViewTransactionsActivity.class));
+        ViewPager pager = screen.findViewById(R.id.viewpager);
+
+        PointsHistoryFragment points = (PointsHistoryFragment) pager.getAdapter().instantiateItem(pager, 0);
+        Launcher.waitFor(() -> points.getView().findViewById(R.id.pb_loading).getVisibility() == View.GONE);
+        assertEquals(1, points.processedData.size());
+        assertEquals(0, new BigDecimal("25").compareTo(((History) points.processedData.get(0)).getAmount()));
+
+        pager.setCurrentItem(2);
+        SevenConnectHistoryFragment bills = (SevenConnectHistoryFragment) pager.getAdapter().instantiateItem(pager, 2);
+        Launcher.waitFor(() -> bills.data.size() == 2);
+        int bill = bills.data.get(0) instanceof PaymentTransactions ? 0 : 1;
+        server.area(Payments.class).vouchers(NUMBER).get(0).status = "POSTED";
+
+        Activity details = tap(bills, bill);
+        assertTrue(details instanceof GeneralTransactionDetailsActivity);
+        assertEquals("POSTED", ((PaymentTransactions) details.getIntent().getSerializableExtra("paymentTransaction")).getStatus());
+        Activity transfer = tap(bills, 1 - bill);
+        assertEquals("7000000000001", ((RemittanceTransactions) transfer.getIntent().getSerializableExtra("remittanceTransaction")).getSevenPayID());
+        assertTrue(transfer instanceof RemittanceTransactionDetailsActivity);
+    }
+
+    private static Activity tap(SevenConnectHistoryFragment list, int position) throws Exception {
+        Launcher.waitFor(() -> list.rv_history.findViewHolderForAdapterPosition(position) != null);
+        list.rv_history.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Launcher.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return Launcher.next();
+    }
+}
