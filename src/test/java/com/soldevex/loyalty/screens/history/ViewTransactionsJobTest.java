@@ -85,8 +85,8 @@ public class ViewTransactionsJobTest {
         ViewPager pager = screen.findViewById(R.id.viewpager);
 
         PointsHistoryFragment points = (PointsHistoryFragment) pager.getAdapter().instantiateItem(pager, 0);
-        Launcher.waitFor(() -> points.getView().findViewById(R.id.pb_loading).getVisibility() == View.GONE);
-        assertEquals(1, points.processedData.size());
+        // the load finishes: the earned points are listed and the spinner is gone
+        Launcher.waitFor(() -> points.processedData.size() == 1 && points.getView().findViewById(R.id.pb_loading).getVisibility() == View.GONE);
         assertEquals(0, new BigDecimal("25").compareTo(((History) points.processedData.get(0)).getAmount()));
 
         pager.setCurrentItem(2);

@@ -64,7 +64,7 @@ public class BillsJobTest {
     static Activity open(String urlPath) throws Exception {
         Launcher.open(new Intent(RuntimeEnvironment.getApplication(), webUrlActivity.class).putExtra("urlPath", urlPath));
         CliqqActivity screen = (CliqqActivity) Launcher.next();
-        Launcher.waitFor(() -> rows(screen, BillerReceiptRemarks.class) > 0);
+        Launcher.waitFor(() -> row(screen, BillerReceiptRemarks.class, "billspayment") != null);
         return screen;
     }
 
@@ -78,22 +78,28 @@ public class BillsJobTest {
         }
     }
 
-    static <T> long rows(CliqqActivity screen, Class<T> table) {
-        try {
-            return screen.getHelper().getDao(table).countOf();
-        } catch (Exception e) {
-            return 0;
-        }
+    private static View rowView(Activity screen, int list, int position) {
+        RecyclerView rv = screen.findViewById(list);
+        RecyclerView.ViewHolder row = rv == null ? null : rv.findViewHolderForAdapterPosition(position);
+        return row == null ? null : row.itemView;
     }
 
     /** Taps a row of the list the screen shows now, once it is laid out; returns the screen it opened, if any. */
     static Activity tap(Activity screen, int list, int position) throws Exception {
-        Launcher.waitFor(() -> {
-            RecyclerView rv = screen.findViewById(list);
-            return rv != null && rv.findViewHolderForAdapterPosition(position) != null;
-        });
-        ((RecyclerView) screen.findViewById(list)).findViewHolderForAdapterPosition(position).itemView.performClick();
+        Launcher.waitFor(() -> rowView(screen, list, position) != null);
+        rowView(screen, list, position).performClick();
         return Launcher.next();
+    }
+
+    /** Taps the view until the list it opens shows: the download's last step may put the first list back. */
+    static void choose(Activity screen, int view, int position, int list) throws Exception {
+        Launcher.waitFor(() -> {
+            View choice = position < 0 ? screen.findViewById(view) : rowView(screen, view, position);
+            if (rowView(screen, list, 0) == null && choice != null) {
+                choice.performClick();
+            }
+            return rowView(screen, list, 0) != null;
+        });
     }
 
     static void type(Activity screen, int field, String text) {
@@ -156,7 +162,7 @@ public class BillsJobTest {
     public void loadIsBoughtForAMobileNumber() throws Exception {
         Activity providers = open("BUY_LOAD");
         assertTrue(providers instanceof GeneralSelectProviderActivity);
-        tap(providers, R.id.rv_providers_list, 0);
+        choose(providers, R.id.rv_providers_list, 0, R.id.rv_provider_offers);
         Activity form = tap(providers, R.id.rv_provider_offers, 0);
         assertEquals("50.00", ((TextView) form.findViewById(R.id.et_amountValue)).getText().toString());
         type(form, R.id.et_mobileNumberValue, "0917 765 4321");
@@ -190,8 +196,7 @@ public class BillsJobTest {
     /** The bill form of the first biller of a category, reached as in the job. */
     private static Activity billForm(int category) throws Exception {
         Activity billers = open("PAY_BILLS");
-        Launcher.waitFor(() -> billers.findViewById(category) != null);
-        billers.findViewById(category).performClick();
+        choose(billers, category, -1, R.id.rv_biller_offers);
         return tap(billers, R.id.rv_biller_offers, 0);
     }
 
