@@ -84,12 +84,29 @@ public final class State {
         if (code == null || !code.equals(code(number))) {
             return null;
         }
+        return token(number);
+    }
+
+    /** A new access token for the member with this number (joined now if new). */
+    public String token(String number) {
         String token = UUID.randomUUID().toString();
         tokens.put(token, join(number).mobileNumber);
         return token;
     }
 
+    /** Ends the access token: it no longer names a member. */
+    public void logOut(String token) {
+        if (token != null) {
+            tokens.remove(token);
+        }
+    }
+
     public Account byToken(String token) {
         return token == null || !tokens.containsKey(token) ? null : accounts.get(tokens.get(token));
+    }
+
+    /** The member with this email (any case), or null. */
+    public Account byEmail(String email) {
+        return accounts.values().stream().filter(a -> email.equalsIgnoreCase(a.email)).findFirst().orElse(null);
     }
 }

@@ -230,15 +230,11 @@ public class FragmentSettings extends DataFragment {
 					// A result code with no "result" extra reads as -1 and follows the failure
 					// branch.
 					int result = data.getIntExtra("result", -1);
-					// A result of 0 counts as success. The token step runs again and the PIN
-					// screen reopens in change mode. That screen reports back here under the same
-					// request code.
+					// A result of 0 counts as success. The token step runs again and the next
+					// tap opens the PIN screen in change mode.
 					if (result == 0) {
 						ropcListener.onResponse(true);
 						isSignedIn = true;
-						Intent intent = new Intent(getActivity(), WalletPinActivity.class);
-						intent.putExtra("toDo", "change passcode");
-						startActivityForResult(intent, 1);
 					} else {
 						ropcListener.onResponse(false);
 					}

@@ -46,9 +46,8 @@ public class UpdateAccountRequest extends JsonObjectRequest<MessageResponse> {
             json.put("birthday", account.getBirthday() != null
                     ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(account.getBirthday())
                     : "");
-            // A null gender throws here; the catch then sends a completely empty body, losing
-            // every field.
-            json.put("gender", account.getGender().toString().toUpperCase());
+            // A member who never chose a gender sends none.
+            json.put("gender", account.getGender() != null ? account.getGender().toString().toUpperCase() : null);
             json.put("address", account.getAddress());
             return json;
 

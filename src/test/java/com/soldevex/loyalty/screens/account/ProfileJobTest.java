@@ -1,0 +1,217 @@
+package com.soldevex.loyalty.screens.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.soldevex.loyalty.Fragments.main.FragmentTabHome;
+import com.soldevex.loyalty.Launcher;
+import com.soldevex.loyalty.Models.Account.Account;
+import com.soldevex.loyalty.Models.facade.AccountManager;
+import com.soldevex.loyalty.R;
+import com.soldevex.loyalty.screens.MainActivity;
+import com.soldevex.loyalty.screens.utils.CliqqActivity;
+import com.soldevex.loyalty.screens.wallet.CliqqWalletActivity;
+import com.soldevex.loyalty.tools.cache.CacheManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Calendar;
+import java.util.Date;
+
+import server.StandInServer;
+import server.State;
+
+/** Edit profile from the home tab, the wallet's profile form, and the address from settings. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobTest {
+
+    private static final String NUMBER = "639171234567";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+    private State.Account member;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start();
+        member = server.state.join(NUMBER);
+    }
+
+    @After
+    public void stop() {
+        Launcher.closeAll();
+        server.stop();
+    }
+
+    private static final int[] KEYS = {R.id.tv_0, R.id.tv_1, R.id.tv_2, R.id.tv_3, R.id.tv_4,
+            R.id.tv_5, R.id.tv_6, R.id.tv_7, R.id.tv_8, R.id.tv_9};
+
+    /** Logs in with the number (+63 and ten digits) and the code it is sent; returns the main screen. */
+    static MainActivity home(StandInServer server, String number) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity login = Launcher.open(new Intent(app, LoginActivity.class));
+        ((EditText) login.findViewById(R.id.et_mobileNumberValue)).setText(number.substring(2));
+        login.findViewById(R.id.btn_loginOrSignup).performClick();
+        Launcher.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        enterCode(Launcher.next(), server.state.code(number));
+        Launcher.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return (MainActivity) Launcher.next();
+    }
+
+    /** Types the code on PinActivity's keypad and accepts the terms. */
+    static void enterCode(Activity pin, String code) {
+        for (char digit : code.toCharArray()) {
+            pin.findViewById(KEYS[digit - '0']).performClick();
+        }
+        ((android.widget.CheckBox) pin.findViewById(R.id.chk_termsandconditions)).setChecked(true);
+    }
+
+    static boolean dialogSays(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message != null && message.getText().toString().contains(text);
+    }
+
+    static Account stored(CliqqActivity screen) {
+        try {
+            return AccountManager.getInstance(screen.getHelper());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private EditProfileActivity editProfile() throws Exception {
+        MainActivity main = home(server, NUMBER);
+        main.getFragment(FragmentTabHome.class).onActivityResult(100, Activity.RESULT_OK, null);
+        return (EditProfileActivity) Launcher.next();
+    }
+
+    private static void pickBirthday(Activity screen, int year, int month, int day) {
+        screen.findViewById(R.id.et_birthDate).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        press(picker.getButton(DatePickerDialog.BUTTON_POSITIVE));
+    }
+
+    /** Clicks a view and runs what the click posts (a dialog's buttons post their work). */
+    static void press(android.view.View view) {
+        view.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void editProfileSavesNamesBirthdayAndPicture() throws Exception {
+        EditProfileActivity edit = editProfile();
+        type(edit, R.id.et_firstName, "Maria");
+        type(edit, R.id.et_lastName, "Santos");
+        pickBirthday(edit, 1990, Calendar.MARCH, 15);
+        assertEquals("1990-03-15", ((EditText) edit.findViewById(R.id.et_birthDate)).getText().toString());
+
+        File picture = new File(app.getFilesDir(), "me.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        edit.findViewById(R.id.iv_header).performClick();
+        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+        choose.getListView().performItemClick(null, 1, 1);
+        Intent chooser = shadowOf(edit).getNextStartedActivityForResult().intent;
+        shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Launcher.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        edit.findViewById(R.id.btn_update).performClick();
+        Launcher.waitFor(() -> dialogSays("successfully updated"));
+        Account account = stored(edit);
+        assertEquals("Maria", account.getFirstName());
+        assertEquals(picture.getPath(), account.getImageURL());
+        assertEquals("Santos", member.lastName);
+        assertTrue(member.birthday.startsWith("1990-03-1"));
+    }
+
+    @Test
+    public void theProfileFormsRefuseAnEmptyNameABirthdayOfTodayAndABadEmail() throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock shows today
+        EditProfileActivity edit = editProfile();
+        type(edit, R.id.et_lastName, "Santos");
+        edit.findViewById(R.id.btn_update).performClick();
+        assertTrue(dialogSays("first name"));
+
+        type(edit, R.id.et_firstName, "Maria");
+        Calendar today = Calendar.getInstance();
+        pickBirthday(edit, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        edit.findViewById(R.id.btn_update).performClick();
+        assertTrue(dialogSays("today"));
+        assertNull(member.firstName);
+
+        Activity wallet = Launcher.open(new Intent(app, WalletEditProfileActivity.class));
+        type(wallet, R.id.et_firstName, "Maria");
+        type(wallet, R.id.et_lastName, "Santos");
+        pickBirthday(wallet, 1990, Calendar.MARCH, 15);
+        type(wallet, R.id.et_email, "maria.example.com");
+        wallet.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(dialogSays("valid email"));
+        assertNull(member.email);
+    }
+
+    @Test
+    public void theWalletAsksForAnEmailAndTheWalletProfileSavesIt() throws Exception {
+        member.firstName = "Maria";
+        member.lastName = "Santos";
+        member.birthday = State.date(new Date(637459200000L));
+        home(server, NUMBER).findViewById(R.id.btn_peso_plus).performClick();
+        Launcher.next();
+        Launcher.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        press(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+
+        WalletEditProfileActivity form = (WalletEditProfileActivity) Launcher.next();
+        type(form, R.id.et_email, "maria@example.com");
+        form.findViewById(R.id.btn_confirm).performClick();
+        Launcher.waitFor(() -> dialogSays("successfully updated"));
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        assertEquals("maria@example.com", member.email);
+        assertEquals("maria@example.com", stored(form).getEmail());
+    }
+
+    @Test
+    public void editAddressFromSettingsSavesIt() throws Exception {
+        Launcher.open(new Intent(home(server, NUMBER), com.soldevex.loyalty.screens.misc.SettingsActivity.class))
+                .findViewById(R.id.layout_edit_address).performClick();
+        EditAddressActivity address = (EditAddressActivity) Launcher.next();
+        type(address, R.id.et_address, "12 Rizal St, Makati");
+        address.findViewById(R.id.btn_update).performClick();
+        Launcher.waitFor(() -> dialogSays("address is successfully updated"));
+        assertEquals("12 Rizal St, Makati", member.address);
+        assertEquals("12 Rizal St, Makati", stored(address).getAddress());
+    }
+}
