@@ -71,7 +71,7 @@ public class ProfileJobTest {
             R.id.tv_5, R.id.tv_6, R.id.tv_7, R.id.tv_8, R.id.tv_9};
 
     /** Logs in with the number (+63 and ten digits) and the code it is sent; returns the main screen. */
-    static MainActivity home(StandInServer server, String number) throws Exception {
+    public static MainActivity home(StandInServer server, String number) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Activity login = Launcher.open(new Intent(app, LoginActivity.class));
         ((EditText) login.findViewById(R.id.et_mobileNumberValue)).setText(number.substring(2));
@@ -83,20 +83,20 @@ public class ProfileJobTest {
     }
 
     /** Types the code on PinActivity's keypad and accepts the terms. */
-    static void enterCode(Activity pin, String code) {
+    public static void enterCode(Activity pin, String code) {
         for (char digit : code.toCharArray()) {
             pin.findViewById(KEYS[digit - '0']).performClick();
         }
         ((android.widget.CheckBox) pin.findViewById(R.id.chk_termsandconditions)).setChecked(true);
     }
 
-    static boolean dialogSays(String text) {
+    public static boolean dialogSays(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
         return message != null && message.getText().toString().contains(text);
     }
 
-    static Account stored(CliqqActivity screen) {
+    public static Account stored(CliqqActivity screen) {
         try {
             return AccountManager.getInstance(screen.getHelper());
         } catch (Exception e) {
@@ -104,8 +104,9 @@ public class ProfileJobTest {
         }
     }
 
-    private EditProfileActivity editProfile() throws Exception {
-        MainActivity main = home(server, NUMBER);
+    /** The profile screen, opened as the home tab opens it. */
+    public static EditProfileActivity profile(StandInServer server, String number) throws Exception {
+        MainActivity main = home(server, number);
         main.getFragment(FragmentTabHome.class).onActivityResult(100, Activity.RESULT_OK, null);
         return (EditProfileActivity) Launcher.next();
     }
@@ -119,7 +120,7 @@ public class ProfileJobTest {
     }
 
     /** Clicks a view and runs what the click posts (a dialog's buttons post their work). */
-    static void press(android.view.View view) {
+    public static void press(android.view.View view) {
         view.performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
@@ -130,7 +131,7 @@ public class ProfileJobTest {
 
     @Test
     public void editProfileSavesNamesBirthdayAndPicture() throws Exception {
-        EditProfileActivity edit = editProfile();
+        EditProfileActivity edit = profile(server, NUMBER);
         type(edit, R.id.et_firstName, "Maria");
         type(edit, R.id.et_lastName, "Santos");
         pickBirthday(edit, 1990, Calendar.MARCH, 15);
@@ -160,7 +161,7 @@ public class ProfileJobTest {
     @Test
     public void theProfileFormsRefuseAnEmptyNameABirthdayOfTodayAndABadEmail() throws Exception {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock shows today
-        EditProfileActivity edit = editProfile();
+        EditProfileActivity edit = profile(server, NUMBER);
         type(edit, R.id.et_lastName, "Santos");
         edit.findViewById(R.id.btn_update).performClick();
         assertTrue(dialogSays("first name"));
