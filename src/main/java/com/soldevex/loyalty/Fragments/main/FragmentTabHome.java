@@ -469,8 +469,8 @@ public class FragmentTabHome extends DataFragment {
 				// Polls once a second until a default card name other than "000000" is available
 				// and IsBarcodeInvalid is false. The loop has no attempt limit: it ends only on
 				// that condition, on an exception (for example when the weak reference has been
-				// cleared), or when onPause cancels it through the interrupt.
-				while (true) {
+				// cleared), or when onPause cancels it (SystemClock.sleep ignores the interrupt).
+				while (!isCancelled()) {
 	
 					// Sleep for a bit and then refresh
 					SystemClock.sleep(1000);
