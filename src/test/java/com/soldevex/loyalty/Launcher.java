@@ -4,16 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.soldevex.loyalty.screens.account.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -25,6 +31,7 @@ import java.util.function.BooleanSupplier;
 public final class Launcher {
 
     private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+    private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private static Application providersOf;
 
     /** Runs the main looper until the condition holds (the server answers on other threads). */
@@ -92,12 +99,44 @@ public final class Launcher {
         return screen;
     }
 
-    /** Destroys what was opened, so each screen gives its database helper back. */
+    /**
+     * Logs the member in as the user does: the number (63 and ten digits, or 0 and ten) on the
+     * login screen, then the code the server sent to it. Returns the home screen that opens.
+     */
+    public static Activity logIn(server.StandInServer server, String number) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity login = open(new Intent(app, LoginActivity.class));
+        ((EditText) login.findViewById(R.id.et_mobileNumberValue)).setText(number.substring(number.length() - 10));
+        login.findViewById(R.id.btn_loginOrSignup).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Activity pin = next();
+        int[] keys = {R.id.tv_0, R.id.tv_1, R.id.tv_2, R.id.tv_3, R.id.tv_4, R.id.tv_5, R.id.tv_6, R.id.tv_7, R.id.tv_8, R.id.tv_9};
+        for (char digit : server.state.code(number).toCharArray()) {
+            pin.findViewById(keys[digit - '0']).performClick();
+        }
+        ((CheckBox) pin.findViewById(R.id.chk_termsandconditions)).setChecked(true);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return next();
+    }
+
+    /** Creates the service and hands its binder to whoever binds it, as Android does for a bound service. */
+    public static <T extends Service> T bindable(Class<T> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<T> controller = Robolectric.buildService(type).create();
+        Intent intent = new Intent(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), controller.get().onBind(intent));
+        services.add(controller);
+        return controller.get();
+    }
+
+    /** Destroys what was opened, so each screen and service gives its database helper back. */
     public static void closeAll() {
         Collections.reverse(opened);
         for (ActivityController<? extends Activity> controller : opened) {
             controller.pause().stop().destroy();
         }
         opened.clear();
+        services.forEach(ServiceController::destroy);
+        services.clear();
     }
 }

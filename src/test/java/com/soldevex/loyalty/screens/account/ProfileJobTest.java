@@ -69,18 +69,6 @@ public class ProfileJobTest {
     private static final int[] KEYS = {R.id.tv_0, R.id.tv_1, R.id.tv_2, R.id.tv_3, R.id.tv_4,
             R.id.tv_5, R.id.tv_6, R.id.tv_7, R.id.tv_8, R.id.tv_9};
 
-    /** Logs in with the number (+63 and ten digits) and the code it is sent; returns the main screen. */
-    public static MainActivity home(StandInServer server, String number) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Activity login = Launcher.open(new Intent(app, LoginActivity.class));
-        ((EditText) login.findViewById(R.id.et_mobileNumberValue)).setText(number.substring(2));
-        login.findViewById(R.id.btn_loginOrSignup).performClick();
-        Launcher.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        enterCode(Launcher.next(), server.state.code(number));
-        Launcher.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return (MainActivity) Launcher.next();
-    }
-
     /** Types the code on PinActivity's keypad and accepts the terms. */
     public static void enterCode(Activity pin, String code) {
         for (char digit : code.toCharArray()) {
@@ -105,7 +93,7 @@ public class ProfileJobTest {
 
     /** The profile screen, opened as the home tab opens it. */
     public static EditProfileActivity profile(StandInServer server, String number) throws Exception {
-        MainActivity main = home(server, number);
+        MainActivity main = (MainActivity) Launcher.logIn(server, number);
         main.getFragment(FragmentTabHome.class).onActivityResult(100, Activity.RESULT_OK, null);
         return (EditProfileActivity) Launcher.next();
     }
@@ -185,7 +173,7 @@ public class ProfileJobTest {
         member.firstName = "Maria";
         member.lastName = "Santos";
         member.birthday = State.date(new Date(637459200000L));
-        home(server, NUMBER).findViewById(R.id.btn_peso_plus).performClick();
+        Launcher.logIn(server, NUMBER).findViewById(R.id.btn_peso_plus).performClick();
         Launcher.next();
         Launcher.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         press(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
@@ -203,7 +191,7 @@ public class ProfileJobTest {
 
     @Test
     public void editAddressFromSettingsSavesIt() throws Exception {
-        Launcher.open(new Intent(home(server, NUMBER), com.soldevex.loyalty.screens.misc.SettingsActivity.class))
+        Launcher.open(new Intent(Launcher.logIn(server, NUMBER), com.soldevex.loyalty.screens.misc.SettingsActivity.class))
                 .findViewById(R.id.layout_edit_address).performClick();
         EditAddressActivity address = (EditAddressActivity) Launcher.next();
         type(address, R.id.et_address, "12 Rizal St, Makati");
