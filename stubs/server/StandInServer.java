@@ -46,7 +46,7 @@ public final class StandInServer {
     private static List<Area> areas() {
         return Arrays.asList(new Accounts(), new AppVersion(), new Wifi(), new Connectivity(), new DailyDeals(), new News(),
                 new Payments(), new LoyaltyHistory(), new OpenPoints(),
-                new Rewards(), new Shop(), new PushTokens());
+                new Rewards(), new Shop(), new PushTokens(), new Profile());
     }
 
     public interface Area {
