@@ -632,7 +632,7 @@ public class SendPointsActivity extends CliqqActivity {
             String message = "Successfully transferred " + points + " " + pointType + " e-Stamp(s) to " + contact + ".";
             String myMessage = et_messageValue.getText().toString();
 
-            clevertapEventHandler("brandPoints", CacheManager.getMobileNumber(), String.valueOf(contact) , points + " " + pointType + " e-Stamp(s)", myMessage);
+            clevertapEventHandler("brandPoints", CacheManager.getMobileNumber(), String.valueOf(contact) , points.toPlainString(), myMessage);
 
             try {
                 AlertDialog.Builder infoBuilder = DialogUtils.createInfoDialogBuilder(SendPointsActivity.this, "e-Stamps sent!", message);

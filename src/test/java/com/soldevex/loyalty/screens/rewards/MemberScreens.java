@@ -13,7 +13,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldevex.loyalty.Launcher;
+import com.soldevex.loyalty.Models.facade.Rewards;
 import com.soldevex.loyalty.R;
+import com.soldevex.loyalty.screens.utils.CliqqActivity;
+import com.soldevex.loyalty.tools.ormlite.DatabaseHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.math.BigDecimal;
 import java.time.Duration;
 
-import server.Rewards;
 import server.StandInServer;
 import server.State;
 
@@ -34,13 +36,15 @@ abstract class MemberScreens {
 
     final Application app = RuntimeEnvironment.getApplication();
     StandInServer server;
-    Rewards rewards;
+    server.Rewards rewards;
     State.Account member, friend;
+    /** The home screen, once logged in. */
+    Activity main;
 
     @Before
     public void startServer() throws Exception {
         server = StandInServer.start();
-        rewards = server.area(Rewards.class);
+        rewards = server.area(server.Rewards.class);
         member = server.state.join(ME);
         member.firstName = "Juan";
         member.lastName = "Dela Cruz";
@@ -55,9 +59,28 @@ abstract class MemberScreens {
         server.stop();
     }
 
+    /** Logs in from the app's login screen, once; the home screen then loads the catalogues. */
+    DatabaseHelper helper() throws Exception {
+        if (main == null) {
+            main = Launcher.logIn(server, ME);
+            DatabaseHelper helper = ((CliqqActivity) main).getHelper();
+            Launcher.waitFor(() -> Rewards.getTotalPoints(helper).compareTo(member.totalPoints) == 0);
+        }
+        return ((CliqqActivity) main).getHelper();
+    }
+
+    /** The row the app stored, or null. */
+    <T> T stored(Class<T> table, Object id) {
+        try {
+            return helper().<com.j256.ormlite.dao.Dao<T, Object>, T>getDao(table).queryForId(id);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The rewards hub, opened from the rewards card on the home screen after logging in. */
     Activity hub() throws Exception {
-        Activity main = Launcher.logIn(server, ME);
+        helper();
         ((androidx.fragment.app.FragmentActivity) main).getSupportFragmentManager()
                 .findFragmentByTag("FragmentRewardsCard").getView().performClick();
         return next();
@@ -82,6 +105,22 @@ abstract class MemberScreens {
     /** Presses a button (DialogInterface.BUTTON_...) of the dialog showing. */
     static void press(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle(10);
+    }
+
+    /** Presses OK on the payment breakdown the screen shows. */
+    static void confirmBreakdown(Activity screen) throws InterruptedException {
+        androidx.fragment.app.FragmentManager fragments = ((androidx.fragment.app.FragmentActivity) screen).getSupportFragmentManager();
+        View[] ok = new View[1];
+        Launcher.waitFor(() -> {
+            for (androidx.fragment.app.Fragment f : fragments.getFragments()) {
+                if (f instanceof com.soldevex.loyalty.Fragments.dialogs.BreakdownDialog && f.getView() != null) {
+                    ok[0] = f.getView().findViewById(R.id.btn_ok);
+                }
+            }
+            return ok[0] != null;
+        });
+        ok[0].performClick();
         idle(10);
     }
 
