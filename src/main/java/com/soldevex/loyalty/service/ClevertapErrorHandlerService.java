@@ -119,6 +119,7 @@ public class ClevertapErrorHandlerService {
         // transaction-select branches keep it. Every other branch removes it before sending.
         DatabaseHelper db = OpenHelperManager.getHelper(context, DatabaseHelper.class);
         Account account = AccountManager.getInstance(db);
+        OpenHelperManager.releaseHelper();
         // check if user has complete profile. Y or N
         if(account != null && account.hasCompleteProfile()){
             prop.put(PROFILE_INFO, "Y");
