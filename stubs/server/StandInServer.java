@@ -44,7 +44,7 @@ public final class StandInServer {
 
     /** The service areas: one class each, registering its calls. A new area is added here. */
     private static List<Area> areas() {
-        return Arrays.asList(new Accounts(), new AppVersion(), new Wifi());
+        return Arrays.asList(new Accounts(), new AppVersion(), new Wifi(), new Wallets());
     }
 
     public interface Area {

@@ -58,8 +58,12 @@ public final class Launcher {
         return intent == null ? null : open(intent);
     }
 
-    /** Creates the manifest's content providers, as Android does when it starts the app. */
+    /**
+     * Creates the manifest's content providers, as Android does when it starts the app, and
+     * registers the device's keystore (stubs/keystore).
+     */
     private static void installProviders() throws Exception {
+        keystore.AndroidKeyStore.install();
         Application app = RuntimeEnvironment.getApplication();
         if (app == providersOf) {
             return;
@@ -90,6 +94,23 @@ public final class Launcher {
             }
         }
         return screen;
+    }
+
+    /**
+     * Returns from a screen that finished to the one that started it for a result, as Android
+     * does: the finished screen is closed, the result handed over, then the caller resumes.
+     */
+    public static void back(Activity finished, Activity caller) {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(opened)) {
+            if (controller.get() == finished) {
+                controller.pause().stop().destroy();
+                opened.remove(controller);
+            } else if (controller.get() == caller) {
+                controller.pause();
+                shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                controller.resume();
+            }
+        }
     }
 
     /** Destroys what was opened, so each screen gives its database helper back. */

@@ -283,9 +283,13 @@ public class Wallet {
 
     /**
      * Below API M nothing is encrypted: an empty hex string is stored as the PIN, along with
-     * whatever IV the static field holds.
+     * whatever IV the static field holds. A null pin clears the stored one.
      */
     public static void setWalletPin(DatabaseHelper db, String pin) {
+        if (pin == null) {
+            db.updateConfig(WALLET_PIN, null);
+            return;
+        }
         String hashPin = Wallet.hashPin(pin);
         byte[] pinToSave = new byte[0];
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -315,10 +315,8 @@ public class WalletCredentialsII {
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
             Calendar calTime = Calendar.getInstance();
-            // The current time is moved forward by 8 hours 30 minutes before comparing, so the
-            // token counts as expired once the stored expiry is no longer later than that shifted
-            // time.
-            calTime.add(Calendar.HOUR, 8);
+            // The stored expiry and now are both instants, so no zone offset applies: the token
+            // counts as expired 30 minutes before the stored expiry.
             calTime.add(Calendar.MINUTE, 30);
             return calTime.getTime().after(cal.getTime());
         }catch(Exception e){
@@ -335,9 +333,7 @@ public class WalletCredentialsII {
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
             Calendar calTime = Calendar.getInstance();
-            // The same 8 hours 30 minutes shift as for the credential token is applied here, so
-            // both expiry checks agree.
-            calTime.add(Calendar.HOUR, 8);
+            // The same 30 minutes margin as for the credential token, so both expiry checks agree.
             calTime.add(Calendar.MINUTE, 30);
             return calTime.getTime().after(cal.getTime());
         }catch(Exception e){

@@ -86,6 +86,7 @@ public class SendMoneyActivity extends CliqqActivity implements View.OnKeyListen
 	private BigDecimal money;
 	private String mobileNumber;
 	private ProgressDialog progressDialog;
+	private int balanceTries;
 	private MergeAdapter mergeAdapter;
 	private TextView tv_messageLabel;
 	private static final int MAX_CHARACTERS = 30;
@@ -377,9 +378,8 @@ public class SendMoneyActivity extends CliqqActivity implements View.OnKeyListen
 
 			DatabaseHelper helper = getHelper();
 
-			// Each null response, response without a balance, or error calls updateWallet again
-			// with no limit or delay. The progress dialog shown before this call is only dismissed
-			// once a balance arrives.
+			// A null response, a response without a balance, or an error asks again, up to three
+			// times in all (retryUpdateWallet).
 			CliqqAPI.getInstance(getApplicationContext())
 					.getWalletBalance(response -> {
 
@@ -433,22 +433,32 @@ public class SendMoneyActivity extends CliqqActivity implements View.OnKeyListen
 
 							}else {
 
-								updateWallet();
+								retryUpdateWallet();
 							}
 						}else {
 
-							updateWallet();
+							retryUpdateWallet();
 						}
 					},
 
 					error -> {
 
-						updateWallet();
+						retryUpdateWallet();
 					});
 
 		}catch (Exception e){
 
 			e.printStackTrace();
+		}
+	}
+
+	/** Asks for the balance again until three asks in all have failed; then the send stops. */
+	private void retryUpdateWallet() {
+		if (++balanceTries < 3) {
+			updateWallet();
+		} else {
+			dismissDialog();
+			DialogUtils.displayDialog(this, "Error", "Sorry an error occured. Please try again.");
 		}
 	}
 
@@ -542,6 +552,7 @@ public class SendMoneyActivity extends CliqqActivity implements View.OnKeyListen
 
 									progressDialog.setCancelable(false);
 
+									balanceTries = 0;
 									updateWallet();
 								}
 							};

@@ -1,0 +1,260 @@
+package com.soldevex.loyalty.screens.wallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.soldevex.loyalty.Launcher;
+import com.soldevex.loyalty.Models.Account.Account;
+import com.soldevex.loyalty.R;
+import com.soldevex.loyalty.screens.utils.TOTP.Totp;
+import com.soldevex.loyalty.tools.cache.CacheManager;
+import com.soldevex.loyalty.tools.ormlite.DatabaseHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.math.BigDecimal;
+import java.time.Duration;
+
+import server.StandInServer;
+import server.State;
+import server.Wallets;
+
+/** The wallet jobs, from the screens where a member starts them, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class WalletJobTest {
+
+    private static final String ME = "639171234567";
+    private static final String FRIEND = "639181234567";
+    private static final int[] KEYS = {R.id.tv_0, R.id.tv_1, R.id.tv_2, R.id.tv_3, R.id.tv_4,
+            R.id.tv_5, R.id.tv_6, R.id.tv_7, R.id.tv_8, R.id.tv_9};
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+    private Wallets wallets;
+    private DatabaseHelper helper;
+
+    @Before
+    public void logIn() throws Exception {
+        server = StandInServer.start();
+        wallets = server.area(Wallets.class);
+        State.Account me = server.state.join(ME);
+        me.email = "juan@example.com";
+        server.state.join(FRIEND);
+        CacheManager.setMobileNumber(ME);
+        CacheManager.setAccessToken(server.state.logIn(ME, server.state.issueCode(ME)));
+        helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
+        Account account = new Account();
+        account.setId();
+        account.setMobileNumber(ME);
+        account.setFirstName("Juan");
+        account.setLastName("Dela Cruz");
+        account.setEmail(me.email);
+        helper.getDao(Account.class).createOrUpdate(account);
+    }
+
+    @After
+    public void stop() {
+        Launcher.closeAll();
+        OpenHelperManager.releaseHelper();
+        server.stop();
+    }
+
+    /** Waits for the next screen the app opens and opens it. */
+    private static Activity next() throws Exception {
+        Activity[] next = new Activity[1];
+        Launcher.waitFor(() -> {
+            try {
+                return (next[0] = Launcher.next()) != null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return next[0];
+    }
+
+    private static void press(Activity pin, String digits) {
+        for (char digit : digits.toCharArray()) {
+            pin.findViewById(KEYS[digit - '0']).performClick();
+        }
+    }
+
+    private static boolean dialogSays(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message != null && message.getText().toString().contains(text);
+    }
+
+    /** Waits for a dialog saying text and clicks its button with this label. */
+    private static void answer(String text, String label) throws Exception {
+        Launcher.waitFor(() -> dialogSays(text));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
+            if (dialog.getButton(button) != null && label.contentEquals(dialog.getButton(button).getText())) {
+                dialog.getButton(button).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A wallet with this passcode and balance on the server (opened before on another phone). */
+    private Wallets.Wallet wallet(String number, String passcode, String balance) {
+        Wallets.Wallet wallet = wallets.open(number, passcode);
+        wallet.balance = new BigDecimal(balance).setScale(2);
+        return wallet;
+    }
+
+    /** The wallet screen as a member with a wallet sees it after entering the passcode. */
+    private Activity signedIn(String balance) throws Exception {
+        wallet(ME, "2468", balance);
+        Activity screen = Launcher.open(new Intent(app, CliqqWalletActivity.class));
+        Activity pin = next();
+        press(pin, "2468");
+        Launcher.waitFor(pin::isFinishing);
+        Launcher.back(pin, screen);
+        TextView card = screen.findViewById(R.id.tv_cardBalance);
+        Launcher.waitFor(() -> card.getText().length() > 0 && helper.getConfig("wallet_totp_key") != null);
+        return screen;
+    }
+
+    @Test
+    public void aNewMemberRegistersAPasscodeAndTheWalletOpens() throws Exception {
+        Activity screen = Launcher.open(new Intent(app, CliqqWalletActivity.class));
+        Activity pin = next();
+        assertEquals("register passcode", pin.getIntent().getStringExtra("toDo"));
+        press(pin, "1357");
+        press(pin, "1357");
+        Launcher.waitFor(pin::isFinishing);
+        Launcher.back(pin, screen);
+
+        TextView card = screen.findViewById(R.id.tv_cardBalance);
+        Launcher.waitFor(() -> "0.00".equals(card.getText().toString()));
+        assertEquals("1357", wallets.wallets.get(ME).passcode);
+        Launcher.waitFor(() -> wallets.wallets.get(ME).totpKey.equals(helper.getConfig("wallet_totp_key")));
+    }
+
+    @Test
+    public void thePasscodeOpensTheWalletWithItsBalance() throws Exception {
+        Activity screen = signedIn("1500.5");
+        assertEquals("1,500.50", ((TextView) screen.findViewById(R.id.tv_cardBalance)).getText().toString());
+    }
+
+    @Test
+    public void aNewPasscodeHasFourDigitsAndItsConfirmationMustMatch() throws Exception {
+        Launcher.open(new Intent(app, CliqqWalletActivity.class));
+        Activity pin = next();
+        TextView tip = pin.findViewById(R.id.tv_passTip);
+        String first = tip.getText().toString();
+        press(pin, "135");
+        assertEquals(first, tip.getText().toString());
+        press(pin, "79");
+        assertTrue(!first.equals(tip.getText().toString()));
+        press(pin, "1358");
+        Launcher.waitFor(() -> dialogSays("does not match"));
+        assertNull(wallets.wallets.get(ME));
+    }
+
+    @Test
+    public void addMoneyGivesTheBarcodeToPayAtTheStore() throws Exception {
+        Activity screen = signedIn("0");
+        screen.findViewById(R.id.btn_loadwallet).performClick();
+        Activity add = next();
+        ((EditText) add.findViewById(R.id.et_amount)).setText("250");
+        add.findViewById(R.id.btn_confirm).performClick();
+        Activity details = next();
+
+        Wallets.CashIn cashIn = wallets.cashIns.get(0);
+        assertEquals(new BigDecimal("250.00"), cashIn.amount);
+        TextView barcode = details.findViewById(R.id.tv_barcodeID);
+        assertEquals(cashIn.payID7Connect, barcode.getText().toString());
+    }
+
+    @Test
+    public void sendMoneyMovesItToTheRecipientsWallet() throws Exception {
+        wallet(FRIEND, "1111", "0");
+        Activity screen = signedIn("1000");
+        screen.findViewById(R.id.btn_send).performClick();
+        Activity send = next();
+        ((EditText) send.findViewById(R.id.et_mobileNumberValue)).setText("09181234567");
+        ((EditText) send.findViewById(R.id.et_amountValue)).setText("300");
+        send.findViewById(R.id.btn_send).performClick();
+        Activity pin = next();
+        press(pin, "2468");
+        Activity details = next();
+
+        assertEquals(new BigDecimal("700.00"), wallets.balance(ME));
+        assertEquals(new BigDecimal("300.00"), wallets.balance(FRIEND));
+        assertEquals(FRIEND, ((TextView) details.findViewById(R.id.tv_toFrom)).getText().toString());
+    }
+
+    @Test
+    public void moreThanTheBalanceIsNotSent() throws Exception {
+        wallet(FRIEND, "1111", "0");
+        Activity screen = signedIn("100");
+        screen.findViewById(R.id.btn_send).performClick();
+        Activity send = next();
+        ((EditText) send.findViewById(R.id.et_mobileNumberValue)).setText("09181234567");
+        ((EditText) send.findViewById(R.id.et_amountValue)).setText("100.01");
+        send.findViewById(R.id.btn_send).performClick();
+        Launcher.waitFor(() -> dialogSays("not have enough money"));
+        assertNull(Launcher.next());
+        assertEquals(new BigDecimal("100.00"), wallets.balance(ME));
+    }
+
+    @Test
+    public void threeWrongPasscodesSignOutOfTheWallet() throws Exception {
+        Activity screen = signedIn("100");
+        screen.findViewById(R.id.btn_payinstore).performClick();
+        Activity pin = next();
+        for (int miss = 1; miss < 3; miss++) {
+            press(pin, "1111");
+            answer("PIN", "OK");
+        }
+        press(pin, "1111");
+        Launcher.waitFor(() -> dialogSays("too many times"));
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(helper.getConfig("wallet_pin"));
+        assertEquals(CliqqWalletActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void payInStoreShowsTheNumberWithTheCurrentCode() throws Exception {
+        Activity screen = signedIn("100");
+        screen.findViewById(R.id.btn_payinstore).performClick();
+        Activity pin = next();
+        press(pin, "2468");
+        Activity pay = next();
+        TextView code = pay.findViewById(R.id.tv_barcodeID);
+        String key = wallets.wallets.get(ME).totpKey;
+        Launcher.waitFor(() -> code.getText().toString().equals("9171234567" + new Totp(key).now()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals("9171234567" + new Totp(key).now(), code.getText().toString());
+    }
+
+    @Test
+    public void theCodeIsTheTotpOfTheKeyAtTheServersTime() {
+        // RFC 6238's SHA-1 key ("12345678901234567890" in base32), 45 s after the epoch: interval 1.
+        CacheManager.put("server_time_difference", String.valueOf(45 - System.currentTimeMillis() / 1000));
+        assertEquals("287082", new Totp("GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ").now());
+    }
+}
