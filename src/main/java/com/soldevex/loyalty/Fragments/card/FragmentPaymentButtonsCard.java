@@ -308,11 +308,11 @@ public class FragmentPaymentButtonsCard extends FragmentCard {
                 return false;
             });
 
-            layout.findViewById(R.id.btn_pera_padala).setOnClickListener(view -> {
-                Intent intent = new Intent(getActivity(), webUrlActivity.class);
-                intent.putExtra("urlPath","PERA_PADALA");
-                startActivity(intent);
-            });
+            // Money transfer opens after the wallet passcode: inquirePinListener sends a member
+            // whose wallet has a passcode to WalletPinActivity ("access money transfer", which then
+            // opens webUrlActivity with PERA_PADALA) and asks others to open their wallet first.
+            layout.findViewById(R.id.btn_pera_padala).setOnClickListener(view ->
+                    WalletCredentialsII.getCredentialToken(getHelper(), inquirePinListener, refreshRopcListener, getActivity()));
         }
         //END OF PERA PADALA BUTTON
 

@@ -15,11 +15,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.soldevex.loyalty.Launcher;
 import com.soldevex.loyalty.Models.Account.Account;
 import com.soldevex.loyalty.R;
+import com.soldevex.loyalty.screens.MainActivity;
 import com.soldevex.loyalty.screens.utils.TOTP.Totp;
 import com.soldevex.loyalty.tools.cache.CacheManager;
 import com.soldevex.loyalty.tools.ormlite.DatabaseHelper;
@@ -249,6 +251,150 @@ public class WalletJobTest {
         Launcher.waitFor(() -> code.getText().toString().equals("9171234567" + new Totp(key).now()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals("9171234567" + new Totp(key).now(), code.getText().toString());
+    }
+
+    @Test
+    public void requestMoneyAsksTheOtherMember() throws Exception {
+        wallet(FRIEND, "1111", "0");
+        Activity screen = signedIn("0");
+        screen.findViewById(R.id.btn_request).performClick();
+        Activity request = next();
+        ((EditText) request.findViewById(R.id.et_mobileNumberValue)).setText("09181234567");
+        ((EditText) request.findViewById(R.id.et_amountValue)).setText("150");
+        ((EditText) request.findViewById(R.id.et_messageValue)).setText("lunch");
+        request.findViewById(R.id.btn_send).performClick();
+        Activity details = next();
+
+        Wallets.MoneyRequest asked = wallets.requests.get(0);
+        assertEquals(FRIEND, asked.requesteeMobileNumber);
+        assertEquals(new BigDecimal("150.00"), asked.amount);
+        assertEquals("Juan Dela Cruz", asked.requesterName);
+        assertEquals("PENDING", ((TextView) details.findViewById(R.id.tv_transaction_status)).getText().toString());
+    }
+
+    /** The wallet history screen with the history signed in and loaded. */
+    private Activity history(Activity screen, int pending, int processed) throws Exception {
+        screen.findViewById(R.id.btn_view_transactions).performClick();
+        Activity history = next();
+        RecyclerView pendingList = history.findViewById(R.id.rv_list_pending);
+        RecyclerView processedList = history.findViewById(R.id.rv_list_processed);
+        Launcher.waitFor(() -> pendingList.getAdapter().getItemCount() == pending && processedList.getAdapter().getItemCount() == processed);
+        return history;
+    }
+
+    @Test
+    public void theHistoryListsWhatMovedTheWallet() throws Exception {
+        Activity screen = signedIn("100");
+        wallets.debit(ME, new BigDecimal("25"), "Bills payment");
+        Activity history = history(screen, 0, 1);
+        RecyclerView processed = history.findViewById(R.id.rv_list_processed);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView row = processed.getChildAt(0).findViewById(R.id.tv_label);
+        assertEquals("DEBIT", row.getText().toString());
+    }
+
+    @Test
+    public void acceptingARequestPaysTheMemberWhoAsked() throws Exception {
+        wallet(FRIEND, "1111", "0");
+        Activity screen = signedIn("500");
+        Wallets.MoneyRequest asked = new Wallets.MoneyRequest();
+        asked.requesterMobileNumber = FRIEND;
+        asked.requesteeMobileNumber = ME;
+        asked.amount = new BigDecimal("150.00");
+        wallets.requests.add(asked);
+        Activity history = history(screen, 1, 0);
+        RecyclerView pending = history.findViewById(R.id.rv_list_pending);
+        shadowOf(Looper.getMainLooper()).idle();
+        pending.getChildAt(0).performClick();
+        answer("requested", "ACCEPT");
+        Activity pin = next();
+        press(pin, "2468");
+        Launcher.waitFor(pin::isFinishing);
+        Launcher.back(pin, history);
+
+        assertEquals("confirmed", asked.status);
+        assertEquals(new BigDecimal("350.00"), wallets.balance(ME));
+        assertEquals(new BigDecimal("150.00"), wallets.balance(FRIEND));
+    }
+
+    @Test
+    public void aScannedVoucherCodeIsRedeemedIntoTheWallet() throws Exception {
+        wallets.vouchers.put("GIFT000000050", new BigDecimal("50.00"));
+        Activity screen = signedIn("0");
+        screen.findViewById(R.id.btn_loadwallet).performClick();
+        next().findViewById(R.id.btn_redeemPromo).performClick();
+        Activity redeem = next();
+        redeem.findViewById(R.id.btn_qr).performClick();
+        ScanWalletVoucherActivity scan = (ScanWalletVoucherActivity) next();
+        scan.barcodeReader.scanned("GIFT000000050");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        Launcher.back(scan, redeem);
+        redeem.findViewById(R.id.btn_confirm).performClick();
+        answer("₱50.00", "OK");
+
+        assertEquals(new BigDecimal("50.00"), wallets.balance(ME));
+        assertEquals("voucher", next().getIntent().getStringExtra("prev"));
+    }
+
+    @Test
+    public void aVoucherCodeIsUsedOnce() throws Exception {
+        wallets.vouchers.put("GIFT000000050", new BigDecimal("50.00"));
+        signedIn("0");
+        for (String reply : new String[]{"₱50.00", "Invalid Gift Code"}) {
+            Activity redeem = Launcher.open(new Intent(app, RedeemWalletVoucherActivity.class));
+            ((EditText) redeem.findViewById(R.id.et_promoCode)).setText("GIFT000000050");
+            redeem.findViewById(R.id.btn_confirm).performClick();
+            answer(reply, "OK");
+        }
+        assertEquals(new BigDecimal("50.00"), wallets.balance(ME));
+    }
+
+    @Test
+    public void changingThePasscodeAsksTheOldOneThenTheNewOneTwice() throws Exception {
+        signedIn("0");
+        Activity pin = Launcher.open(new Intent(app, WalletPinActivity.class).putExtra("toDo", "change passcode"));
+        TextView tip = pin.findViewById(R.id.tv_passTip);
+        press(pin, "2468");
+        Launcher.waitFor(() -> tip.getText().toString().equals(pin.getString(R.string.wallet_change_pin_subtitle_new)));
+        press(pin, "1357");
+        press(pin, "1357");
+        answer("Successfully changed", "OK");
+
+        assertEquals("1357", wallets.wallets.get(ME).passcode);
+        assertNull(helper.getConfig("wallet_pin"));
+    }
+
+    @Test
+    public void aPasscodeResetByEmailIsSetAnewInTheWallet() throws Exception {
+        wallet(ME, "2468", "0");
+        Launcher.open(new Intent(app, CliqqWalletActivity.class));
+        Activity signIn = next();
+        signIn.findViewById(R.id.btn_resetPin).performClick();
+        answer("juan@example.com", "Yes");
+        answer("Successfully sent", "OK");
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(wallets.wallets.get(ME).passcode);
+
+        Launcher.open(new Intent(app, CliqqWalletActivity.class));
+        Activity reset = next();
+        assertEquals("reset passcode", reset.getIntent().getStringExtra("toDo"));
+        press(reset, "1357");
+        press(reset, "1357");
+        answer("Successfully reset", "OK");
+        assertEquals("1357", wallets.wallets.get(ME).passcode);
+    }
+
+    @Test
+    public void moneyTransferOpensAfterThePasscode() throws Exception {
+        wallet(ME, "2468", "0");
+        Activity main = Launcher.open(new Intent(app, MainActivity.class));
+        main.findViewById(R.id.btn_pera_padala).performClick();
+        Activity pin = next();
+        answer("Enter your passcode", "Continue");
+        press(pin, "2468");
+        Launcher.waitFor(() -> helper.getConfig("wallet_totp_key") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("PERA_PADALA", next().getIntent().getStringExtra("urlPath"));
     }
 
     @Test
