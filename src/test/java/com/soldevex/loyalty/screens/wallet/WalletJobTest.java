@@ -76,8 +76,8 @@ public class WalletJobTest {
 
     @After
     public void stop() {
-        Launcher.closeAll();
         OpenHelperManager.releaseHelper();
+        Launcher.closeAll();
         server.stop();
     }
 
