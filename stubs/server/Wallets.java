@@ -20,9 +20,10 @@ import java.util.stream.Collectors;
 
 /**
  * The stand-in server's (stubs/server/StandInServer) wallet service: its OAuth tokens, each
- * member's wallet (passcode, balance, TOTP key), cash-in barcodes, transfers, money requests,
- * vouchers and the histories. Other areas move wallet money through balance, credit and debit,
- * so a wallet's balance has one source.
+ * member's wallet (passcode, TOTP key), cash-in barcodes, transfers, money requests, vouchers and
+ * the histories. The balance is the member's wallet pesos in State (State.Account.wallet, null
+ * until the wallet is opened); other areas move it through balance, credit and debit here or in
+ * State, so it has one source.
  */
 public final class Wallets implements StandInServer.Area {
 
@@ -30,11 +31,13 @@ public final class Wallets implements StandInServer.Area {
     public static final int TOKEN_LIFE = 3600;
     public static final BigDecimal CASH_IN_FEE = new BigDecimal("10.00");
 
-    /** A member's wallet; passcode null means none is set (a reset by e-mail is pending). */
+    /**
+     * A member's wallet; passcode null means none is set (a reset by e-mail is pending). Its
+     * balance is the member's State.Account.wallet.
+     */
     public static final class Wallet {
         public final String mobileNumber;
         public String passcode;
-        public BigDecimal balance = money(BigDecimal.ZERO);
         /** Base32, as the app's TOTP reads it. */
         public final String totpKey;
 
@@ -103,6 +106,7 @@ public final class Wallets implements StandInServer.Area {
     /** Refresh token to the member it was given to. */
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
+    private State state;
 
     private static BigDecimal money(BigDecimal amount) {
         return amount.setScale(2, RoundingMode.HALF_UP);
@@ -112,8 +116,15 @@ public final class Wallets implements StandInServer.Area {
         return UUID.randomUUID().toString().replace("-", "").substring(0, 12).toUpperCase(Locale.ENGLISH);
     }
 
-    /** Opens a wallet for the number with this passcode (as registering with it does). */
+    /** Opens the member's wallet with this passcode (as registering with it does). */
     public synchronized Wallet open(String number, String passcode) {
+        State.Account account = state.account(number);
+        if (account == null) {
+            throw new Call.Failure(400, "Desired account does not exist.");
+        }
+        if (account.wallet == null) {
+            account.wallet = money(BigDecimal.ZERO);
+        }
         char[] alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567".toCharArray();
         StringBuilder key = new StringBuilder();
         for (int i = 0; i < 16; i++) {
@@ -124,10 +135,10 @@ public final class Wallets implements StandInServer.Area {
         return wallet;
     }
 
-    /** The wallet's balance, or null when the number has no wallet. */
+    /** The wallet's balance, or null while the member's wallet is not opened. */
     public synchronized BigDecimal balance(String number) {
-        Wallet wallet = wallets.get(State.mobile(number));
-        return wallet == null ? null : wallet.balance;
+        State.Account account = state.account(number);
+        return account == null ? null : account.wallet;
     }
 
     /** Adds money to the wallet, recorded as a CREDIT with the remarks. */
@@ -153,11 +164,13 @@ public final class Wallets implements StandInServer.Area {
         if (amount.signum() <= 0) {
             throw new Call.Failure(400, "The amount must be more than zero.");
         }
-        if (from != null && from.balance.compareTo(amount) < 0) {
+        State.Account source = from == null ? null : state.account(from.mobileNumber);
+        State.Account destination = to == null ? null : state.account(to.mobileNumber);
+        if (source != null && source.wallet.compareTo(amount) < 0) {
             throw new Call.Failure(400, "Insufficient balance.");
         }
-        if (from != null) from.balance = from.balance.subtract(amount);
-        if (to != null) to.balance = to.balance.add(amount);
+        if (source != null) source.wallet = source.wallet.subtract(amount);
+        if (destination != null) destination.wallet = destination.wallet.add(amount);
         Transaction t = new Transaction();
         t.type = type;
         t.sourceMobileNumber = from == null ? null : from.mobileNumber;
@@ -203,6 +216,7 @@ public final class Wallets implements StandInServer.Area {
 
     @Override
     public void register(StandInServer server) {
+        state = server.state;
         // A client token (client_credentials), or a member's new token for a refresh token.
         server.on("POST", WALLET + "accounts/oauth2/token", call -> {
             Map<String, String> form = call.form();
@@ -230,7 +244,7 @@ public final class Wallets implements StandInServer.Area {
             String passcode = call.form().get("password");
             synchronized (this) {
                 Wallet wallet = wallets.get(number);
-                if (wallet == null && server.state.account(number) != null && passcode != null && passcode.matches("\\d{4}")) {
+                if (wallet == null && state.account(number) != null && passcode != null && passcode.matches("\\d{4}")) {
                     wallet = open(number, passcode);
                 }
                 if (wallet == null || wallet.passcode == null || !wallet.passcode.equals(passcode)) {
@@ -345,7 +359,7 @@ public final class Wallets implements StandInServer.Area {
                 }
                 Transaction t = move("REDEEM", null, wallet, amount, code);
                 return json("status", 0, "message", "You have successfully redeemed ₱" + t.amount.toPlainString() + "!",
-                        "totalBalance", wallet.balance.toPlainString());
+                        "totalBalance", balance(wallet.mobileNumber).toPlainString());
             }
         });
 
@@ -370,7 +384,7 @@ public final class Wallets implements StandInServer.Area {
             bearer(call, false);
             JsonObject body = call.json();
             Wallet wallet = wallet(body.get("mobileNumber").getAsString());
-            State.Account account = server.state.account(wallet.mobileNumber);
+            State.Account account = state.account(wallet.mobileNumber);
             String email = body.has("email") ? body.get("email").getAsString() : null;
             if (account == null || email == null || !email.equalsIgnoreCase(account.email)) {
                 throw new Call.Failure(400, "The e-mail address does not match your account.");

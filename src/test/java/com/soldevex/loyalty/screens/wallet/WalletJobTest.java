@@ -121,7 +121,7 @@ public class WalletJobTest {
     /** A wallet with this passcode and balance on the server (opened before on another phone). */
     private Wallets.Wallet wallet(String number, String passcode, String balance) {
         Wallets.Wallet wallet = wallets.open(number, passcode);
-        wallet.balance = new BigDecimal(balance).setScale(2);
+        server.state.account(number).wallet = new BigDecimal(balance).setScale(2);
         return wallet;
     }
 
