@@ -16,15 +16,12 @@ import android.widget.EditText;
 
 import com.soldevex.loyalty.screens.account.LoginActivity;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -153,14 +150,8 @@ public final class Launcher {
         return controller.get();
     }
 
-    /**
-     * Destroys what was opened, so each screen and service gives its database helper back, and
-     * drops the requests still under way (the request queue outlives the test).
-     */
+    /** Destroys what was opened, so each screen and service gives its database helper back. */
     public static void closeAll() {
-        if (com.soldevex.loyalty.tools.httprequest.CliqqAPI.getInstance() != null) {
-            com.soldevex.loyalty.tools.httprequest.CliqqAPI.getInstance().getQueue().cancelAll(request -> true);
-        }
         Collections.reverse(opened);
         for (ActivityController<? extends Activity> controller : opened) {
             controller.pause().stop().destroy();
@@ -168,16 +159,5 @@ public final class Launcher {
         opened.clear();
         services.forEach(ServiceController::destroy);
         services.clear();
-        // A database helper taken and never given back (ClevertapErrorHandlerService) would keep
-        // this test's database open into the next test.
-        try {
-            Field helper = OpenHelperManager.class.getDeclaredField("helper");
-            helper.setAccessible(true);
-            while (helper.get(null) != null) {
-                OpenHelperManager.releaseHelper();
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
