@@ -23,6 +23,7 @@ import com.soldevex.loyalty.Models.Account.Account;
 import com.soldevex.loyalty.R;
 import com.soldevex.loyalty.screens.MainActivity;
 import com.soldevex.loyalty.screens.utils.TOTP.Totp;
+import com.soldevex.loyalty.service.NotificationsService;
 import com.soldevex.loyalty.tools.cache.CacheManager;
 import com.soldevex.loyalty.tools.ormlite.DatabaseHelper;
 
@@ -296,28 +297,57 @@ public class WalletJobTest {
         assertEquals("DEBIT", row.getText().toString());
     }
 
-    @Test
-    public void acceptingARequestPaysTheMemberWhoAsked() throws Exception {
+    /** A pending request from FRIEND to me, on the server. */
+    private Wallets.MoneyRequest askedOfMe(String amount) {
         wallet(FRIEND, "1111", "0");
-        Activity screen = signedIn("500");
         Wallets.MoneyRequest asked = new Wallets.MoneyRequest();
         asked.requesterMobileNumber = FRIEND;
         asked.requesteeMobileNumber = ME;
-        asked.amount = new BigDecimal("150.00");
+        asked.amount = new BigDecimal(amount);
         wallets.requests.add(asked);
+        return asked;
+    }
+
+    @Test
+    public void acceptingARequestFromTheNotificationsPaysTheMemberWhoAsked() throws Exception {
+        signedIn("500");
+        Wallets.MoneyRequest asked = askedOfMe("150.00");
+        Launcher.bindable(NotificationsService.class);
+        Activity main = Launcher.open(new Intent(app, MainActivity.class));
+        main.findViewById(R.id.tab_notifications).performClick();
+        RecyclerView list = main.findViewById(R.id.recyclerview);
+        Launcher.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return list.getChildCount() > 0 && ((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString().equals("REQUEST");
+        });
+        list.getChildAt(0).performClick();
+        answer("requested", "ACCEPT");
+        Activity pin = next();
+        press(pin, "2468");
+        Launcher.waitFor(pin::isFinishing);
+
+        assertEquals("confirmed", asked.status);
+        assertEquals(new BigDecimal("350.00"), wallets.balance(ME));
+        assertEquals(new BigDecimal("150.00"), wallets.balance(FRIEND));
+    }
+
+    @Test
+    public void rejectingARequestInTheHistoryMovesNoMoney() throws Exception {
+        Activity screen = signedIn("500");
+        Wallets.MoneyRequest asked = askedOfMe("150.00");
         Activity history = history(screen, 1, 0);
         RecyclerView pending = history.findViewById(R.id.rv_list_pending);
         shadowOf(Looper.getMainLooper()).idle();
         pending.getChildAt(0).performClick();
-        answer("requested", "ACCEPT");
+        answer("requested", "REJECT");
         Activity pin = next();
         press(pin, "2468");
         Launcher.waitFor(pin::isFinishing);
         Launcher.back(pin, history);
 
-        assertEquals("confirmed", asked.status);
-        assertEquals(new BigDecimal("350.00"), wallets.balance(ME));
-        assertEquals(new BigDecimal("150.00"), wallets.balance(FRIEND));
+        assertEquals("rejected", asked.status);
+        assertEquals(new BigDecimal("500.00"), wallets.balance(ME));
+        assertEquals(new BigDecimal("0.00"), wallets.balance(FRIEND));
     }
 
     @Test
