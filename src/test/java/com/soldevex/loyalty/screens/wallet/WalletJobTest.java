@@ -66,8 +66,8 @@ public class WalletJobTest {
         CacheManager.setMobileNumber(ME);
         CacheManager.setAccessToken(server.state.logIn(ME, server.state.issueCode(ME)));
         helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
-        // A helper the app takes and never gives back (ClevertapErrorHandlerService) keeps the last
-        // test's database open: start from empty tables.
+        // A helper some code takes and never gives back keeps the last test's database open:
+        // start from empty tables.
         helper.clearAllTables();
         Account account = new Account();
         account.setId();
