@@ -44,9 +44,9 @@ public final class StandInServer {
 
     /** The service areas: one class each, registering its calls. A new area is added here. */
     private static List<Area> areas() {
-        return Arrays.asList(new Accounts(), new AppVersion(), new Wifi(), new Connectivity(), new DailyDeals(), new News(),
+        return Arrays.asList(new Accounts(), new AppVersion(), new Wifi(), new WifiPortal(), new Connectivity(), new DailyDeals(), new News(),
                 new Payments(), new LoyaltyHistory(), new OpenPoints(),
-                new Rewards(), new Shop(), new PushTokens(), new Profile(), new WifiPortal());
+                new Rewards(), new Shop(), new PushTokens(), new Profile(), new Wallets());
     }
 
     public interface Area {
