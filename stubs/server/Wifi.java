@@ -10,12 +10,12 @@ import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The stand-in server's (stubs/server/StandInServer) WiFi data calls: each member's data
@@ -38,7 +38,7 @@ public final class Wifi implements StandInServer.Area {
         public long used;
         /** The RADIUS password the portals check a CHAP login against. */
         final String secret = UUID.randomUUID().toString();
-        final List<JsonObject> topups = new ArrayList<>();
+        final List<JsonObject> topups = new CopyOnWriteArrayList<>();
 
         public long left() {
             return downloadLimit - used;
