@@ -175,7 +175,7 @@ public class ProfileJobTest {
         member.birthday = State.date(new Date(637459200000L));
         Launcher.logIn(server, NUMBER).findViewById(R.id.btn_peso_plus).performClick();
         Launcher.next();
-        Launcher.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Launcher.waitFor(() -> dialogSays("requires your email address"));
         press(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
 
         WalletEditProfileActivity form = (WalletEditProfileActivity) Launcher.next();
