@@ -151,13 +151,14 @@ public class CreateNewLottoEntry extends CliqqActivity implements View.OnClickLi
         HorizontalScrollView horizontalScrollView = findViewById(R.id.sv_selectedbuttons);
         ViewTreeObserver vto = horizontalScrollView.getViewTreeObserver();
         // After layout, content wider than the scroller shows the scroll hint. Otherwise the strip
-        // is re-centred with wrap-content width. A new listener is added on every redraw.
+        // is re-centred with wrap-content width, once: new layout params lay it out again, which
+        // would call the listeners (one is added on every redraw) again without end.
         vto.addOnGlobalLayoutListener(() -> {
             int extraSpace = (horizontalScrollView.getMeasuredWidth() - horizontalScrollView.getChildAt(0).getWidth());
             if(extraSpace < 0){
                 scrollToRight = findViewById(R.id.tv_scroll_label);
                 scrollToRight.setVisibility(View.VISIBLE);
-            }else{
+            }else if (((FrameLayout.LayoutParams) l.getLayoutParams()).gravity != Gravity.CENTER) {
                 FrameLayout.LayoutParams paramsH = new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
                 l.setLayoutParams(paramsH);
