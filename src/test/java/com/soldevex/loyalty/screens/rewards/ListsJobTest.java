@@ -33,6 +33,13 @@ public class ListsJobTest extends MemberScreens {
         return ((TextView) row.findViewById(R.id.tv_subtitle)).getText().toString();
     }
 
+    /** The cards screen, once its refresh is done. */
+    private Activity cards() throws Exception {
+        Activity cards = Launcher.open(new Intent(app, MyRewardsCardsActivity.class));
+        Launcher.waitFor(() -> cards.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
+        return cards;
+    }
+
     /** Types the number in the cards screen's last row and adds it. */
     private static void addCard(Activity cards, String number) {
         ViewGroup rows = cards.findViewById(R.id.layout_reward_cards);
@@ -64,8 +71,7 @@ public class ListsJobTest extends MemberScreens {
         Activity raffles = next();
         assertEquals("2", subtitle(row(raffles.findViewById(R.id.rv_raffle_tickets), "Grand raffle")));
 
-        Activity cards = Launcher.open(new Intent(app, MyRewardsCardsActivity.class));
-        idle(500);
+        Activity cards = cards();
         addCard(cards, "1234567890123");
         Launcher.waitFor(() -> dialogSays("Card 1234567890123 is successfully added"));
         assertEquals(Map.of("1234567890123", new BigDecimal("75")), member.cards.get(1));
@@ -77,8 +83,7 @@ public class ListsJobTest extends MemberScreens {
         rewards.issuedCards.put("1234567890123", new BigDecimal("75"));
         friend.cards.add(Map.of("1234567890123", new BigDecimal("75")));
         helper();
-        Activity cards = Launcher.open(new Intent(app, MyRewardsCardsActivity.class));
-        idle(500);
+        Activity cards = cards();
         addCard(cards, "");
         assertTrue(dialogSays("Please enter your card number."));
         addCard(cards, "9999999999999");

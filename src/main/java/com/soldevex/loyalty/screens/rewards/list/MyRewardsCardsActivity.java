@@ -503,7 +503,9 @@ public class MyRewardsCardsActivity extends DataActivity implements
                             progressBar.setVisibility(View.GONE);
                         }
                     }
-                    updateLayout();
+                    // This reloads the cards but discards the result, so the visible rows do not
+                    // change on refresh.
+                    getCardsData();
                 }
 
                 @Override
