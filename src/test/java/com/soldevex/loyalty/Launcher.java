@@ -197,5 +197,10 @@ public final class Launcher {
         receivers.clear();
         services.forEach(ServiceController::destroy);
         services.clear();
+        // A request still on its way is dropped, so its answer can't reach the next test's screens.
+        com.soldevex.loyalty.tools.httprequest.CliqqAPI api = com.soldevex.loyalty.tools.httprequest.CliqqAPI.getInstance();
+        if (api != null) {
+            api.getQueue().cancelAll(request -> true);
+        }
     }
 }

@@ -73,12 +73,11 @@ public class FragmentPaymentButtonsCard extends FragmentCard {
     private final Response.Listener<HasPinResponse> inquirePinListener = response -> {
         if (response != null && response.result != null && response.hasPin != null) {
             if (response.result && response.hasPin) {
-                Intent intent = new Intent(getContext(), WalletPinActivity.class);
-                intent.putExtra("toDo","access money transfer");
-                intent.putExtra("date", DateUtils.displayGeneralDate(new Date()));
-                // The intent is built first but only started while the fragment still has a
-                // context.
+                // The intent is built and started only while the fragment still has a context.
                 if  (getContext() != null){
+                    Intent intent = new Intent(getContext(), WalletPinActivity.class);
+                    intent.putExtra("toDo","access money transfer");
+                    intent.putExtra("date", DateUtils.displayGeneralDate(new Date()));
                     getContext().startActivity(intent);
                 }
             } else {
