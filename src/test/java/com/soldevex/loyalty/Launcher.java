@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
@@ -15,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.soldevex.loyalty.screens.account.LoginActivity;
 
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -136,14 +139,32 @@ public final class Launcher {
         ((EditText) login.findViewById(R.id.et_mobileNumberValue)).setText(number.substring(number.length() - 10));
         login.findViewById(R.id.btn_loginOrSignup).performClick();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Activity pin = next();
-        int[] keys = {R.id.tv_0, R.id.tv_1, R.id.tv_2, R.id.tv_3, R.id.tv_4, R.id.tv_5, R.id.tv_6, R.id.tv_7, R.id.tv_8, R.id.tv_9};
-        for (char digit : server.state.code(number).toCharArray()) {
-            pin.findViewById(keys[digit - '0']).performClick();
-        }
-        ((CheckBox) pin.findViewById(R.id.chk_termsandconditions)).setChecked(true);
+        enterCode(next(), server.state.code(number));
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         return next();
+    }
+
+    private static final int[] KEYS = {R.id.tv_0, R.id.tv_1, R.id.tv_2, R.id.tv_3, R.id.tv_4,
+            R.id.tv_5, R.id.tv_6, R.id.tv_7, R.id.tv_8, R.id.tv_9};
+
+    /** Presses the digits on a keypad screen (the login code's, the wallet passcode's). */
+    public static void pressKeys(Activity keypad, String digits) {
+        for (char digit : digits.toCharArray()) {
+            keypad.findViewById(KEYS[digit - '0']).performClick();
+        }
+    }
+
+    /** Types the code on PinActivity's keypad and accepts the terms. */
+    public static void enterCode(Activity pin, String code) {
+        pressKeys(pin, code);
+        ((CheckBox) pin.findViewById(R.id.chk_termsandconditions)).setChecked(true);
+    }
+
+    /** Whether the dialog showing now says this. */
+    public static boolean dialogSays(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message != null && message.getText().toString().contains(text);
     }
 
     /** Creates the service and hands its binder to whoever binds it, as Android does for a bound service. */

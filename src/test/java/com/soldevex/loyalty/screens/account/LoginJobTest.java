@@ -1,5 +1,6 @@
 package com.soldevex.loyalty.screens.account;
 
+import static com.soldevex.loyalty.Launcher.dialogSays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
 import java.time.Duration;
@@ -37,9 +35,6 @@ import server.State;
 /** Log in with a mobile number and the verification code sent to it. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
-
-    private static final int[] KEYS = {R.id.tv_0, R.id.tv_1, R.id.tv_2, R.id.tv_3, R.id.tv_4,
-            R.id.tv_5, R.id.tv_6, R.id.tv_7, R.id.tv_8, R.id.tv_9};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private StandInServer server;
@@ -68,24 +63,11 @@ public class LoginJobTest {
         return Launcher.next();
     }
 
-    private static void enter(Activity pin, String code) {
-        for (char digit : code.toCharArray()) {
-            pin.findViewById(KEYS[digit - '0']).performClick();
-        }
-        ((CheckBox) pin.findViewById(R.id.chk_termsandconditions)).setChecked(true);
-    }
-
-    private static boolean dialogSays(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
-        return message != null && message.getText().toString().contains(text);
-    }
-
     @Test
     public void theCodeSentToTheNumberOpensHomeWithTheAccount() throws Exception {
         Activity pin = codeScreen();
         assertTrue(pin instanceof PinActivity);
-        enter(pin, server.state.code("09171234567"));
+        Launcher.enterCode(pin, server.state.code("09171234567"));
         Launcher.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 
         MainActivity main = (MainActivity) Launcher.next();
@@ -98,7 +80,7 @@ public class LoginJobTest {
     @Test
     public void aWrongCodeIsRefused() throws Exception {
         Activity pin = codeScreen();
-        enter(pin, "1111".equals(server.state.code("09171234567")) ? "2222" : "1111");
+        Launcher.enterCode(pin, "1111".equals(server.state.code("09171234567")) ? "2222" : "1111");
         Launcher.waitFor(() -> dialogSays("incorrect"));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(CacheManager.getAccessToken());

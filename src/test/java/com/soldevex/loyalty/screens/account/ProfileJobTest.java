@@ -1,5 +1,6 @@
 package com.soldevex.loyalty.screens.account;
 
+import static com.soldevex.loyalty.Launcher.dialogSays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,13 +9,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -25,8 +24,6 @@ import com.soldevex.loyalty.Models.facade.AccountManager;
 import com.soldevex.loyalty.R;
 import com.soldevex.loyalty.screens.MainActivity;
 import com.soldevex.loyalty.screens.utils.CliqqActivity;
-import com.soldevex.loyalty.screens.wallet.CliqqWalletActivity;
-import com.soldevex.loyalty.tools.cache.CacheManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,23 +61,6 @@ public class ProfileJobTest {
     public void stop() {
         Launcher.closeAll();
         server.stop();
-    }
-
-    private static final int[] KEYS = {R.id.tv_0, R.id.tv_1, R.id.tv_2, R.id.tv_3, R.id.tv_4,
-            R.id.tv_5, R.id.tv_6, R.id.tv_7, R.id.tv_8, R.id.tv_9};
-
-    /** Types the code on PinActivity's keypad and accepts the terms. */
-    public static void enterCode(Activity pin, String code) {
-        for (char digit : code.toCharArray()) {
-            pin.findViewById(KEYS[digit - '0']).performClick();
-        }
-        ((android.widget.CheckBox) pin.findViewById(R.id.chk_termsandconditions)).setChecked(true);
-    }
-
-    public static boolean dialogSays(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
-        return message != null && message.getText().toString().contains(text);
     }
 
     public static Account stored(CliqqActivity screen) {

@@ -1,7 +1,7 @@
 package com.soldevex.loyalty.screens.account;
 
-import static com.soldevex.loyalty.screens.account.ProfileJobTest.dialogSays;
-import static com.soldevex.loyalty.screens.account.ProfileJobTest.enterCode;
+import static com.soldevex.loyalty.Launcher.dialogSays;
+import static com.soldevex.loyalty.Launcher.enterCode;
 import static com.soldevex.loyalty.screens.account.ProfileJobTest.press;
 import static com.soldevex.loyalty.screens.account.ProfileJobTest.stored;
 import static org.junit.Assert.assertEquals;

@@ -1,5 +1,6 @@
 package com.soldevex.loyalty.screens.rewards;
 
+import static com.soldevex.loyalty.Launcher.dialogSays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldevex.loyalty.Launcher;
 import com.soldevex.loyalty.R;

@@ -1,5 +1,6 @@
 package com.soldevex.loyalty.screens.rewards;
 
+import static com.soldevex.loyalty.Launcher.dialogSays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

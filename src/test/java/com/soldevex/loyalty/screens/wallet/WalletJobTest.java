@@ -1,5 +1,6 @@
 package com.soldevex.loyalty.screens.wallet;
 
+import static com.soldevex.loyalty.Launcher.dialogSays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -48,8 +48,6 @@ public class WalletJobTest {
 
     private static final String ME = "639171234567";
     private static final String FRIEND = "639181234567";
-    private static final int[] KEYS = {R.id.tv_0, R.id.tv_1, R.id.tv_2, R.id.tv_3, R.id.tv_4,
-            R.id.tv_5, R.id.tv_6, R.id.tv_7, R.id.tv_8, R.id.tv_9};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private StandInServer server;
@@ -98,18 +96,6 @@ public class WalletJobTest {
         return next[0];
     }
 
-    private static void press(Activity pin, String digits) {
-        for (char digit : digits.toCharArray()) {
-            pin.findViewById(KEYS[digit - '0']).performClick();
-        }
-    }
-
-    private static boolean dialogSays(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
-        return message != null && message.getText().toString().contains(text);
-    }
-
     /** Waits for a dialog saying text and clicks its button with this label. */
     private static void answer(String text, String label) throws Exception {
         Launcher.waitFor(() -> dialogSays(text));
@@ -134,7 +120,7 @@ public class WalletJobTest {
         wallet(ME, "2468", balance);
         Activity screen = Launcher.open(new Intent(app, CliqqWalletActivity.class));
         Activity pin = next();
-        press(pin, "2468");
+        Launcher.pressKeys(pin, "2468");
         Launcher.waitFor(pin::isFinishing);
         Launcher.back(pin, screen);
         TextView card = screen.findViewById(R.id.tv_cardBalance);
@@ -147,8 +133,8 @@ public class WalletJobTest {
         Activity screen = Launcher.open(new Intent(app, CliqqWalletActivity.class));
         Activity pin = next();
         assertEquals("register passcode", pin.getIntent().getStringExtra("toDo"));
-        press(pin, "1357");
-        press(pin, "1357");
+        Launcher.pressKeys(pin, "1357");
+        Launcher.pressKeys(pin, "1357");
         Launcher.waitFor(pin::isFinishing);
         Launcher.back(pin, screen);
 
@@ -170,11 +156,11 @@ public class WalletJobTest {
         Activity pin = next();
         TextView tip = pin.findViewById(R.id.tv_passTip);
         String first = tip.getText().toString();
-        press(pin, "135");
+        Launcher.pressKeys(pin, "135");
         assertEquals(first, tip.getText().toString());
-        press(pin, "79");
+        Launcher.pressKeys(pin, "79");
         assertTrue(!first.equals(tip.getText().toString()));
-        press(pin, "1358");
+        Launcher.pressKeys(pin, "1358");
         Launcher.waitFor(() -> dialogSays("does not match"));
         assertNull(wallets.wallets.get(ME));
     }
@@ -204,7 +190,7 @@ public class WalletJobTest {
         ((EditText) send.findViewById(R.id.et_amountValue)).setText("300");
         send.findViewById(R.id.btn_send).performClick();
         Activity pin = next();
-        press(pin, "2468");
+        Launcher.pressKeys(pin, "2468");
         Activity details = next();
 
         assertEquals(new BigDecimal("700.00"), wallets.balance(ME));
@@ -232,10 +218,10 @@ public class WalletJobTest {
         screen.findViewById(R.id.btn_payinstore).performClick();
         Activity pin = next();
         for (int miss = 1; miss < 3; miss++) {
-            press(pin, "1111");
+            Launcher.pressKeys(pin, "1111");
             answer("PIN", "OK");
         }
-        press(pin, "1111");
+        Launcher.pressKeys(pin, "1111");
         Launcher.waitFor(() -> dialogSays("too many times"));
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
@@ -248,7 +234,7 @@ public class WalletJobTest {
         Activity screen = signedIn("100");
         screen.findViewById(R.id.btn_payinstore).performClick();
         Activity pin = next();
-        press(pin, "2468");
+        Launcher.pressKeys(pin, "2468");
         Activity pay = next();
         TextView code = pay.findViewById(R.id.tv_barcodeID);
         String key = wallets.wallets.get(ME).totpKey;
@@ -323,7 +309,7 @@ public class WalletJobTest {
         list.getChildAt(0).performClick();
         answer("requested", "ACCEPT");
         Activity pin = next();
-        press(pin, "2468");
+        Launcher.pressKeys(pin, "2468");
         Launcher.waitFor(pin::isFinishing);
 
         assertEquals("confirmed", asked.status);
@@ -341,7 +327,7 @@ public class WalletJobTest {
         pending.getChildAt(0).performClick();
         answer("requested", "REJECT");
         Activity pin = next();
-        press(pin, "2468");
+        Launcher.pressKeys(pin, "2468");
         Launcher.waitFor(pin::isFinishing);
         Launcher.back(pin, history);
 
@@ -387,10 +373,10 @@ public class WalletJobTest {
         signedIn("0");
         Activity pin = Launcher.open(new Intent(app, WalletPinActivity.class).putExtra("toDo", "change passcode"));
         TextView tip = pin.findViewById(R.id.tv_passTip);
-        press(pin, "2468");
+        Launcher.pressKeys(pin, "2468");
         Launcher.waitFor(() -> tip.getText().toString().equals(pin.getString(R.string.wallet_change_pin_subtitle_new)));
-        press(pin, "1357");
-        press(pin, "1357");
+        Launcher.pressKeys(pin, "1357");
+        Launcher.pressKeys(pin, "1357");
         answer("Successfully changed", "OK");
 
         assertEquals("1357", wallets.wallets.get(ME).passcode);
@@ -411,8 +397,8 @@ public class WalletJobTest {
         Launcher.open(new Intent(app, CliqqWalletActivity.class));
         Activity reset = next();
         assertEquals("reset passcode", reset.getIntent().getStringExtra("toDo"));
-        press(reset, "1357");
-        press(reset, "1357");
+        Launcher.pressKeys(reset, "1357");
+        Launcher.pressKeys(reset, "1357");
         answer("Successfully reset", "OK");
         assertEquals("1357", wallets.wallets.get(ME).passcode);
     }
@@ -424,7 +410,7 @@ public class WalletJobTest {
         main.findViewById(R.id.btn_pera_padala).performClick();
         Activity pin = next();
         answer("Enter your passcode", "Continue");
-        press(pin, "2468");
+        Launcher.pressKeys(pin, "2468");
         Launcher.waitFor(() -> helper.getConfig("wallet_totp_key") != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals("PERA_PADALA", next().getIntent().getStringExtra("urlPath"));
