@@ -35,13 +35,7 @@ public final class Accounts implements StandInServer.Area {
             return json("status", 0, "message", "OK", "mobileNumber", number, "token", token, "gcmProjectId", "");
         });
 
-        StandInServer.Handler account = call -> {
-            State.Account member = call.account();
-            if (!member.mobileNumber.equals(State.mobile(call.param("mobile")))) {
-                throw new Call.Failure(401, "You are not authorized to access this account.");
-            }
-            return json("status", 0, "message", "OK", "account", member);
-        };
+        StandInServer.Handler account = call -> json("status", 0, "message", "OK", "account", call.member());
         server.on("GET", REWARDS + "apiv3/after-login/{mobile}", account);
         server.on("POST", REWARDS + "apiv4/account/{mobile}", account);
     }

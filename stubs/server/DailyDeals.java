@@ -45,13 +45,13 @@ public final class DailyDeals implements StandInServer.Area {
     @Override
     public void register(StandInServer server) {
         server.on("GET", REWARDS + "apiv2/account/{mobile}/accountDeals", call -> {
-            State.Account member = member(call);
+            State.Account member = call.member();
             return json("status", 0, "message", "OK", "activeDeals", deals.size(), "skin", "default",
                     "hasDealtToday", LocalDate.now().equals(lastDeal.get(member.mobileNumber)));
         });
 
         server.on("POST", REWARDS + "apiv4/account/{mobile}/redeemDeal", call -> {
-            State.Account member = member(call);
+            State.Account member = call.member();
             if (deals.isEmpty() || LocalDate.now().equals(lastDeal.put(member.mobileNumber, LocalDate.now()))) {
                 throw new Call.Failure(400, "There is no deal left for you today.");
             }
@@ -59,7 +59,7 @@ public final class DailyDeals implements StandInServer.Area {
             if (deal.type.equals("POINTS")) {
                 member.totalPoints = member.totalPoints.add(BigDecimal.valueOf(deal.value));
             } else if (deal.type.equals("WIFI")) {
-                Wifi.Data data = server.area(Wifi.class).data.computeIfAbsent(member.mobileNumber, m -> new Wifi.Data());
+                Wifi.Data data = server.area(Wifi.class).data(member.mobileNumber);
                 data.totalDataPurchased += deal.value * 1048576L;
                 data.downloadLimit += deal.value * 1048576L;
             }
@@ -70,13 +70,6 @@ public final class DailyDeals implements StandInServer.Area {
         });
     }
 
-    private static State.Account member(Call call) {
-        State.Account member = call.account();
-        if (!member.mobileNumber.equals(State.mobile(call.param("mobile")))) {
-            throw new Call.Failure(401, "You are not authorized to access this account.");
-        }
-        return member;
-    }
 
     private Deal draw() {
         int total = deals.stream().mapToInt(d -> d.weight).sum();

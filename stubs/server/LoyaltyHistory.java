@@ -56,7 +56,7 @@ public final class LoyaltyHistory implements StandInServer.Area {
     public void register(StandInServer server) {
         server.on("GET", LOYALTY + "accounts/{mobile}/points", call -> {
             List<Points> mine = new ArrayList<>();
-            for (Points p : points.getOrDefault(Payments.member(call).mobileNumber, List.of())) {
+            for (Points p : points.getOrDefault(call.member().mobileNumber, List.of())) {
                 if (p.type.equals(call.query("type"))) {
                     mine.add(p);
                 }
@@ -65,7 +65,7 @@ public final class LoyaltyHistory implements StandInServer.Area {
         });
 
         server.on("POST", LOYALTY + "account/{mobile}/remittance", call -> json("status", 0, "message", "OK", "data",
-                page(remittances.getOrDefault(Payments.member(call).mobileNumber, List.of()), call.query("limit"), call.query("Offset"))));
+                page(remittances.getOrDefault(call.member().mobileNumber, List.of()), call.query("limit"), call.query("Offset"))));
     }
 
     /** Newest first, offset and limit as given (all when absent). */

@@ -87,29 +87,29 @@ public final class Payments implements StandInServer.Area {
         server.on("POST", REWARDS + "apiv2/account/{mobile}/create-voucher", call -> {
             JsonObject body = call.json();
             Voucher v = new Voucher();
-            v.merchantId = text(body, "merchantId");
-            v.merchantRef = text(body, "merchantRef");
-            v.itemCode = text(body, "itemCode");
+            v.merchantId = Call.text(body, "merchantId");
+            v.merchantRef = Call.text(body, "merchantRef");
+            v.itemCode = Call.text(body, "itemCode");
             if (v.merchantId == null || v.merchantId.isEmpty() || v.merchantRef == null || v.merchantRef.isEmpty()) {
                 throw new Call.Failure(400, "The merchant and the reference are required.");
             }
             try {
-                v.amount = new BigDecimal(text(body, "amount"));
+                v.amount = new BigDecimal(Call.text(body, "amount"));
             } catch (RuntimeException e) {
                 throw new Call.Failure(400, "Invalid amount.");
             }
             if (v.amount.signum() <= 0) {
                 throw new Call.Failure(400, "Invalid amount.");
             }
-            v.transactionDescription = text(body, "transactionDescription");
-            v.receiptRemarks = text(body, "receiptRemarks");
-            v.payload = text(body, "payload");
-            v.billerName = text(body, "billerName");
+            v.transactionDescription = Call.text(body, "transactionDescription");
+            v.receiptRemarks = Call.text(body, "receiptRemarks");
+            v.payload = Call.text(body, "payload");
+            v.billerName = Call.text(body, "billerName");
             if (body.has("billerDetails") && body.get("billerDetails").isJsonObject()) {
                 v.billerDetails = body.getAsJsonObject("billerDetails");
             }
             v.payId = String.format(Locale.ENGLISH, "%013d", Math.abs(random.nextLong()) % 10_000_000_000_000L);
-            vouchers(member(call).mobileNumber).add(v);
+            vouchers(call.member().mobileNumber).add(v);
             return json("errorCode", "200", "status", v.status, "message", "Voucher created", "payID", v.payId,
                     "merchantRef", v.merchantRef, "merchantID", v.merchantId, "amount", v.amount,
                     "expiryDate", compact(v.expiry));
@@ -118,8 +118,8 @@ public final class Payments implements StandInServer.Area {
         // The latest voucher of each biller whose form was of the type asked for.
         server.on("GET", REWARDS + "apiv1/account/{mobile}/getRecentBillers", call -> {
             Map<String, JsonObject> latest = new LinkedHashMap<>();
-            for (Voucher v : vouchers(member(call).mobileNumber)) {
-                if (v.billerName != null && String.valueOf(call.query("billerType")).equals(text(v.billerDetails, "billerType"))) {
+            for (Voucher v : vouchers(call.member().mobileNumber)) {
+                if (v.billerName != null && String.valueOf(call.query("billerType")).equals(Call.text(v.billerDetails, "billerType"))) {
                     latest.remove(v.billerName);
                     latest.put(v.billerName, json("billerName", v.billerName, "otherDetails", v.billerDetails.toString(),
                             "dateCreated", State.date(v.dateCreated)));
@@ -132,7 +132,7 @@ public final class Payments implements StandInServer.Area {
 
         // Newest first, a page of {limit, offset}.
         server.on("POST", REWARDS + "apiv1/account/{mobile}/list-vouchers", call -> {
-            List<Voucher> all = new ArrayList<>(vouchers(member(call).mobileNumber));
+            List<Voucher> all = new ArrayList<>(vouchers(call.member().mobileNumber));
             Collections.reverse(all);
             JsonObject body = call.json();
             int offset = body.has("offset") ? body.get("offset").getAsInt() : 0;
@@ -147,8 +147,8 @@ public final class Payments implements StandInServer.Area {
         });
 
         server.on("POST", REWARDS + "apiv1/account/{mobile}/inquire-voucher", call -> {
-            String payId = text(call.json(), "sevenPayRef");
-            for (Voucher v : vouchers(member(call).mobileNumber)) {
+            String payId = Call.text(call.json(), "sevenPayRef");
+            for (Voucher v : vouchers(call.member().mobileNumber)) {
                 if (v.payId.equals(payId)) {
                     return json("status", 0, "message", json("sevenPayID", v.payId, "paymentStatus", v.status()).toString());
                 }
@@ -157,18 +157,6 @@ public final class Payments implements StandInServer.Area {
         });
     }
 
-    /** The token's member, who must be the one the path names. */
-    static State.Account member(Call call) {
-        State.Account member = call.account();
-        if (!member.mobileNumber.equals(State.mobile(call.param("mobile")))) {
-            throw new Call.Failure(401, "You are not authorized to access this account.");
-        }
-        return member;
-    }
-
-    private static String text(JsonObject object, String key) {
-        return object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : null;
-    }
 
     /** yyyyMMddHHmmss in UTC, as the voucher service writes expiry dates. */
     private static String compact(Date date) {

@@ -30,14 +30,14 @@ public final class Profile implements StandInServer.Area {
         server.on("PUT", REWARDS + "apiv2/account/", call -> {
             State.Account member = call.account();
             JsonObject update = call.json();
-            if (!member.mobileNumber.equals(State.mobile(text(update, "mobileNumber")))) {
+            if (!member.mobileNumber.equals(State.mobile(Call.text(update, "mobileNumber")))) {
                 throw new Call.Failure(400, "The mobile number is not the account's.");
             }
-            String email = text(update, "email");
+            String email = Call.text(update, "email");
             if (email != null && !email.isEmpty() && !email.equalsIgnoreCase(member.email) && state.byEmail(email) != null) {
                 throw new Call.Failure(400, "This email address has been used. Please enter a new email address.");
             }
-            String birthday = text(update, "birthday");
+            String birthday = Call.text(update, "birthday");
             try {
                 // The app sends its own wall-clock time; this server reads it in its own zone.
                 member.birthday = birthday == null || birthday.isEmpty() ? member.birthday
@@ -48,12 +48,12 @@ public final class Profile implements StandInServer.Area {
             if (email != null && !email.equalsIgnoreCase(member.email)) {
                 member.isEmailVerified = false;
             }
-            member.firstName = text(update, "firstName");
-            member.middleName = text(update, "middleName");
-            member.lastName = text(update, "lastName");
+            member.firstName = Call.text(update, "firstName");
+            member.middleName = Call.text(update, "middleName");
+            member.lastName = Call.text(update, "lastName");
             member.email = email;
-            member.gender = text(update, "gender");
-            member.address = text(update, "address");
+            member.gender = Call.text(update, "gender");
+            member.address = Call.text(update, "address");
             return json("status", 200, "message", "Account successfully updated.");
         });
 
@@ -68,33 +68,21 @@ public final class Profile implements StandInServer.Area {
             return json("status", 200, "message", "Successfully logged out.");
         });
         server.on("DELETE", REWARDS + "apiv1/account/{mobile}/facebookSignIn", call -> {
-            owner(call);
+            call.member();
             state.logOut(call.query("accessToken"));
             return json("status", 200, "message", "Successfully logged out.");
         });
 
         server.on("POST", REWARDS + "apiv2/facebookSignIn", call ->
-                signIn(state, facebook, text(call.json(), "facebookAccessToken"), "facebookAccessToken"));
+                signIn(state, facebook, Call.text(call.json(), "facebookAccessToken"), "facebookAccessToken"));
         server.on("POST", REWARDS + "apiv2/googleSignIn", call ->
-                signIn(state, google, text(call.json(), "googleAccessToken"), "googleAccessToken"));
+                signIn(state, google, Call.text(call.json(), "googleAccessToken"), "googleAccessToken"));
         server.on("POST", REWARDS + "apiv1/account/{mobile}/linkFacebook", call ->
                 link(state, facebook, call, "facebookAccessToken", "Facebook"));
         server.on("POST", REWARDS + "apiv1/account/{mobile}/linkGoogle", call ->
                 link(state, google, call, "googleAccessToken", "Google"));
     }
 
-    private static String text(JsonObject object, String key) {
-        return object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : null;
-    }
-
-    /** The member of the token, who must be the one the path names. */
-    private static State.Account owner(Call call) {
-        State.Account member = call.account();
-        if (!member.mobileNumber.equals(State.mobile(call.param("mobile")))) {
-            throw new Call.Failure(401, "You are not authorized to access this account.");
-        }
-        return member;
-    }
 
     private static JsonObject signIn(State state, Map<String, String> links, String token, String key) {
         String number = token == null ? null : links.get(token);
@@ -113,11 +101,11 @@ public final class Profile implements StandInServer.Area {
     /** The access token comes in the body here; the social token is linked to its member. */
     private static JsonObject link(State state, Map<String, String> links, Call call, String key, String service) {
         JsonObject body = call.json();
-        State.Account member = state.byToken(text(body, "accessToken"));
+        State.Account member = state.byToken(Call.text(body, "accessToken"));
         if (member == null || !member.mobileNumber.equals(State.mobile(call.param("mobile")))) {
             throw new Call.Failure(401, "You are not authorized to access this account.");
         }
-        String token = text(body, key);
+        String token = Call.text(body, key);
         if (token == null || token.isEmpty()) {
             throw new Call.Failure(400, "No " + service + " token.");
         }

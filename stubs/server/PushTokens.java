@@ -23,24 +23,15 @@ public final class PushTokens implements StandInServer.Area {
             if (id.isEmpty()) {
                 throw new Call.Failure(400, "The registration id is missing.");
             }
-            tokens.computeIfAbsent(owner(call), m -> ConcurrentHashMap.newKeySet()).add(id);
+            tokens.computeIfAbsent(call.member().mobileNumber, m -> ConcurrentHashMap.newKeySet()).add(id);
             return json("status", 0, "message", "Registration id saved.");
         });
         server.on("DELETE", REWARDS + "apiv1/account/{mobile}/gcmRegistration", call -> {
-            Set<String> ids = tokens.get(owner(call));
+            Set<String> ids = tokens.get(call.member().mobileNumber);
             if (ids == null || !ids.remove(call.query("registrationId"))) {
                 throw new Call.Failure(404, "The registration id is not registered.");
             }
             return json("status", 0, "message", "Registration id removed.");
         });
-    }
-
-    /** The number of the member the path names, who must be the access token's. */
-    private static String owner(Call call) {
-        State.Account member = call.account();
-        if (!member.mobileNumber.equals(State.mobile(call.param("mobile")))) {
-            throw new Call.Failure(401, "You are not authorized to access this account.");
-        }
-        return member.mobileNumber;
     }
 }

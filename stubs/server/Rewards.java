@@ -128,18 +128,18 @@ public final class Rewards implements StandInServer.Area {
         server.on("GET", LOYALTY + "coupons", call -> json("status", 0, "message", "OK",
                 "data", Map.of("coupons", new ArrayList<>(coupons.values()))));
         server.on("GET", LOYALTY + "accounts/{mobile}/offers", call -> {
-            State.Account member = member(call);
+            State.Account member = call.member();
             String type = call.query("type");
             List<Held> list = held(member.mobileNumber).stream().filter(h -> h.type.equals(type)).collect(Collectors.toList());
             return json("status", 0, "message", "OK", "data", Map.of("type", type, "accountOffers", list));
         });
 
         server.on("POST", REWARDS + "apiv2/account/{mobile}/vouchers", call -> {
-            State.Account member = member(call);
+            State.Account member = call.member();
             JsonObject body = call.json();
-            String promoCode = text(body, "promoCode");
+            String promoCode = Call.text(body, "promoCode");
             synchronized (state) {
-                Offer offer = offer(text(body, "rewardCode"));
+                Offer offer = offer(Call.text(body, "rewardCode"));
                 if ("promo".equalsIgnoreCase(offer.pointType)) {
                     if (promoCode == null || promoCode.isEmpty() || !offer.code.equals(promoCodes.get(promoCode))) {
                         throw new Call.Failure(400, "The promo code is not valid for this reward.");
@@ -157,25 +157,25 @@ public final class Rewards implements StandInServer.Area {
         });
 
         server.on("POST", REWARDS + "apiv3/account/{mobile}/giveReward", call -> {
-            State.Account member = member(call);
+            State.Account member = call.member();
             JsonObject body = call.json();
             synchronized (state) {
-                Offer offer = offer(text(body, "productCode"));
-                State.Account recipient = recipient(member, text(body, "recipientMobileNumber"));
+                Offer offer = offer(Call.text(body, "productCode"));
+                State.Account recipient = recipient(member, Call.text(body, "recipientMobileNumber"));
                 if (!Boolean.TRUE.equals(offer.isTransferable)) {
                     throw new Call.Failure(400, "This reward cannot be given as a gift.");
                 }
                 charge(member, offer, BigDecimal.ONE);
                 Held gift = give(recipient, offer);
                 gift.sender = member.mobileNumber;
-                gift.message = text(body, "message");
+                gift.message = Call.text(body, "message");
                 return json("status", 0, "message", "Reference number " + gift.referenceNumber, "referenceNumber", gift.referenceNumber);
             }
         });
 
         server.on("POST", REWARDS + "apiv1/account/{mobile}/coupons", call -> {
-            State.Account member = member(call);
-            String code = text(call.json(), "couponCode");
+            State.Account member = call.member();
+            String code = Call.text(call.json(), "couponCode");
             synchronized (state) {
                 Offer coupon = coupons.get(code);
                 if (coupon == null) {
@@ -191,11 +191,11 @@ public final class Rewards implements StandInServer.Area {
 
         // A coupon used is good at the store for 15 minutes.
         server.on("PUT", REWARDS + "apiv1/account/{mobile}/coupons", call -> {
-            State.Account member = member(call);
+            State.Account member = call.member();
             JsonObject body = call.json();
             synchronized (state) {
-                Held coupon = coupon(member, text(body, "couponCode"));
-                if (coupon == null || !"USED".equalsIgnoreCase(text(body, "status"))) {
+                Held coupon = coupon(member, Call.text(body, "couponCode"));
+                if (coupon == null || !"USED".equalsIgnoreCase(Call.text(body, "status"))) {
                     throw new Call.Failure(404, "Coupon not found.");
                 }
                 if (!"Unused".equals(coupon.status)) {
@@ -208,10 +208,10 @@ public final class Rewards implements StandInServer.Area {
         });
 
         server.on("POST", REWARDS + "apiv2/account/{mobile}/givePoints", call -> {
-            State.Account member = member(call);
+            State.Account member = call.member();
             JsonObject body = call.json();
             synchronized (state) {
-                State.Account recipient = recipient(member, text(body, "recipientMobileNumber"));
+                State.Account recipient = recipient(member, Call.text(body, "recipientMobileNumber"));
                 BigDecimal points = amount(body, "points");
                 member.totalPoints = spend(member.totalPoints, points, "points");
                 recipient.totalPoints = recipient.totalPoints.add(points);
@@ -220,12 +220,12 @@ public final class Rewards implements StandInServer.Area {
         });
 
         server.on("POST", REWARDS + "apiv3/account/{mobile}/giveBrandPoints", call -> {
-            State.Account member = member(call);
+            State.Account member = call.member();
             JsonObject body = call.json();
             synchronized (state) {
-                State.Account recipient = recipient(member, text(body, "recipientMobileNumber"));
+                State.Account recipient = recipient(member, Call.text(body, "recipientMobileNumber"));
                 BigDecimal points = amount(body, "points");
-                State.Count stamps = State.Count.of(member.brandPoints, text(body, "pointType"));
+                State.Count stamps = State.Count.of(member.brandPoints, Call.text(body, "pointType"));
                 stamps.count = spend(stamps.count, points, stamps.name + " e-Stamps");
                 State.Count received = State.Count.of(recipient.brandPoints, stamps.name);
                 received.imageUrl = stamps.imageUrl;
@@ -236,10 +236,10 @@ public final class Rewards implements StandInServer.Area {
 
         // The offer's cost is the points or e-Stamps for one peso; credits are the pesos asked for.
         StandInServer.Handler convert = call -> {
-            State.Account member = member(call);
+            State.Account member = call.member();
             JsonObject body = call.json();
             synchronized (state) {
-                Offer offer = offer(text(body, "productCode"));
+                Offer offer = offer(Call.text(body, "productCode"));
                 if (!Arrays.asList("peso", "peso stamp").contains(offer.pointType.toLowerCase())) {
                     throw new Call.Failure(400, "This offer does not convert to pesos.");
                 }
@@ -256,24 +256,24 @@ public final class Rewards implements StandInServer.Area {
         server.on("POST", REWARDS + "apiv1/account/{mobile}/stamps-to-peso", convert);
 
         server.on("GET", REWARDS + "apiv1/account/{mobile}/lottoMechanics", call -> {
-            member(call);
+            call.member();
             return json("status", 0, "message", "OK", "numberOfButtons", lottoButtons);
         });
 
         // An entry holds the offer's count of distinct numbers from the board, its given number
         // among them, and costs the offer's points or e-Stamps.
         server.on("POST", REWARDS + "apiv1/account/{mobile}/lotto", call -> {
-            State.Account member = member(call);
+            State.Account member = call.member();
             JsonObject body = call.json();
             synchronized (state) {
-                Offer offer = offer(text(body, "rewardCode"));
+                Offer offer = offer(Call.text(body, "rewardCode"));
                 if (!"lotto".equalsIgnoreCase(offer.pointType)) {
                     throw new Call.Failure(400, "This reward is not a lotto.");
                 }
                 if (new Date().after(parse(offer.dateExpired))) {
                     throw new Call.Failure(400, "This lotto has ended.");
                 }
-                String entry = text(body, "gameEntry");
+                String entry = Call.text(body, "gameEntry");
                 Set<Integer> numbers = new HashSet<>();
                 for (String n : entry == null ? new String[0] : entry.split(",")) {
                     int number = Integer.parseInt(n.trim());
@@ -292,19 +292,19 @@ public final class Rewards implements StandInServer.Area {
         });
 
         server.on("GET", REWARDS + "apiv2/account/{mobile}/accountLotto", call -> json("status", 0, "message", "OK",
-                "data", lotto.getOrDefault(member(call).mobileNumber, new ArrayList<>())));
+                "data", lotto.getOrDefault(call.member().mobileNumber, new ArrayList<>())));
 
         server.on("GET", REWARDS + "apiv1/account-raffles/{mobile}", call -> json("status", 0, "message", "OK",
-                "account", Map.of("raffleEntries", member(call).raffleEntries)));
+                "account", Map.of("raffleEntries", call.member().raffleEntries)));
 
         // The token comes in the body here; the card must be one issued and not on another member.
         server.on("POST", REWARDS + "apiv1/addCard", call -> {
             JsonObject body = call.json();
-            State.Account member = state.byToken(text(body, "accessToken"));
-            if (member == null || !member.mobileNumber.equals(State.mobile(text(body, "mobileNumber")))) {
+            State.Account member = state.byToken(Call.text(body, "accessToken"));
+            if (member == null || !member.mobileNumber.equals(State.mobile(Call.text(body, "mobileNumber")))) {
                 throw new Call.Failure(401, "You are not authorized to access this account.");
             }
-            String number = text(body, "cardNumber");
+            String number = Call.text(body, "cardNumber");
             synchronized (state) {
                 BigDecimal points = number == null ? null : issuedCards.get(number);
                 if (points == null) {
@@ -319,14 +319,6 @@ public final class Rewards implements StandInServer.Area {
         });
     }
 
-    /** The token's member, who must be the one the path names. */
-    private State.Account member(Call call) {
-        State.Account member = call.account();
-        if (!member.mobileNumber.equals(State.mobile(call.param("mobile")))) {
-            throw new Call.Failure(401, "You are not authorized to access this account.");
-        }
-        return member;
-    }
 
     private State.Account recipient(State.Account sender, String number) {
         State.Account recipient = state.account(number);
@@ -399,9 +391,6 @@ public final class Rewards implements StandInServer.Area {
         return amount;
     }
 
-    private static String text(JsonObject body, String name) {
-        return body.has(name) && !body.get(name).isJsonNull() ? body.get(name).getAsString() : null;
-    }
 
     private static Date parse(String date) {
         try {

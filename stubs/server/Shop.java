@@ -102,16 +102,16 @@ public final class Shop implements StandInServer.Area {
         server.on("POST", ECMS + "ecms/api/v2/redeemRewards", call -> {
             authorize(call);
             JsonObject body = call.json();
-            State.Account member = state.byToken(text(body, "accessToken"));
-            if (member == null || !member.mobileNumber.equals(State.mobile(text(body, "mobileNumber")))) {
+            State.Account member = state.byToken(Call.text(body, "accessToken"));
+            if (member == null || !member.mobileNumber.equals(State.mobile(Call.text(body, "mobileNumber")))) {
                 throw new Call.Failure(401, "You are not authorized to access this account.");
             }
             synchronized (state) {
-                Product product = products.values().stream().filter(p -> p.code().equals(text(body, "cliqqCode"))).findFirst().orElse(null);
+                Product product = products.values().stream().filter(p -> p.code().equals(Call.text(body, "cliqqCode"))).findFirst().orElse(null);
                 if (product == null) {
                     return json("status", 404, "message", "The item is not in the shop.");
                 }
-                String store = text(body, "deliveryLocationId");
+                String store = Call.text(body, "deliveryLocationId");
                 if (store == null || !store.matches("\\d{4}")) {
                     return json("status", 400, "message", "Please choose a store.");
                 }
@@ -143,7 +143,7 @@ public final class Shop implements StandInServer.Area {
                 order.amount = points.toPlainString();
                 order.currency = product.priceList.get(0).get("currency");
                 order.remainingCash = product.remainingCash;
-                order.paymentType = text(body, "paymentType");
+                order.paymentType = Call.text(body, "paymentType");
                 order.deliveryLocationId = store;
                 order.claimExpiry = product.loyaltyClaimExpiryDate;
                 order.mobileNumber = member.mobileNumber;
@@ -162,7 +162,4 @@ public final class Shop implements StandInServer.Area {
         }
     }
 
-    private static String text(JsonObject body, String name) {
-        return body.has(name) && !body.get(name).isJsonNull() ? body.get(name).getAsString() : null;
-    }
 }

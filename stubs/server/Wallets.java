@@ -22,7 +22,7 @@ import java.util.stream.Collectors;
  * The stand-in server's (stubs/server/StandInServer) wallet service: its OAuth tokens, each
  * member's wallet (passcode, TOTP key), cash-in barcodes, transfers, money requests, vouchers and
  * the histories. The balance is the member's wallet pesos in State (State.Account.wallet, null
- * until the wallet is opened); other areas move it through balance, credit and debit here or in
+ * until the wallet is opened); other areas move it through balance and debit here or in
  * State, so it has one source.
  */
 public final class Wallets implements StandInServer.Area {
@@ -100,8 +100,6 @@ public final class Wallets implements StandInServer.Area {
     public final List<MoneyRequest> requests = new ArrayList<>();
     /** Voucher code to its amount; a redeemed code is removed. */
     public final Map<String, BigDecimal> vouchers = new ConcurrentHashMap<>();
-    /** The passcode reset e-mails asked for (they can't be sent here): "number email". */
-    public final List<String> mails = new ArrayList<>();
     private final Map<String, Token> tokens = new ConcurrentHashMap<>();
     /** Refresh token to the member it was given to. */
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
@@ -139,11 +137,6 @@ public final class Wallets implements StandInServer.Area {
     public synchronized BigDecimal balance(String number) {
         State.Account account = state.account(number);
         return account == null ? null : account.wallet;
-    }
-
-    /** Adds money to the wallet, recorded as a CREDIT with the remarks. */
-    public synchronized Transaction credit(String number, BigDecimal amount, String remarks) {
-        return move("CREDIT", null, wallet(number), amount, remarks);
     }
 
     /** Takes money from the wallet, recorded as a DEBIT; more than the balance fails with 400. */
@@ -378,8 +371,7 @@ public final class Wallets implements StandInServer.Area {
             wallet.passcode = newPasscode(call);
             return json("status", 0, "message", "Successfully reset your passcode.");
         });
-        // The e-mail can't be sent here: it is kept in mails, and the passcode is cleared, as the
-        // link it carries would allow.
+        // The e-mail can't be sent here: the passcode is cleared, as the link it carries would allow.
         server.on("POST", WALLET + "accounts/sendEmailToResetPasscode", call -> {
             bearer(call, false);
             JsonObject body = call.json();
@@ -388,9 +380,6 @@ public final class Wallets implements StandInServer.Area {
             String email = body.has("email") ? body.get("email").getAsString() : null;
             if (account == null || email == null || !email.equalsIgnoreCase(account.email)) {
                 throw new Call.Failure(400, "The e-mail address does not match your account.");
-            }
-            synchronized (this) {
-                mails.add(wallet.mobileNumber + " " + email);
             }
             wallet.passcode = null;
             return json("status", 0, "errorCode", 0, "message", "Successfully sent the passcode reset link to " + email + ".");

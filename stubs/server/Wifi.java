@@ -93,10 +93,7 @@ public final class Wifi implements StandInServer.Area {
         });
 
         server.on("GET", LOYALTY + "accounts/{mobile}/wifi-topups", call -> {
-            State.Account member = call.account();
-            if (!member.mobileNumber.equals(State.mobile(call.param("mobile")))) {
-                throw new Call.Failure(401, "You are not authorized to access this account.");
-            }
+            State.Account member = call.member();
             List<JsonObject> topups = data(member.mobileNumber).topups;
             int offset = Math.min(topups.size(), number(call.query("offset"), 0));
             int limit = number(call.query("limit"), topups.size());
