@@ -1,13 +1,5 @@
 package com.soldevex.loyalty.interfaces;
 
 /** An item a list can show: title, subtitle, picture and the name it is sorted and searched by. */
-public interface IDisplayableContent {
-
-    String getTitle();
-
-    String getSubtitle();
-
-    String getImageURL();
-
-    String getDisplayName();
+public interface IDisplayableContent extends ITextualContent, IGraphicalContent {
 }

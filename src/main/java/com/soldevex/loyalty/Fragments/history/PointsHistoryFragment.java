@@ -321,10 +321,10 @@ public class PointsHistoryFragment extends Fragment implements ProcessedPointsHi
     }
 
     private void hideLoading(){
-        // The spinner hides only when three loads are all done: the history request counter at
-        // zero plus both reward flags. Both flags are reset afterwards, so the next refresh has to
-        // set them again before the spinner can clear.
-        if (GetLoyaltyHistoryRequest.apiCtr == 0 && isCliqqShopFinished && isAccountRewardsFinished) {
+        // The spinner hides only when the loads this screen starts are done: the history request
+        // counter at zero plus the account rewards flag (no shop load is started here). Both flags
+        // are reset afterwards, so the next refresh has to set them again before the spinner can clear.
+        if (GetLoyaltyHistoryRequest.apiCtr == 0 && isAccountRewardsFinished) {
             if (progressBar != null) {
                 progressBar.setVisibility(View.GONE);
             }
@@ -609,7 +609,6 @@ public class PointsHistoryFragment extends Fragment implements ProcessedPointsHi
             // is waited for.
             layout_swipeRefreshLayout.setOnRefreshListener(() -> {
                 isDone = false;
-                isCliqqShopFinished = true;
 
                 ProgressBar pb_loading = layout.findViewById(R.id.pb_loading);
                 if (pb_loading != null) {
@@ -752,8 +751,6 @@ public class PointsHistoryFragment extends Fragment implements ProcessedPointsHi
 
             if (getActivity() != null && !((ViewTransactionsActivity)getActivity()).isPointsHistoryLoaded()) {
                 setListener();
-                // The first load fetches account rewards and history only, like a refresh.
-                isCliqqShopFinished = true;
                 CliqqAPI.getInstance(FacebookSdk.getApplicationContext())
                         .getAccountRewards(successOffersListenerAsync, accountErrorListener);
 

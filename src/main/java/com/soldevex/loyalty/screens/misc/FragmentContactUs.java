@@ -4,7 +4,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.soldevex.loyalty.Fragments.FAQFragment;
 import com.soldevex.loyalty.R;
 import com.soldevex.loyalty.tools.DialogUtils;
+import com.soldevex.loyalty.tools.StringUtils;
 import com.soldevex.loyalty.tools.httprequest.CliqqAPI;
 
 import java.util.HashMap;
@@ -85,7 +85,7 @@ public class FragmentContactUs extends Fragment {
         }
         Matcher matcher = FAQ_ENTRY.matcher(page);
         while (matcher.find()) {
-            String question = Html.fromHtml(matcher.group(1)).toString().trim();
+            String question = StringUtils.fromHtml(matcher.group(1)).toString().trim();
             String answer = matcher.group(2).trim();
             if (!question.isEmpty() && !answer.isEmpty()) {
                 faq.put(question, answer);

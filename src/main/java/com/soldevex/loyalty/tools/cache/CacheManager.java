@@ -21,12 +21,10 @@ public class CacheManager {
     private static final String[] WALLET_KEYS = {"wallet_access_token", "wallet_refresh_access_token",
             "wallet_ropc_token", "wallet_refresh_ropc_token", "offline_pin_retry_count"};
 
-    static Context context;
     private static SharedPreferences preferences;
 
     public static void Initialize(Context ctx) {
-        context = ctx.getApplicationContext();
-        preferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
+        preferences = ctx.getApplicationContext().getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
     }
 
     public static String get(String key) {

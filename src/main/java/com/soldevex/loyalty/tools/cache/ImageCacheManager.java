@@ -5,11 +5,12 @@ import android.util.LruCache;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
+import com.soldevex.loyalty.CliqqApp;
 
 /**
  * The app's single image loader for NetworkImageViews: a Volley queue of its own (images come from
  * the CDN, outside the pinned API hosts) and an in-memory cache of up to an eighth of the heap.
- * Built on first use, from the context given to CacheManager.Initialize.
+ * Built on first use, from the app's context.
  */
 public class ImageCacheManager {
 
@@ -24,7 +25,7 @@ public class ImageCacheManager {
                     return bitmap.getByteCount() / 1024;
                 }
             };
-            imageLoader = new ImageLoader(Volley.newRequestQueue(CacheManager.context), new ImageLoader.ImageCache() {
+            imageLoader = new ImageLoader(Volley.newRequestQueue(CliqqApp.getAppContext()), new ImageLoader.ImageCache() {
                 @Override
                 public Bitmap getBitmap(String url) {
                     return cache.get(url);
