@@ -74,6 +74,19 @@ public final class Launcher {
         return intent == null ? null : open(intent);
     }
 
+    /** Waits for the next activity the app starts (the server answers on other threads) and opens it. */
+    public static Activity awaitNext() throws Exception {
+        Activity[] next = new Activity[1];
+        waitFor(() -> {
+            try {
+                return (next[0] = next()) != null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return next[0];
+    }
+
     /**
      * Creates the manifest's content providers, as Android does when it starts the app, and
      * registers the device's keystore (stubs/keystore).
@@ -138,10 +151,8 @@ public final class Launcher {
         Activity login = open(new Intent(app, LoginActivity.class));
         ((EditText) login.findViewById(R.id.et_mobileNumberValue)).setText(number.substring(number.length() - 10));
         login.findViewById(R.id.btn_loginOrSignup).performClick();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        enterCode(next(), server.state.code(number));
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return next();
+        enterCode(awaitNext(), server.state.code(number));
+        return awaitNext();
     }
 
     private static final int[] KEYS = {R.id.tv_0, R.id.tv_1, R.id.tv_2, R.id.tv_3, R.id.tv_4,

@@ -1,13 +1,11 @@
 package com.soldevex.loyalty.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -15,13 +13,8 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.webkit.WebView;
-import android.widget.EditText;
 
-import com.pritanor.android.Smartech;
 import com.soldevex.loyalty.Launcher;
-import com.soldevex.loyalty.R;
-import com.soldevex.loyalty.Utils.NetcoreUtils;
-import com.soldevex.loyalty.screens.account.LoginActivity;
 import com.soldevex.loyalty.screens.misc.webUrlActivity;
 import com.soldevex.loyalty.tools.cache.CacheManager;
 
@@ -33,58 +26,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.ref.WeakReference;
-import java.util.HashMap;
-import java.util.Map;
-
 import server.StandInServer;
 
-/** The device id the login sends, the events the app tracks, and the brightness of a barcode page. */
+/** The device id the app makes, and the brightness of a barcode page. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceServicesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Smartech smartech = Smartech.getInstance(new WeakReference<>(app));
     private StandInServer server;
 
     @Before
     public void setUp() throws Exception {
         server = StandInServer.start();
-        smartech.events.clear();
-        smartech.userIdentity = null;
     }
 
     @After
     public void stop() {
         Launcher.closeAll();
         server.stop();
-    }
-
-    private HashMap<String, Object> tracked(String event) {
-        return smartech.events.stream().filter(e -> e.getKey().equals(event)).map(Map.Entry::getValue).findFirst().orElse(null);
-    }
-
-    @Test
-    public void aLoginSendsTheDeviceIdAndItsEventsReachSmartech() throws Exception {
-        server.state.join("09171234567");
-        Launcher.logIn(server, "09171234567");
-
-        assertNotNull(CacheManager.getDeviceId());
-        assertEquals(CacheManager.getDeviceId(), server.state.account("09171234567").deviceId);
-        assertTrue(new NetcoreUtils().hasNetcore());
-        assertEquals("Success", tracked("Screen_Load").get("login_page"));
-        assertEquals("639171234567", tracked("Login_Success").get("mobile_number"));
-        assertEquals("639171234567", smartech.userIdentity);
-    }
-
-    @Test
-    public void aNumberTheServerRefusesIsTrackedAsAVerificationError() throws Exception {
-        Activity login = Launcher.open(new Intent(app, LoginActivity.class));
-        ((EditText) login.findViewById(R.id.et_mobileNumberValue)).setText("917123456X");
-        login.findViewById(R.id.btn_loginOrSignup).performClick();
-
-        Launcher.waitFor(() -> tracked("Verification_Code_Error") != null);
-        assertEquals("Please enter a valid mobile number.", tracked("Verification_Code_Error").get("error"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.soldevex.loyalty.screens.account;
 
 import static com.soldevex.loyalty.Launcher.dialogSays;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,9 +14,11 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pritanor.android.Smartech;
 import com.soldevex.loyalty.Launcher;
 import com.soldevex.loyalty.Models.facade.AccountManager;
 import com.soldevex.loyalty.R;
+import com.soldevex.loyalty.Utils.NetcoreUtils;
 import com.soldevex.loyalty.screens.MainActivity;
 import com.soldevex.loyalty.tools.cache.CacheManager;
 
@@ -26,8 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import server.StandInServer;
 import server.State;
@@ -37,11 +43,14 @@ import server.State;
 public class LoginJobTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final Smartech smartech = Smartech.getInstance(new WeakReference<>(app));
     private StandInServer server;
 
     @Before
     public void startServer() throws Exception {
         server = StandInServer.start();
+        smartech.events.clear();
+        smartech.userIdentity = null;
         State.Account member = server.state.join("09171234567");
         member.firstName = "Juan";
         member.lastName = "Dela Cruz";
@@ -54,13 +63,16 @@ public class LoginJobTest {
         server.stop();
     }
 
+    private HashMap<String, Object> tracked(String event) {
+        return smartech.events.stream().filter(e -> e.getKey().equals(event)).map(Map.Entry::getValue).findFirst().orElse(null);
+    }
+
     /** Types the number on the login screen; returns the screen that asks for the code. */
     private Activity codeScreen() throws Exception {
         Activity login = Launcher.open(new Intent(app, LoginActivity.class));
         ((EditText) login.findViewById(R.id.et_mobileNumberValue)).setText("9171234567");
         login.findViewById(R.id.btn_loginOrSignup).performClick();
-        Launcher.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return Launcher.next();
+        return Launcher.awaitNext();
     }
 
     @Test
@@ -68,13 +80,19 @@ public class LoginJobTest {
         Activity pin = codeScreen();
         assertTrue(pin instanceof PinActivity);
         Launcher.enterCode(pin, server.state.code("09171234567"));
-        Launcher.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-
-        MainActivity main = (MainActivity) Launcher.next();
+        MainActivity main = (MainActivity) Launcher.awaitNext();
         TextView points = main.getSupportFragmentManager().findFragmentByTag("FragmentRewardsCard")
                 .getView().findViewById(R.id.tv_cardBalance);
         Launcher.waitFor(() -> points.getText().toString().contains("1,250"));
         assertEquals("Juan", AccountManager.getInstance(main.getHelper()).getFirstName());
+
+        // The device id goes with the login, and its events reach Smartech.
+        assertNotNull(CacheManager.getDeviceId());
+        assertEquals(CacheManager.getDeviceId(), server.state.account("09171234567").deviceId);
+        assertTrue(new NetcoreUtils().hasNetcore());
+        assertEquals("Success", tracked("Screen_Load").get("login_page"));
+        assertEquals("639171234567", tracked("Login_Success").get("mobile_number"));
+        assertEquals("639171234567", smartech.userIdentity);
     }
 
     @Test
@@ -92,6 +110,7 @@ public class LoginJobTest {
         ((EditText) login.findViewById(R.id.et_mobileNumberValue)).setText("917123456X");
         login.findViewById(R.id.btn_loginOrSignup).performClick();
         Launcher.waitFor(() -> dialogSays("valid mobile number"));
+        assertEquals("Please enter a valid mobile number.", tracked("Verification_Code_Error").get("error"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         assertTrue(dialogSays("valid mobile number"));

@@ -153,7 +153,9 @@ public class ProfileJobTest {
         member.firstName = "Maria";
         member.lastName = "Santos";
         member.birthday = State.date(new Date(637459200000L));
-        Launcher.logIn(server, NUMBER).findViewById(R.id.btn_peso_plus).performClick();
+        CliqqActivity main = (CliqqActivity) Launcher.logIn(server, NUMBER);
+        Launcher.waitFor(() -> stored(main) != null); // the wallet asks only once the account is stored
+        main.findViewById(R.id.btn_peso_plus).performClick();
         Launcher.next();
         Launcher.waitFor(() -> dialogSays("requires your email address"));
         press(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));

@@ -5,7 +5,6 @@ import static com.soldevex.loyalty.Launcher.enterCode;
 import static com.soldevex.loyalty.screens.account.ProfileJobTest.press;
 import static com.soldevex.loyalty.screens.account.ProfileJobTest.stored;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -61,18 +60,13 @@ public class SocialLoginJobTest {
         server.stop();
     }
 
-    private MainActivity nextScreenIsHome() throws Exception {
-        Launcher.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return (MainActivity) Launcher.next();
-    }
-
     @Test
     public void aLinkedFacebookAccountSignsInToItsMember() throws Exception {
         server.area(Profile.class).facebook.put("facebook-token", NUMBER);
         LoginActivity login = (LoginActivity) Launcher.open(new Intent(app, LoginActivity.class));
         login.onSuccess(new LoginResult(new AccessToken("facebook-token", "000000000000000", "1001",
                 null, null, null, null, null, null, null), Collections.emptySet(), Collections.emptySet()));
-        assertEquals("Juan", stored(nextScreenIsHome()).getFirstName());
+        assertEquals("Juan", stored((MainActivity) Launcher.awaitNext()).getFirstName());
     }
 
     @Test
@@ -88,12 +82,11 @@ public class SocialLoginJobTest {
         AlertDialog link = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) link.findViewById(R.id.et_alert_mobileNumber)).setText("9171234567");
         press(link.getButton(AlertDialog.BUTTON_POSITIVE));
-        Launcher.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        enterCode(Launcher.next(), server.state.code(NUMBER));
+        enterCode(Launcher.awaitNext(), server.state.code(NUMBER));
 
         Launcher.waitFor(() -> dialogSays("juan@gmail.example"));
         press(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
-        assertEquals("Juan", stored(nextScreenIsHome()).getFirstName());
+        assertEquals("Juan", stored((MainActivity) Launcher.awaitNext()).getFirstName());
         assertEquals(NUMBER, server.area(Profile.class).google.get("google-id-token"));
         assertEquals("juan@gmail.example", member.email);
     }

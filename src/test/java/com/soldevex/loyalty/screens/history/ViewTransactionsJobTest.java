@@ -2,7 +2,6 @@ package com.soldevex.loyalty.screens.history;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -106,7 +105,6 @@ public class ViewTransactionsJobTest {
     private static Activity tap(SevenConnectHistoryFragment list, int position) throws Exception {
         Launcher.waitFor(() -> list.rv_history.findViewHolderForAdapterPosition(position) != null);
         list.rv_history.findViewHolderForAdapterPosition(position).itemView.performClick();
-        Launcher.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return Launcher.next();
+        return Launcher.awaitNext();
     }
 }

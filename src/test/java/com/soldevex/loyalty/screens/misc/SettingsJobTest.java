@@ -102,8 +102,7 @@ public class SettingsJobTest {
         String token = CacheManager.getAccessToken();
         settings.findViewById(R.id.layout_logOut).performClick();
         confirm();
-        Launcher.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertTrue(Launcher.next() instanceof LoginActivity);
+        assertTrue(Launcher.awaitNext() instanceof LoginActivity);
         assertNull(server.state.byToken(token));
         assertNull(CacheManager.getAccessToken());
         assertNull(stored(settings));

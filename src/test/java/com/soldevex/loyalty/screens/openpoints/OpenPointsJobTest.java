@@ -72,8 +72,7 @@ public class OpenPointsJobTest {
     private Activity fromRewards() throws Exception {
         Activity rewards = Launcher.open(new Intent(app, CliqqRewardsActivity.class));
         rewards.findViewById(R.id.iv_openpoints).performClick();
-        Launcher.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return Launcher.next();
+        return Launcher.awaitNext();
     }
 
     /** A bound member's membership card, reached from the rewards screen, once it shows the balance. */

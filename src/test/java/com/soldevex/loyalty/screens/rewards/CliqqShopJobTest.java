@@ -48,11 +48,11 @@ public class CliqqShopJobTest extends MemberScreens {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Activity details = Launcher.open(new Intent(app, CliqqShopDetailsActivity.class).putExtra("reward", item));
         details.findViewById(R.id.btn_storeLocator).performClick();
-        StoreLocatorActivity locator = (StoreLocatorActivity) next();
+        StoreLocatorActivity locator = (StoreLocatorActivity) Launcher.awaitNext();
         // The store locator's page hands the chosen store back through the app's JavaScript interface.
         ((StoreLocatorActivity.HtmlReaderJavaScriptInterface) shadowOf(locator.getBrowser()).getJavascriptInterface("HtmlViewer"))
                 .showHTML("<html><head></head><body>{\"storeNumber\":\"42\",\"storeName\":\"Ayala\",\"storeAddress\":\"Makati\"}</body></html>");
-        Activity redeem = next();
+        Activity redeem = Launcher.awaitNext();
         placeOrder(redeem);
         Launcher.waitFor(() -> dialogSays("You have successfully redeemed Tumbler. Present the barcode to your chosen branch at store 0042 - Ayala"));
 

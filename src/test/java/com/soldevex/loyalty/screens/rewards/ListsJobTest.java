@@ -56,7 +56,7 @@ public class ListsJobTest extends MemberScreens {
         rewards.issuedCards.put("1234567890123", new BigDecimal("75"));
         Activity hub = hub();
         hub.findViewById(R.id.iv_stamps).performClick();
-        Activity stamps = next();
+        Activity stamps = Launcher.awaitNext();
         assertEquals("10.00", subtitle(row(stamps.findViewById(R.id.rv_brand_points), "Cola e-Stamps")));
         State.Count.of(member.brandPoints, "Cola").count = new BigDecimal("12");
         ((SwipeRefreshLayout.OnRefreshListener) stamps).onRefresh();
@@ -69,7 +69,7 @@ public class ListsJobTest extends MemberScreens {
         });
 
         hub.findViewById(R.id.iv_raffle).performClick();
-        Activity raffles = next();
+        Activity raffles = Launcher.awaitNext();
         assertEquals("2", subtitle(row(raffles.findViewById(R.id.rv_raffle_tickets), "Grand raffle")));
 
         Activity cards = cards();

@@ -47,15 +47,15 @@ public class LottoJobTest extends MemberScreens {
     public void anEntryPickedFromTheCatalogIsKept() throws Exception {
         rewards.catalog.put("LUCKY3", lotto());
         hub().findViewById(R.id.iv_rewardsCatalog).performClick();
-        Activity catalog = next();
+        Activity catalog = Launcher.awaitNext();
         idle(2500);
         row(catalog.findViewById(R.id.rv_offers), "Lucky 3").performClick();
-        Activity details = next();
+        Activity details = Launcher.awaitNext();
         details.findViewById(R.id.btn_play_now).performClick();
-        Activity board = next();
+        Activity board = Launcher.awaitNext();
         pick(board, 7, 14, 21);
         board.findViewById(R.id.btn_submit).performClick();
-        Activity verify = next();
+        Activity verify = Launcher.awaitNext();
         assertTrue(verify instanceof VerifyNewLottoEntry);
         verify.findViewById(R.id.btn_submit).performClick();
         Launcher.waitFor(() -> dialogSays("Your lucky numbers 7, 14, 21 are in"));
@@ -65,7 +65,7 @@ public class LottoJobTest extends MemberScreens {
         assertEquals(new BigDecimal("450"), member.totalPoints);
         Activity opened;
         do {
-            opened = next();
+            opened = Launcher.awaitNext();
         } while (!(opened instanceof AccountLottoEntries));
         Activity entries = opened;
         Launcher.waitFor(() -> {

@@ -82,15 +82,10 @@ abstract class MemberScreens {
         helper();
         ((androidx.fragment.app.FragmentActivity) main).getSupportFragmentManager()
                 .findFragmentByTag("FragmentRewardsCard").getView().performClick();
-        return next();
+        return Launcher.awaitNext();
     }
 
     /** The next screen the app starts, once it starts one. */
-    Activity next() throws Exception {
-        Launcher.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return Launcher.next();
-    }
-
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }

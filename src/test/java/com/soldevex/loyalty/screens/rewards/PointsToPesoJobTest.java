@@ -2,7 +2,6 @@ package com.soldevex.loyalty.screens.rewards;
 
 import static com.soldevex.loyalty.Launcher.dialogSays;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -42,10 +41,10 @@ public class PointsToPesoJobTest extends MemberScreens {
         rewards.catalog.put("P2P", new server.Rewards.Offer("P2P", "Points to Peso", "peso", "10"));
         member.wallet = new BigDecimal("100");
         hub().findViewById(R.id.iv_rewardsCatalog).performClick();
-        Activity catalog = next();
+        Activity catalog = Launcher.awaitNext();
         idle(2500);
         row(catalog.findViewById(R.id.rv_offers), "Points to Peso").performClick();
-        Activity convert = next();
+        Activity convert = Launcher.awaitNext();
         Launcher.waitFor(() -> text(convert, R.id.tv_purchasePoints).equals("10"));
         tap(convert.findViewById(R.id.btn_addPts));
         assertEquals("2.00", text(convert, R.id.tv_purchasePeso));

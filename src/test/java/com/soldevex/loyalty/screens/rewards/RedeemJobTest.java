@@ -34,14 +34,14 @@ public class RedeemJobTest extends MemberScreens {
         Activity hub = hub();
         assertTrue(hub instanceof CliqqRewardsActivity);
         hub.findViewById(R.id.iv_rewardsCatalog).performClick();
-        Activity catalog = next();
+        Activity catalog = Launcher.awaitNext();
         idle(2500);
         row(catalog.findViewById(R.id.rv_offers), "Iced coffee").performClick();
 
-        Activity details = next();
+        Activity details = Launcher.awaitNext();
         assertTrue(details instanceof RewardsDetailsActivity);
         details.findViewById(R.id.btn_redeem).performClick();
-        Activity redeem = next();
+        Activity redeem = Launcher.awaitNext();
         redeem.findViewById(R.id.btn_confirm).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         Launcher.waitFor(() -> dialogSays("You redeemed"));
@@ -102,6 +102,6 @@ public class RedeemJobTest extends MemberScreens {
     /** The screen a button of the reward's details opens. */
     private Activity details(Offer offer, int button) throws Exception {
         Launcher.open(new Intent(app, RewardsDetailsActivity.class).putExtra("reward", offer)).findViewById(button).performClick();
-        return next();
+        return Launcher.awaitNext();
     }
 }

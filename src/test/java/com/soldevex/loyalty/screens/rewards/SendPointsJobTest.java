@@ -37,7 +37,7 @@ public class SendPointsJobTest extends MemberScreens {
         State.Count.of(member.brandPoints, "Cola").count = new BigDecimal("10");
         Activity hub = hub();
         hub.findViewById(R.id.iv_sendPoints).performClick();
-        Activity send = next();
+        Activity send = Launcher.awaitNext();
         ((Spinner) send.findViewById(R.id.sp_pointTypeValue)).setSelection(1);
         idle(100);
         fill(send, "0918 111 2222", "4");

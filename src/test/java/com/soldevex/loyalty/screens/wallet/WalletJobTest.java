@@ -83,19 +83,6 @@ public class WalletJobTest {
         server.stop();
     }
 
-    /** Waits for the next screen the app opens and opens it. */
-    private static Activity next() throws Exception {
-        Activity[] next = new Activity[1];
-        Launcher.waitFor(() -> {
-            try {
-                return (next[0] = Launcher.next()) != null;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        return next[0];
-    }
-
     /** Waits for a dialog saying text and clicks its button with this label. */
     private static void answer(String text, String label) throws Exception {
         Launcher.waitFor(() -> dialogSays(text));
@@ -119,7 +106,7 @@ public class WalletJobTest {
     private Activity signedIn(String balance) throws Exception {
         wallet(ME, "2468", balance);
         Activity screen = Launcher.open(new Intent(app, CliqqWalletActivity.class));
-        Activity pin = next();
+        Activity pin = Launcher.awaitNext();
         Launcher.pressKeys(pin, "2468");
         Launcher.waitFor(pin::isFinishing);
         Launcher.back(pin, screen);
@@ -131,7 +118,7 @@ public class WalletJobTest {
     @Test
     public void aNewMemberRegistersAPasscodeAndTheWalletOpens() throws Exception {
         Activity screen = Launcher.open(new Intent(app, CliqqWalletActivity.class));
-        Activity pin = next();
+        Activity pin = Launcher.awaitNext();
         assertEquals("register passcode", pin.getIntent().getStringExtra("toDo"));
         Launcher.pressKeys(pin, "1357");
         Launcher.pressKeys(pin, "1357");
@@ -153,7 +140,7 @@ public class WalletJobTest {
     @Test
     public void aNewPasscodeHasFourDigitsAndItsConfirmationMustMatch() throws Exception {
         Launcher.open(new Intent(app, CliqqWalletActivity.class));
-        Activity pin = next();
+        Activity pin = Launcher.awaitNext();
         TextView tip = pin.findViewById(R.id.tv_passTip);
         String first = tip.getText().toString();
         Launcher.pressKeys(pin, "135");
@@ -169,10 +156,10 @@ public class WalletJobTest {
     public void addMoneyGivesTheBarcodeToPayAtTheStore() throws Exception {
         Activity screen = signedIn("0");
         screen.findViewById(R.id.btn_loadwallet).performClick();
-        Activity add = next();
+        Activity add = Launcher.awaitNext();
         ((EditText) add.findViewById(R.id.et_amount)).setText("250");
         add.findViewById(R.id.btn_confirm).performClick();
-        Activity details = next();
+        Activity details = Launcher.awaitNext();
 
         Wallets.CashIn cashIn = wallets.cashIns.get(0);
         assertEquals(new BigDecimal("250.00"), cashIn.amount);
@@ -185,13 +172,13 @@ public class WalletJobTest {
         wallet(FRIEND, "1111", "0");
         Activity screen = signedIn("1000");
         screen.findViewById(R.id.btn_send).performClick();
-        Activity send = next();
+        Activity send = Launcher.awaitNext();
         ((EditText) send.findViewById(R.id.et_mobileNumberValue)).setText("09181234567");
         ((EditText) send.findViewById(R.id.et_amountValue)).setText("300");
         send.findViewById(R.id.btn_send).performClick();
-        Activity pin = next();
+        Activity pin = Launcher.awaitNext();
         Launcher.pressKeys(pin, "2468");
-        Activity details = next();
+        Activity details = Launcher.awaitNext();
 
         assertEquals(new BigDecimal("700.00"), wallets.balance(ME));
         assertEquals(new BigDecimal("300.00"), wallets.balance(FRIEND));
@@ -203,7 +190,7 @@ public class WalletJobTest {
         wallet(FRIEND, "1111", "0");
         Activity screen = signedIn("100");
         screen.findViewById(R.id.btn_send).performClick();
-        Activity send = next();
+        Activity send = Launcher.awaitNext();
         ((EditText) send.findViewById(R.id.et_mobileNumberValue)).setText("09181234567");
         ((EditText) send.findViewById(R.id.et_amountValue)).setText("100.01");
         send.findViewById(R.id.btn_send).performClick();
@@ -216,7 +203,7 @@ public class WalletJobTest {
     public void threeWrongPasscodesSignOutOfTheWallet() throws Exception {
         Activity screen = signedIn("100");
         screen.findViewById(R.id.btn_payinstore).performClick();
-        Activity pin = next();
+        Activity pin = Launcher.awaitNext();
         for (int miss = 1; miss < 3; miss++) {
             Launcher.pressKeys(pin, "1111");
             answer("PIN", "OK");
@@ -233,9 +220,9 @@ public class WalletJobTest {
     public void payInStoreShowsTheNumberWithTheCurrentCode() throws Exception {
         Activity screen = signedIn("100");
         screen.findViewById(R.id.btn_payinstore).performClick();
-        Activity pin = next();
+        Activity pin = Launcher.awaitNext();
         Launcher.pressKeys(pin, "2468");
-        Activity pay = next();
+        Activity pay = Launcher.awaitNext();
         TextView code = pay.findViewById(R.id.tv_barcodeID);
         String key = wallets.wallets.get(ME).totpKey;
         Launcher.waitFor(() -> code.getText().toString().equals("9171234567" + new Totp(key).now()));
@@ -248,12 +235,12 @@ public class WalletJobTest {
         wallet(FRIEND, "1111", "0");
         Activity screen = signedIn("0");
         screen.findViewById(R.id.btn_request).performClick();
-        Activity request = next();
+        Activity request = Launcher.awaitNext();
         ((EditText) request.findViewById(R.id.et_mobileNumberValue)).setText("09181234567");
         ((EditText) request.findViewById(R.id.et_amountValue)).setText("150");
         ((EditText) request.findViewById(R.id.et_messageValue)).setText("lunch");
         request.findViewById(R.id.btn_send).performClick();
-        Activity details = next();
+        Activity details = Launcher.awaitNext();
 
         Wallets.MoneyRequest asked = wallets.requests.get(0);
         assertEquals(FRIEND, asked.requesteeMobileNumber);
@@ -265,7 +252,7 @@ public class WalletJobTest {
     /** The wallet history screen with the history signed in and loaded. */
     private Activity history(Activity screen, int pending, int processed) throws Exception {
         screen.findViewById(R.id.btn_view_transactions).performClick();
-        Activity history = next();
+        Activity history = Launcher.awaitNext();
         RecyclerView pendingList = history.findViewById(R.id.rv_list_pending);
         RecyclerView processedList = history.findViewById(R.id.rv_list_processed);
         Launcher.waitFor(() -> pendingList.getAdapter().getItemCount() == pending && processedList.getAdapter().getItemCount() == processed);
@@ -308,7 +295,7 @@ public class WalletJobTest {
         });
         list.getChildAt(0).performClick();
         answer("requested", "ACCEPT");
-        Activity pin = next();
+        Activity pin = Launcher.awaitNext();
         Launcher.pressKeys(pin, "2468");
         Launcher.waitFor(pin::isFinishing);
 
@@ -326,7 +313,7 @@ public class WalletJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         pending.getChildAt(0).performClick();
         answer("requested", "REJECT");
-        Activity pin = next();
+        Activity pin = Launcher.awaitNext();
         Launcher.pressKeys(pin, "2468");
         Launcher.waitFor(pin::isFinishing);
         Launcher.back(pin, history);
@@ -341,10 +328,10 @@ public class WalletJobTest {
         wallets.vouchers.put("GIFT000000050", new BigDecimal("50.00"));
         Activity screen = signedIn("0");
         screen.findViewById(R.id.btn_loadwallet).performClick();
-        next().findViewById(R.id.btn_redeemPromo).performClick();
-        Activity redeem = next();
+        Launcher.awaitNext().findViewById(R.id.btn_redeemPromo).performClick();
+        Activity redeem = Launcher.awaitNext();
         redeem.findViewById(R.id.btn_qr).performClick();
-        ScanWalletVoucherActivity scan = (ScanWalletVoucherActivity) next();
+        ScanWalletVoucherActivity scan = (ScanWalletVoucherActivity) Launcher.awaitNext();
         scan.barcodeReader.scanned("GIFT000000050");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         Launcher.back(scan, redeem);
@@ -352,7 +339,7 @@ public class WalletJobTest {
         answer("₱50.00", "OK");
 
         assertEquals(new BigDecimal("50.00"), wallets.balance(ME));
-        assertEquals("voucher", next().getIntent().getStringExtra("prev"));
+        assertEquals("voucher", Launcher.awaitNext().getIntent().getStringExtra("prev"));
     }
 
     @Test
@@ -387,7 +374,7 @@ public class WalletJobTest {
     public void aPasscodeResetByEmailIsSetAnewInTheWallet() throws Exception {
         wallet(ME, "2468", "0");
         Launcher.open(new Intent(app, CliqqWalletActivity.class));
-        Activity signIn = next();
+        Activity signIn = Launcher.awaitNext();
         signIn.findViewById(R.id.btn_resetPin).performClick();
         answer("juan@example.com", "Yes");
         answer("Successfully sent", "OK");
@@ -395,7 +382,7 @@ public class WalletJobTest {
         assertNull(wallets.wallets.get(ME).passcode);
 
         Launcher.open(new Intent(app, CliqqWalletActivity.class));
-        Activity reset = next();
+        Activity reset = Launcher.awaitNext();
         assertEquals("reset passcode", reset.getIntent().getStringExtra("toDo"));
         Launcher.pressKeys(reset, "1357");
         Launcher.pressKeys(reset, "1357");
@@ -407,13 +394,16 @@ public class WalletJobTest {
     public void moneyTransferOpensAfterThePasscode() throws Exception {
         wallet(ME, "2468", "0");
         Activity main = Launcher.open(new Intent(app, MainActivity.class));
+        // The home tab lays out its buttons anew once the version check answers; a tap before that
+        // is answered to the card it replaces.
+        Launcher.waitFor(() -> CacheManager.get("app_version_checked") != null);
         main.findViewById(R.id.btn_pera_padala).performClick();
-        Activity pin = next();
+        Activity pin = Launcher.awaitNext();
         answer("Enter your passcode", "Continue");
         Launcher.pressKeys(pin, "2468");
         Launcher.waitFor(() -> helper.getConfig("wallet_totp_key") != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals("PERA_PADALA", next().getIntent().getStringExtra("urlPath"));
+        assertEquals("PERA_PADALA", Launcher.awaitNext().getIntent().getStringExtra("urlPath"));
     }
 
     @Test
