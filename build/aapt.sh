@@ -13,10 +13,9 @@ unpack() { # aar, classes dir
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     if [ -f "$j" ]; then unzip -qo "$j" -d "$2" -x 'META-INF/*' || [ $? = 11 ]; fi
   done
-  return 0
 }
 for a in "$T"/aars/main/*.aar; do unpack "$a" "$T/classes"; done
-for a in "$T"/aars/test/*.aar; do [ -e "$T/aars/main/$(basename "$a")" ] || unpack "$a" "$T/test-classes"; done
+for a in "$T"/aars/test/*.aar; do unpack "$a" "$T/test-classes"; done
 # aapt 10 rejects <id name="x"/> in values files; the same id as an item links.
 grep -rlZ --include='*.xml' '<id ' "$T"/aar/*/res/values* 2>/dev/null \
   | xargs -0 -r sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g'
