@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.soldevex.loyalty.screens.account.LoginActivity;
+import com.soldevex.loyalty.tools.cache.CacheManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -171,11 +172,22 @@ public final class Launcher {
         ((CheckBox) pin.findViewById(R.id.chk_termsandconditions)).setChecked(true);
     }
 
-    /** Whether the dialog showing now says this. */
-    public static boolean dialogSays(String text) {
+    /** The message of the dialog showing now; "" when none shows. */
+    public static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
-        return message != null && message.getText().toString().contains(text);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    /** Whether the dialog showing now says this. */
+    public static boolean dialogSays(String text) {
+        return dialogText().contains(text);
+    }
+
+    /** Leaves the member signed in, as a finished login does: the number and its access token in the cache. */
+    public static void signIn(server.StandInServer server, String number) {
+        CacheManager.setMobileNumber(number);
+        CacheManager.setAccessToken(server.state.logIn(number, server.state.issueCode(number)));
     }
 
     /** Creates the service and hands its binder to whoever binds it, as Android does for a bound service. */

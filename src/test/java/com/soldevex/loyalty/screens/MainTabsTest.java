@@ -60,8 +60,7 @@ public class MainTabsTest {
         member.firstName = "Juan";
         member.totalPoints = new BigDecimal("1250");
         member.cards.add(Map.of(CARD, new BigDecimal("1250")));
-        CacheManager.setMobileNumber(member.mobileNumber);
-        CacheManager.setAccessToken(server.state.logIn(member.mobileNumber, server.state.issueCode(member.mobileNumber)));
+        Launcher.signIn(server, member.mobileNumber);
         server.area(DailyDeals.class).deals.clear();
     }
 

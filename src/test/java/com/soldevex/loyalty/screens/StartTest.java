@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.soldevex.loyalty.Launcher;
 import com.soldevex.loyalty.screens.account.LoginActivity;
-import com.soldevex.loyalty.tools.cache.CacheManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,8 +38,7 @@ public class StartTest {
     @Test
     public void aLoggedInUserGoesToTheMainScreen() throws Exception {
         String number = "639171234567";
-        CacheManager.setMobileNumber(number);
-        CacheManager.setAccessToken(server.state.logIn(number, server.state.issueCode(number)));
+        Launcher.signIn(server, number);
         assertTrue(Launcher.launch() instanceof MainActivity);
     }
 }

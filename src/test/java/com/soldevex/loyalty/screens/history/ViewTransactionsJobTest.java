@@ -18,7 +18,6 @@ import com.soldevex.loyalty.Models.History.RemittanceTransactions;
 import com.soldevex.loyalty.R;
 import com.soldevex.loyalty.screens.transactions.GeneralTransactionDetailsActivity;
 import com.soldevex.loyalty.screens.transactions.RemittanceTransactionDetailsActivity;
-import com.soldevex.loyalty.tools.cache.CacheManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,8 +44,7 @@ public class ViewTransactionsJobTest {
     @Before
     public void logIn() throws Exception {
         server = StandInServer.start();
-        CacheManager.setMobileNumber(NUMBER);
-        CacheManager.setAccessToken(server.state.logIn(NUMBER, server.state.issueCode(NUMBER)));
+        Launcher.signIn(server, NUMBER);
         State.Account member = server.state.account(NUMBER);
         server.area(LoyaltyHistory.class).earn(member, new BigDecimal("25"), "Purchase");
 

@@ -58,8 +58,7 @@ public class OpenPointsJobTest {
         openPoints = server.area(OpenPoints.class);
         member = server.state.join(NUMBER);
         member.totalPoints = new BigDecimal("1250");
-        CacheManager.setMobileNumber(NUMBER);
-        CacheManager.setAccessToken(server.state.logIn(NUMBER, server.state.issueCode(NUMBER)));
+        Launcher.signIn(server, NUMBER);
     }
 
     @After
@@ -90,11 +89,7 @@ public class OpenPointsJobTest {
     }
 
     private static Dialog dialogSaying(String text) throws InterruptedException {
-        Launcher.waitFor(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
-            return message != null && message.getText().toString().contains(text);
-        });
+        Launcher.waitFor(() -> Launcher.dialogSays(text));
         return ShadowDialog.getLatestDialog();
     }
 

@@ -22,7 +22,6 @@ import com.soldevex.loyalty.Models.Lists.BillerReceiptRemarks;
 import com.soldevex.loyalty.R;
 import com.soldevex.loyalty.screens.misc.webUrlActivity;
 import com.soldevex.loyalty.screens.utils.CliqqActivity;
-import com.soldevex.loyalty.tools.cache.CacheManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
@@ -50,8 +48,7 @@ public class BillsJobTest {
     @Before
     public void logIn() throws Exception {
         server = StandInServer.start();
-        CacheManager.setMobileNumber(NUMBER);
-        CacheManager.setAccessToken(server.state.logIn(NUMBER, server.state.issueCode(NUMBER)));
+        Launcher.signIn(server, NUMBER);
     }
 
     @After
@@ -200,11 +197,6 @@ public class BillsJobTest {
         return tap(billers, R.id.rv_biller_offers, 0);
     }
 
-    private static String dialogMessage() {
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        return message.getText().toString();
-    }
-
     @Test
     public void aBadMobileFieldAndAnAmountOutsideTheRangeAreRefused() throws Exception {
         Activity form = billForm(R.id.btn_electricity);
@@ -212,15 +204,15 @@ public class BillsJobTest {
         type(form, R.id.et_accountname, "0917123");
         type(form, R.id.et_amount, "500");
         form.findViewById(R.id.btn_confirm).performClick();
-        assertEquals("Invalid mobile number.", dialogMessage());
+        assertEquals("Invalid mobile number.", Launcher.dialogText());
 
         type(form, R.id.et_accountname, "09171234567");
         type(form, R.id.et_amount, "99");
         form.findViewById(R.id.btn_confirm).performClick();
-        assertEquals("Invalid amount. Minimum amount possible is 100.", dialogMessage());
+        assertEquals("Invalid amount. Minimum amount possible is 100.", Launcher.dialogText());
         type(form, R.id.et_amount, "50001");
         form.findViewById(R.id.btn_confirm).performClick();
-        assertEquals("Invalid amount. Maximum amount possible is 50000.", dialogMessage());
+        assertEquals("Invalid amount. Maximum amount possible is 50000.", Launcher.dialogText());
         assertTrue(vouchers().isEmpty());
     }
 

@@ -61,8 +61,7 @@ public class WalletJobTest {
         State.Account me = server.state.join(ME);
         me.email = "juan@example.com";
         server.state.join(FRIEND);
-        CacheManager.setMobileNumber(ME);
-        CacheManager.setAccessToken(server.state.logIn(ME, server.state.issueCode(ME)));
+        Launcher.signIn(server, ME);
         helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
         // A helper some code takes and never gives back keeps the last test's database open:
         // start from empty tables.
