@@ -27,6 +27,7 @@ import com.soldevex.loyalty.Models.facade.Rewards;
 import com.soldevex.loyalty.R;
 import com.soldevex.loyalty.interfaces.BarcodeDataHolder;
 import com.soldevex.loyalty.interfaces.IDisplayableContent;
+import com.soldevex.loyalty.screens.account.EditProfileActivity;
 import com.soldevex.loyalty.screens.utils.DataActivity;
 import com.soldevex.loyalty.service.WifiService;
 import com.soldevex.loyalty.tools.DialogUtils;
@@ -37,9 +38,9 @@ import com.soldevex.loyalty.tools.loaders.GetNotificationsLoader;
 import java.util.ArrayList;
 
 /**
- * The main screen: the home, notifications and news tabs. It feeds the home barcode, runs the
- * news loader for the news tab, shows the notification badge, and shows a push message it is
- * opened with.
+ * The main screen: the home, notifications and news tabs, and a button to the member's account
+ * page (EditProfileActivity). It feeds the home barcode, runs the news loader for the news tab,
+ * shows the notification badge, and shows a push message it is opened with.
  */
 public class MainActivity extends DataActivity implements BarcodeDataHolder,
         LoaderManager.LoaderCallbacks<ArrayList<IDisplayableContent>> {
@@ -86,6 +87,7 @@ public class MainActivity extends DataActivity implements BarcodeDataHolder,
             findViewById(TAB_BUTTONS[i]).setOnClickListener(v -> showTab(tab));
         }
         showTab(0);
+        findViewById(R.id.tab_account).setOnClickListener(v -> startActivity(new Intent(this, EditProfileActivity.class)));
 
         // The last count the notifications loader cached shows until it sends a new one.
         String notifications = CacheManager.get("notifications");

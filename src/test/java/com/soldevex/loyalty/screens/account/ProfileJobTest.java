@@ -17,13 +17,12 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.soldevex.loyalty.Fragments.main.FragmentTabHome;
 import com.soldevex.loyalty.Launcher;
 import com.soldevex.loyalty.Models.Account.Account;
 import com.soldevex.loyalty.Models.facade.AccountManager;
 import com.soldevex.loyalty.R;
-import com.soldevex.loyalty.screens.MainActivity;
 import com.soldevex.loyalty.screens.utils.CliqqActivity;
+import com.soldevex.loyalty.tools.cache.CacheManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +40,7 @@ import java.util.Date;
 import server.StandInServer;
 import server.State;
 
-/** Edit profile from the home tab, the wallet's profile form, and the address from settings. */
+/** Edit profile from the main screen's Account button, the wallet's profile form, and the address from settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobTest {
 
@@ -71,10 +70,9 @@ public class ProfileJobTest {
         }
     }
 
-    /** The profile screen, opened as the home tab opens it. */
+    /** The profile screen, opened with the main screen's Account button. */
     public static EditProfileActivity profile(StandInServer server, String number) throws Exception {
-        MainActivity main = (MainActivity) Launcher.logIn(server, number);
-        main.getFragment(FragmentTabHome.class).onActivityResult(100, Activity.RESULT_OK, null);
+        Launcher.logIn(server, number).findViewById(R.id.tab_account).performClick();
         return (EditProfileActivity) Launcher.next();
     }
 
@@ -128,7 +126,7 @@ public class ProfileJobTest {
     @Test
     public void theProfileFormsRefuseAnEmptyNameABirthdayOfTodayAndABadEmail() throws Exception {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock shows today
-        Activity edit = Launcher.open(new Intent(app, EditProfileActivity.class));
+        Activity edit = profile(server, NUMBER);
         type(edit, R.id.et_lastName, "Santos");
         edit.findViewById(R.id.btn_update).performClick();
         assertTrue(dialogSays("first name"));
@@ -155,8 +153,11 @@ public class ProfileJobTest {
         member.birthday = State.date(new Date(637459200000L));
         CliqqActivity main = (CliqqActivity) Launcher.logIn(server, NUMBER);
         Launcher.waitFor(() -> stored(main) != null); // the wallet asks only once the account is stored
+        // The home tab lays out its buttons anew once the version check answers; a tap before that
+        // is answered to the card it replaces.
+        Launcher.waitFor(() -> CacheManager.get("app_version_checked") != null);
         main.findViewById(R.id.btn_peso_plus).performClick();
-        Launcher.next();
+        Launcher.awaitNext();
         Launcher.waitFor(() -> dialogSays("requires your email address"));
         press(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
 
@@ -173,8 +174,8 @@ public class ProfileJobTest {
 
     @Test
     public void editAddressFromSettingsSavesIt() throws Exception {
-        Launcher.open(new Intent(Launcher.logIn(server, NUMBER), com.soldevex.loyalty.screens.misc.SettingsActivity.class))
-                .findViewById(R.id.layout_edit_address).performClick();
+        profile(server, NUMBER).findViewById(R.id.btn_settings).performClick();
+        Launcher.next().findViewById(R.id.layout_edit_address).performClick();
         EditAddressActivity address = (EditAddressActivity) Launcher.next();
         type(address, R.id.et_address, "12 Rizal St, Makati");
         address.findViewById(R.id.btn_update).performClick();
