@@ -171,29 +171,38 @@ public class FragmentTabNotification extends DataFragment implements Loader.OnLo
                         notif.setImageURL(String.valueOf(R.drawable.ic_notif_wifi));
 
                         //delete first all wifi notif and those without a title
-                        if(data.size() > 0)
+                        // The removal and the insertion run together on the UI thread, and the
+                        // adapter is told of both.
+                        Activity activity = getActivity();
+                        if(activity == null)
+                            return;
+                        activity.runOnUiThread(() ->
                         {
-                            // Old wifi notifications and untitled entries are removed before the
-                            // new wifi notification is added, so at most one wifi entry is shown.
-                            Iterator iter = data.iterator();
-                            while(iter.hasNext())
+                            if(data.size() > 0)
                             {
-                                IDisplayableContent displayData = (IDisplayableContent)iter.next();
-                                if(displayData instanceof Notification)
+                                // Old wifi notifications and untitled entries are removed before the
+                                // new wifi notification is added, so at most one wifi entry is shown.
+                                Iterator iter = data.iterator();
+                                while(iter.hasNext())
                                 {
-                                    Notification notification = (Notification) displayData;
-                                    try
+                                    IDisplayableContent displayData = (IDisplayableContent)iter.next();
+                                    if(displayData instanceof Notification)
                                     {
-                                        if(notification.getNotifType() == Notification.NotificationType.wifi)
-                                            iter.remove();
-                                        if(notification.getTitle() == null)
-                                            iter.remove();
+                                        Notification notification = (Notification) displayData;
+                                        try
+                                        {
+                                            if(notification.getNotifType() == Notification.NotificationType.wifi)
+                                                iter.remove();
+                                            if(notification.getTitle() == null)
+                                                iter.remove();
+                                        }
+                                        catch (Exception ignored) {}
                                     }
-                                    catch (Exception ignored) {}
                                 }
                             }
-                        }
-                        addNotificationToTop(notif);
+                            adapter_notifs.notifyDataSetChanged();
+                            addNotificationToTop(notif);
+                        });
                     }
                 }, getContext());
             }
@@ -385,6 +394,9 @@ public class FragmentTabNotification extends DataFragment implements Loader.OnLo
                         catch (Exception ignored) {}
                     }
                 }
+                // loadData runs on the UI thread (the service's and the loader's callbacks): the
+                // adapter is told of the removals at once.
+                adapter_notifs.notifyDataSetChanged();
             }
 
             // The list is only rebuilt when the response differs element by element from what is

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.pritanor.android.Smartech;
 import com.soldevex.loyalty.Fragments.card.FragmentWifiCard;
@@ -232,5 +235,41 @@ public class WifiJobTest {
         arriveAtTheStore(true);
         Launcher.waitFor(() -> loginErrorSaid("step 2"));
         assertFalse(server.area(WifiPortal.class).signedIn(NUMBER));
+    }
+
+    /** The subtitles of the notifications list's WiFi items, once a frame has laid the list out. */
+    private static java.util.List<String> wifiItems(RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        java.util.List<String> items = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.tv_title)).getText().toString().equals("CLiQQ WiFi")) {
+                items.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_subtitle)).getText().toString());
+            }
+        }
+        return items;
+    }
+
+    @Test
+    public void theNotificationsTabReplacesItsWifiItemAndATapOpensTheWifiScreen() throws Exception {
+        server.area(Wifi.class).data(NUMBER).downloadLimit = 100 * MB;
+        Activity main = logIn();
+        Launcher.started(WifiService.class);
+        arriveAtTheStore(true);
+        Launcher.waitFor(() -> server.area(WifiPortal.class).signedIn(NUMBER));
+        ScanResult store = new ScanResult();
+        store.SSID = "CLiQQ WiFi";
+        shadowOf(app.getSystemService(android.net.wifi.WifiManager.class)).setScanResults(java.util.List.of(store));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        main.findViewById(R.id.tab_notifications).performClick();
+        RecyclerView list = main.findViewById(R.id.recyclerview);
+        Launcher.waitFor(() -> wifiItems(list).size() == 1);
+        String before = wifiItems(list).get(0);
+
+        server.area(Wifi.class).data(NUMBER).used = 25 * MB;
+        main.findViewById(R.id.tab_home).performClick();
+        main.findViewById(R.id.tab_notifications).performClick();
+        Launcher.waitFor(() -> wifiItems(list).size() == 1 && !wifiItems(list).get(0).equals(before));
+        list.getChildAt(0).performClick();
+        assertEquals(AddWifiActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
