@@ -1414,7 +1414,13 @@ public class WalletPinActivity extends CliqqActivity implements View.OnClickList
                 new VerifyPinTask(WalletPinActivity.this, passcode, hashedPin, forLogout).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 // With no hash stored, the passcode cannot be checked locally, so the user is
-                // asked to sign in instead.
+                // asked to sign in instead. As in refreshContent, the pads and the progress dialog
+                // are cleared for it and a transaction waiting on the check goes on after it; a
+                // passcode change starts again from the old passcode.
+                if (!toDo.equals(transactionChangePin)) {
+                    toDoNext = toDo;
+                }
+                reset();
                 signInAlertBuilder(Boolean.TRUE);
             }
         } catch (Exception e) {

@@ -355,18 +355,31 @@ public class WalletJobTest {
     }
 
     @Test
-    public void changingThePasscodeAsksTheOldOneThenTheNewOneTwice() throws Exception {
-        signedIn("0");
-        Activity pin = Launcher.open(new Intent(app, WalletPinActivity.class).putExtra("toDo", "change passcode"));
+    public void aChangedPasscodeSignsInAgainAndPaysInStore() throws Exception {
+        Activity wallet = signedIn("100");
+        Launcher.bindable(NotificationsService.class);
+        Activity main = Launcher.open(new Intent(app, MainActivity.class));
+        main.findViewById(R.id.tab_account).performClick();
+        Launcher.next().findViewById(R.id.btn_settings).performClick();
+        Activity settings = Launcher.next();
+        settings.findViewById(R.id.layout_change_passcode).performClick();
+        Activity pin = Launcher.next();
         TextView tip = pin.findViewById(R.id.tv_passTip);
         Launcher.pressKeys(pin, "2468");
         Launcher.waitFor(() -> tip.getText().toString().equals(pin.getString(R.string.wallet_change_pin_subtitle_new)));
         Launcher.pressKeys(pin, "1357");
         Launcher.pressKeys(pin, "1357");
         answer("Successfully changed", "OK");
-
         assertEquals("1357", wallets.wallets.get(ME).passcode);
-        assertNull(helper.getConfig("wallet_pin"));
+        Launcher.back(pin, settings);
+
+        wallet.findViewById(R.id.btn_payinstore).performClick();
+        Activity pay = Launcher.awaitNext();
+        Launcher.pressKeys(pay, "1357");
+        answer("Enter your passcode", "Continue");
+        Launcher.pressKeys(pay, "1357");
+        TextView code = Launcher.awaitNext().findViewById(R.id.tv_barcodeID);
+        Launcher.waitFor(() -> code.getText().toString().equals("9171234567" + new Totp(wallets.wallets.get(ME).totpKey).now()));
     }
 
     @Test
