@@ -57,7 +57,7 @@ public final class DailyDeals implements StandInServer.Area {
             }
             Deal deal = draw();
             if (deal.type.equals("POINTS")) {
-                member.totalPoints = member.totalPoints.add(BigDecimal.valueOf(deal.value));
+                server.area(LoyaltyHistory.class).earn(member, BigDecimal.valueOf(deal.value), "Daily Deals");
             } else if (deal.type.equals("WIFI")) {
                 Wifi.Data data = server.area(Wifi.class).data(member.mobileNumber);
                 data.totalDataPurchased += deal.value * 1048576L;

@@ -115,7 +115,7 @@ public final class OpenPoints implements StandInServer.Area {
             }
             State.Account member = server.state.join(holder.getKey());
             synchronized (member) {
-                member.totalPoints = member.totalPoints.add(convert);
+                server.area(LoyaltyHistory.class).earn(member, convert, "OpenPoints");
             }
             return json("returnCode", "200", "statusMessage", "Success", "User_Point", card.balance.toPlainString());
         });

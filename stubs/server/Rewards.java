@@ -23,7 +23,8 @@ import java.util.stream.Collectors;
  * The stand-in server's (stubs/server/StandInServer) rewards calls: the rewards and coupon
  * catalogues, the rewards and coupons a member holds, redeeming and giving rewards, saving and
  * using coupons, sending points and e-Stamps, converting them to wallet pesos, the lotto, raffle
- * entries and rewards cards. Points, e-Stamps and raffle entries are the member's in State.
+ * entries and rewards cards. Points, e-Stamps and raffle entries are the member's in State; each
+ * movement of them is recorded in LoyaltyHistory.
  */
 public final class Rewards implements StandInServer.Area {
 
@@ -114,14 +115,34 @@ public final class Rewards implements StandInServer.Area {
     public final Map<String, BigDecimal> issuedCards = new ConcurrentHashMap<>();
 
     private State state;
+    private StandInServer server;
 
     public List<Held> held(String number) {
         return held.computeIfAbsent(State.mobile(number), m -> new ArrayList<>());
     }
 
+    /** Points, or e-Stamps of a brand (null for points), one member sends another (givePoints, giveBrandPoints). */
+    public void send(State.Account sender, State.Account recipient, BigDecimal amount, String brand, String message) {
+        synchronized (state) {
+            if (brand == null) {
+                sender.totalPoints = spend(sender.totalPoints, amount, "points");
+                recipient.totalPoints = recipient.totalPoints.add(amount);
+            } else {
+                State.Count stamps = State.Count.of(sender.brandPoints, brand);
+                stamps.count = spend(stamps.count, amount, stamps.name + " e-Stamps");
+                State.Count received = State.Count.of(recipient.brandPoints, stamps.name);
+                received.imageUrl = stamps.imageUrl;
+                received.count = received.count.add(amount);
+                brand = stamps.name;
+            }
+            server.area(LoyaltyHistory.class).sent(sender, recipient, amount, brand, message);
+        }
+    }
+
     @Override
     public void register(StandInServer server) {
         state = server.state;
+        this.server = server;
 
         server.on("GET", LOYALTY + "v9/rewards", call -> json("status", 0, "message", "OK",
                 "data", Map.of("rewards", new ArrayList<>(catalog.values()))));
@@ -210,28 +231,19 @@ public final class Rewards implements StandInServer.Area {
         server.on("POST", REWARDS + "apiv2/account/{mobile}/givePoints", call -> {
             State.Account member = call.member();
             JsonObject body = call.json();
-            synchronized (state) {
-                State.Account recipient = recipient(member, Call.text(body, "recipientMobileNumber"));
-                BigDecimal points = amount(body, "points");
-                member.totalPoints = spend(member.totalPoints, points, "points");
-                recipient.totalPoints = recipient.totalPoints.add(points);
-                return json("status", 200, "errorCode", 200, "message", "Points sent.");
-            }
+            send(member, recipient(member, Call.text(body, "recipientMobileNumber")), amount(body, "points"), null, Call.text(body, "message"));
+            return json("status", 200, "errorCode", 200, "message", "Points sent.");
         });
 
         server.on("POST", REWARDS + "apiv3/account/{mobile}/giveBrandPoints", call -> {
             State.Account member = call.member();
             JsonObject body = call.json();
-            synchronized (state) {
-                State.Account recipient = recipient(member, Call.text(body, "recipientMobileNumber"));
-                BigDecimal points = amount(body, "points");
-                State.Count stamps = State.Count.of(member.brandPoints, Call.text(body, "pointType"));
-                stamps.count = spend(stamps.count, points, stamps.name + " e-Stamps");
-                State.Count received = State.Count.of(recipient.brandPoints, stamps.name);
-                received.imageUrl = stamps.imageUrl;
-                received.count = received.count.add(points);
-                return json("status", 200, "errorCode", 200, "message", "e-Stamps sent.");
+            String brand = Call.text(body, "pointType");
+            if (brand == null) {
+                throw new Call.Failure(400, "Please choose the e-Stamps to send.");
             }
+            send(member, recipient(member, Call.text(body, "recipientMobileNumber")), amount(body, "points"), brand, Call.text(body, "message"));
+            return json("status", 200, "errorCode", 200, "message", "e-Stamps sent.");
         });
 
         // The offer's cost is the points or e-Stamps for one peso; credits are the pesos asked for.
@@ -341,7 +353,7 @@ public final class Rewards implements StandInServer.Area {
         return offer;
     }
 
-    /** Takes units times the offer's cost from what its type is paid with. */
+    /** Takes units times the offer's cost from what its type is paid with, recorded as spent. */
     private void charge(State.Account member, Offer offer, BigDecimal units) {
         BigDecimal cost = new BigDecimal(offer.pointsCost == null ? "0" : offer.pointsCost).multiply(units);
         String type = offer.pointType.toLowerCase();
@@ -355,6 +367,9 @@ public final class Rewards implements StandInServer.Area {
         }
         if (type.equals("wallet item") && offer.discountedPrice != null) {
             member.wallet = spend(member.wallet == null ? BigDecimal.ZERO : member.wallet, new BigDecimal(offer.discountedPrice), "wallet pesos");
+        }
+        if (cost.signum() > 0) {
+            server.area(LoyaltyHistory.class).spent(member, cost, stamps ? offer.pointTypeName : null, offer.title);
         }
     }
 

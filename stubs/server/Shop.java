@@ -131,6 +131,7 @@ public final class Shop implements StandInServer.Area {
                     return json("status", 400, "message", "You do not have enough points.");
                 }
                 member.totalPoints = member.totalPoints.subtract(points);
+                server.area(LoyaltyHistory.class).spent(member, points, null, product.name);
                 product.availableQuantity = Integer.toString(Integer.parseInt(product.availableQuantity) - 1);
                 Order order = new Order();
                 order.cliqqCode = product.code();

@@ -77,6 +77,7 @@ public final class Wifi implements StandInServer.Area {
                     throw new Call.Failure(400, "You do not have enough points.");
                 }
                 member.totalPoints = member.totalPoints.subtract(BigDecimal.valueOf(points));
+                server.area(LoyaltyHistory.class).spent(member, BigDecimal.valueOf(points), null, "WiFi");
                 long bytes = points * BYTES_A_POINT;
                 d.totalDataPurchased += bytes;
                 d.downloadLimit += bytes;
