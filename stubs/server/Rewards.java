@@ -17,14 +17,16 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 /**
  * The stand-in server's (stubs/server/StandInServer) rewards calls: the rewards and coupon
- * catalogues, the rewards and coupons a member holds, redeeming and giving rewards, saving and
- * using coupons, sending points and e-Stamps, converting them to wallet pesos, the lotto, raffle
- * entries and rewards cards. Points, e-Stamps and raffle entries are the member's in State; each
- * movement of them is recorded in LoyaltyHistory.
+ * catalogues, the rewards and coupons a member holds, redeeming and giving rewards, the gifts
+ * given and received (rewards members give, coupons the server gives), saving and using coupons,
+ * sending points and e-Stamps, converting them to wallet pesos, the lotto, raffle entries and
+ * rewards cards. Points, e-Stamps and raffle entries are the member's in State; each movement of
+ * them is recorded in LoyaltyHistory.
  */
 public final class Rewards implements StandInServer.Area {
 
@@ -89,6 +91,18 @@ public final class Rewards implements StandInServer.Area {
         }
     }
 
+    /** A gift: what the recipient got (its sender null when the server gave it), and its type. */
+    public static final class Gift {
+        public final Held held;
+        public final String recipient, giftType;
+
+        Gift(Held held, String recipient, String giftType) {
+            this.held = held;
+            this.recipient = recipient;
+            this.giftType = giftType;
+        }
+    }
+
     /** A lotto entry kept for a member. */
     public static final class LottoEntry {
         public final String name;
@@ -109,6 +123,8 @@ public final class Rewards implements StandInServer.Area {
     /** What each member holds and the lotto entries each member made, by member number (State.mobile). */
     public final Map<String, List<Held>> held = new ConcurrentHashMap<>();
     public final Map<String, List<LottoEntry>> lotto = new ConcurrentHashMap<>();
+    /** The gifts given, oldest first. */
+    public final List<Gift> gifts = new CopyOnWriteArrayList<>();
     /** The lotto board: numbers 1 to this. */
     public volatile int lottoButtons = 25;
     /** The rewards cards issued at the stores, with the points on each, by card number. */
@@ -119,6 +135,31 @@ public final class Rewards implements StandInServer.Area {
 
     public List<Held> held(String number) {
         return held.computeIfAbsent(State.mobile(number), m -> new ArrayList<>());
+    }
+
+    /** The offer, paid with the giver's points or e-Stamps, given to the recipient as a gift (giveReward). */
+    public Held gift(State.Account giver, State.Account recipient, Offer offer, String message) {
+        synchronized (state) {
+            if (!Boolean.TRUE.equals(offer.isTransferable)) {
+                throw new Call.Failure(400, "This reward cannot be given as a gift.");
+            }
+            charge(giver, offer, BigDecimal.ONE);
+            Held gift = give(recipient, offer);
+            gift.sender = giver.mobileNumber;
+            gift.message = message;
+            gifts.add(new Gift(gift, recipient.mobileNumber, "Give To Friend"));
+            return gift;
+        }
+    }
+
+    /** A catalogue coupon the server gives the member: it waits, available, to be saved to the wallet. */
+    public Held giveCoupon(State.Account member, String code) {
+        synchronized (state) {
+            Held coupon = new Held(coupons.get(code), "coupons", "Available");
+            held(member.mobileNumber).add(coupon);
+            gifts.add(new Gift(coupon, member.mobileNumber, "Coupon"));
+            return coupon;
+        }
     }
 
     /** Points, or e-Stamps of a brand (null for points), one member sends another (givePoints, giveBrandPoints). */
@@ -144,8 +185,13 @@ public final class Rewards implements StandInServer.Area {
         state = server.state;
         this.server = server;
 
-        server.on("GET", LOYALTY + "v9/rewards", call -> json("status", 0, "message", "OK",
-                "data", Map.of("rewards", new ArrayList<>(catalog.values()))));
+        // One list, the coupons after the rewards: the app keeps a single table of offers, emptied
+        // and filled again from this list, and shows in the catalogue only those with a cost.
+        server.on("GET", LOYALTY + "v9/rewards", call -> {
+            List<Offer> offers = new ArrayList<>(catalog.values());
+            offers.addAll(coupons.values());
+            return json("status", 0, "message", "OK", "data", Map.of("rewards", offers));
+        });
         server.on("GET", LOYALTY + "coupons", call -> json("status", 0, "message", "OK",
                 "data", Map.of("coupons", new ArrayList<>(coupons.values()))));
         server.on("GET", LOYALTY + "accounts/{mobile}/offers", call -> {
@@ -180,18 +226,24 @@ public final class Rewards implements StandInServer.Area {
         server.on("POST", REWARDS + "apiv3/account/{mobile}/giveReward", call -> {
             State.Account member = call.member();
             JsonObject body = call.json();
-            synchronized (state) {
-                Offer offer = offer(Call.text(body, "productCode"));
-                State.Account recipient = recipient(member, Call.text(body, "recipientMobileNumber"));
-                if (!Boolean.TRUE.equals(offer.isTransferable)) {
-                    throw new Call.Failure(400, "This reward cannot be given as a gift.");
+            Held gift = gift(member, recipient(member, Call.text(body, "recipientMobileNumber")), offer(Call.text(body, "productCode")), Call.text(body, "message"));
+            return json("status", 0, "message", "Reference number " + gift.referenceNumber, "referenceNumber", gift.referenceNumber);
+        });
+
+        // The gifts the member received (type recipient) or gave (type sender), each with its
+        // offer's code and the status of what the recipient holds.
+        server.on("GET", LOYALTY + "accounts/{mobile}/gifts", call -> {
+            String member = call.member().mobileNumber, type = call.query("type");
+            List<JsonObject> list = new ArrayList<>();
+            for (Gift g : gifts) {
+                if (member.equals("recipient".equals(type) ? g.recipient : g.held.sender)) {
+                    list.add(json("id", g.held.referenceNumber, "referenceNumber", g.held.referenceNumber, "code", g.held.code,
+                            "sender", g.held.sender, "recipient", g.recipient, "message", g.held.message, "giftType", g.giftType,
+                            "status", g.held.status, "dateCreated", g.held.dateCreated));
                 }
-                charge(member, offer, BigDecimal.ONE);
-                Held gift = give(recipient, offer);
-                gift.sender = member.mobileNumber;
-                gift.message = Call.text(body, "message");
-                return json("status", 0, "message", "Reference number " + gift.referenceNumber, "referenceNumber", gift.referenceNumber);
             }
+            return json("status", 0, "message", "OK", "data", json("type", type,
+                    "giftHistory", LoyaltyHistory.page(list, call.query("limit"), call.query("offset"))));
         });
 
         server.on("POST", REWARDS + "apiv1/account/{mobile}/coupons", call -> {
@@ -202,10 +254,15 @@ public final class Rewards implements StandInServer.Area {
                 if (coupon == null) {
                     throw new Call.Failure(404, "Coupon not found.");
                 }
-                if (coupon(member, code) != null) {
+                Held given = coupon(member, code);
+                if (given != null && !"Available".equals(given.status)) {
                     throw new Call.Failure(409, "The coupon is already in your wallet.");
                 }
-                held(member.mobileNumber).add(new Held(coupon, "coupons", "Unused"));
+                if (given != null) {
+                    given.status = "Unused";
+                } else {
+                    held(member.mobileNumber).add(new Held(coupon, "coupons", "Unused"));
+                }
                 return json("status", 0, "message", "Coupon saved.");
             }
         });
