@@ -283,7 +283,7 @@ public class GetNotificationsLoader extends CliqqLoader {
 
     private void httpCall() {
         // Steps run in order from 1 to 6, each advancing i through nextCall once it finishes.
-        // Steps 2 and 4 only skip ahead, so the numbering stays as it is while they do nothing.
+        // Step 2 only skips ahead, so the numbering stays as it is while it does nothing.
         // Once i passes 6 no case matches and the chain stops.
         switch (i) {
             case 1:
@@ -346,7 +346,11 @@ public class GetNotificationsLoader extends CliqqLoader {
                 }, errorListener);
                 break;
             case 4:
-                nextCall();
+                // The member's coupons, kept for step 5 to save with the offers: a coupon received as a gift needs its row.
+                CliqqAPI.getInstance(getContext()).getAccountCoupons(response -> {
+                    offerResponses.add(response);
+                    nextCall();
+                }, errorListener);
                 break;
             case 5:
                 // Save reward offers, then fetch new notifications
