@@ -6,78 +6,69 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
 import com.soldevex.loyalty.Launcher;
 import com.soldevex.loyalty.Models.Lists.AccountOffer;
-import com.soldevex.loyalty.Models.Lists.Offer;
 import com.soldevex.loyalty.R;
 import com.soldevex.loyalty.screens.coupons.CouponsDetailsActivity;
-import com.soldevex.loyalty.tools.httprequest.CliqqAPI;
+import com.soldevex.loyalty.service.NotificationsService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
+import java.util.function.Predicate;
 
-/** A coupon saved to the wallet, then used: its barcode is good at the store for 15 minutes. */
+import server.State;
+
+/**
+ * A coupon the server gives the member, opened from its notification: saved to the wallet, then
+ * used; its barcode is good at the store for 15 minutes.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CouponsJobTest extends MemberScreens {
 
     @Test
-    public void aCouponSavedIsUsedAndShowsItsBarcode() throws Exception {
+    public void aCouponReceivedIsSavedThenUsedAndShowsItsBarcodeForFifteenMinutes() throws Exception {
         rewards.coupons.put("BOGO", new server.Rewards.Offer("BOGO", "Buy one, take one", null, null));
+        server.Rewards.Held coupon = rewards.giveCoupon(member, "BOGO");
+        Launcher.bindable(NotificationsService.class);
         helper();
-        Offer coupon = new Offer();
-        coupon.setCode("BOGO");
-        coupon.setTitle("Buy one, take one");
-        Activity save = Launcher.open(new Intent(app, CouponsDetailsActivity.class).putExtra("coupon", coupon));
+        Activity save = fromNotification(coupon.referenceNumber, stored -> true);
         save.findViewById(R.id.btn_useCoupon).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         Launcher.waitFor(() -> dialogSays("successfully saved"));
-        assertEquals("Unused", rewards.held(ME).get(0).status);
+        assertEquals("Unused", coupon.status);
 
-        // The wallet's coupons, as the app's account offers loader stores them.
-        CliqqAPI.getInstance(app).getAccountCoupons(response -> {
-            try {
-                response.createOrUpdate(helper());
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, null);
-        String reference = rewards.held(ME).get(0).referenceNumber;
-        Launcher.waitFor(() -> stored(AccountOffer.class, reference) != null);
-        Activity use = Launcher.open(new Intent(app, CouponsDetailsActivity.class).putExtra("account_offer", stored(AccountOffer.class, reference)));
+        Activity use = fromNotification(coupon.referenceNumber, stored -> stored.getStatus() == AccountOffer.Status.Unused);
         Button button = use.findViewById(R.id.btn_useCoupon);
         assertEquals("USE COUPON", button.getText().toString());
         button.performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         Launcher.waitFor(() -> use.findViewById(R.id.card_barcode).getVisibility() == View.VISIBLE);
-
-        assertEquals("Used", rewards.held(ME).get(0).status);
-        long left = stored(AccountOffer.class, reference).getDateExpired().getTime() - System.currentTimeMillis();
+        assertEquals("Used", coupon.status);
+        long left = stored(AccountOffer.class, coupon.referenceNumber).getDateExpired().getTime() - System.currentTimeMillis();
         assertTrue(left > 14 * 60_000 && left <= 15 * 60_000);
         assertEquals("BOGO", ((CouponsDetailsActivity) use).getBarcodeData());
+
+        // Fifteen minutes on, the server has the coupon expired: no barcode and no button.
+        coupon.dateExpired = State.date(new Date(System.currentTimeMillis() - 60_000));
+        Activity past = fromNotification(coupon.referenceNumber, AccountOffer::isExpired);
+        assertEquals(View.GONE, past.findViewById(R.id.card_barcode).getVisibility());
+        assertEquals(View.GONE, past.findViewById(R.id.btn_useCoupon).getVisibility());
     }
 
-    @Test
-    public void aUsedCouponPastItsFifteenMinutesShowsNoBarcode() throws Exception {
-        Offer coupon = new Offer();
-        coupon.setCode("BOGO");
-        AccountOffer used = new AccountOffer();
-        used.setReferenceNumber("1");
-        used.setOffer(coupon);
-        used.setStatus("Used");
-        used.setDateExpired(new Date(System.currentTimeMillis() - 60_000));
-        Activity screen = Launcher.open(new Intent(app, CouponsDetailsActivity.class).putExtra("account_offer", used));
-        assertEquals(View.GONE, screen.findViewById(R.id.card_barcode).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.btn_useCoupon).getVisibility());
-
-        used.setDateExpired(new Date(System.currentTimeMillis() + 60_000));
-        screen = Launcher.open(new Intent(app, CouponsDetailsActivity.class).putExtra("account_offer", used));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.card_barcode).getVisibility());
+    /**
+     * Taps the notifications tab, waits for its refresh to store the coupon as the server has it,
+     * then opens the coupon from its notification.
+     */
+    private Activity fromNotification(String reference, Predicate<AccountOffer> asOnServer) throws Exception {
+        main.findViewById(R.id.tab_notifications).performClick();
+        Launcher.waitFor(() -> stored(AccountOffer.class, reference) != null && asOnServer.test(stored(AccountOffer.class, reference)));
+        row(main.findViewById(R.id.recyclerview), "Received Buy one, take one").performClick();
+        return Launcher.awaitNext();
     }
 }
