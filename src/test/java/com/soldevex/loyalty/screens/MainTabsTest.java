@@ -21,6 +21,7 @@ import com.soldevex.loyalty.Launcher;
 import com.soldevex.loyalty.Models.Lists.Offer;
 import com.soldevex.loyalty.R;
 import com.soldevex.loyalty.screens.news.NewsDetailsActivity;
+import com.soldevex.loyalty.screens.rewards.RewardsDetailsActivity;
 import com.soldevex.loyalty.service.NotificationsService;
 import com.soldevex.loyalty.tools.cache.CacheManager;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
@@ -174,6 +176,28 @@ public class MainTabsTest {
         Launcher.waitFor(() -> titles(list).containsAll(List.of("Double points weekend", "New store opened")));
         Launcher.waitFor(() -> text(main, R.id.tv_badge_notifications).equals("2"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.tv_badge_notifications).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void aGiftAndPointsAFriendSentAreInTheNotificationsAndTheGiftOpens() throws Exception {
+        Rewards rewards = server.area(Rewards.class);
+        rewards.catalog.put("COFFEE", new Rewards.Offer("COFFEE", "Iced coffee", "pts", "120"));
+        State.Account friend = server.state.join("09181112222"), member = server.state.account("09171234567");
+        friend.totalPoints = new BigDecimal("500");
+        State.Count.of(friend.brandPoints, "Cola").count = new BigDecimal("10");
+        rewards.gift(friend, member, rewards.catalog.get("COFFEE"), "Enjoy!");
+        rewards.send(friend, member, new BigDecimal("125"), null, null);
+        rewards.send(friend, member, new BigDecimal("6"), "Cola", null);
+        Launcher.bindable(NotificationsService.class);
+        MainActivity main = open();
+        main.findViewById(R.id.tab_notifications).performClick();
+
+        RecyclerView list = main.findViewById(R.id.recyclerview);
+        List<String> received = List.of("Received Iced coffee", "Received 125 Points", "Received 6 Cola e-Stamps");
+        Launcher.waitFor(() -> titles(list).containsAll(received));
+        list.getChildAt(titles(list).indexOf("Received Iced coffee")).performClick();
+        assertTrue(Launcher.next() instanceof RewardsDetailsActivity);
     }
 
     @Test

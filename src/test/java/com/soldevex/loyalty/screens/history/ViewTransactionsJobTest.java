@@ -27,14 +27,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import server.LoyaltyHistory;
 import server.Payments;
+import server.Rewards;
 import server.StandInServer;
 import server.State;
 
-/** See transactions: the points a store purchase earned, then the bills and the money transfer with their details. */
+/**
+ * See transactions: the points a store purchase earned, sent, spent on a gift, and the e-Stamps held, then the bills and
+ * the money transfer with their details.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ViewTransactionsJobTest {
 
@@ -47,6 +54,12 @@ public class ViewTransactionsJobTest {
         Launcher.signIn(server, NUMBER);
         State.Account member = server.state.account(NUMBER);
         server.area(LoyaltyHistory.class).earn(member, new BigDecimal("25"), "Purchase");
+        // The member gives a friend 5 of those points and a reward for 15, and holds Cola e-Stamps.
+        Rewards rewards = server.area(Rewards.class);
+        State.Account friend = server.state.join("639181112222");
+        rewards.send(member, friend, new BigDecimal("5"), null, null);
+        rewards.gift(member, friend, new Rewards.Offer("FRIES", "Fries", "pts", "15"), null);
+        State.Count.of(member.brandPoints, "Cola").count = new BigDecimal("3");
 
         Payments.Voucher bill = new Payments.Voucher();
         bill.payId = "2000000000001";
@@ -82,9 +95,16 @@ public class ViewTransactionsJobTest {
         ViewPager pager = screen.findViewById(R.id.viewpager);
 
         PointsHistoryFragment points = (PointsHistoryFragment) pager.getAdapter().instantiateItem(pager, 0);
-        // the load finishes: the earned points are listed and the spinner is gone
-        Launcher.waitFor(() -> points.processedData.size() == 1 && points.getView().findViewById(R.id.pb_loading).getVisibility() == View.GONE);
-        assertEquals(0, new BigDecimal("25").compareTo(((History) points.processedData.get(0)).getAmount()));
+        // the load finishes: the points earned, sent and spent, the gift sent and the e-Stamps are listed and the spinner is gone
+        Launcher.waitFor(() -> points.processedData.size() == 5 && points.getView().findViewById(R.id.pb_loading).getVisibility() == View.GONE);
+        Map<History.HistoryType, BigDecimal> listed = new HashMap<>();
+        for (Object row : points.processedData) {
+            listed.put(((History) row).getType(), ((History) row).getAmount());
+        }
+        assertEquals(Set.of(History.HistoryType.earned_points, History.HistoryType.sent_points, History.HistoryType.spent_points,
+                History.HistoryType.sent_gifts, History.HistoryType.deal_stamps), listed.keySet());
+        assertEquals(0, new BigDecimal("5").compareTo(listed.get(History.HistoryType.sent_points)));
+        assertEquals(0, new BigDecimal("15").compareTo(listed.get(History.HistoryType.spent_points)));
 
         pager.setCurrentItem(2);
         SevenConnectHistoryFragment bills = (SevenConnectHistoryFragment) pager.getAdapter().instantiateItem(pager, 2);
