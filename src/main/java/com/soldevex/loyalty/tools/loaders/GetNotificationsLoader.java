@@ -27,6 +27,7 @@ import com.soldevex.loyalty.tools.httprequest.CliqqAPI;
 import com.soldevex.loyalty.tools.httprequest.GetAllNotificationsRequest;
 import com.soldevex.loyalty.tools.httprequest.requests.error.CliqqVolleyError;
 import com.soldevex.loyalty.tools.httprequest.requests.rewards.GetAccountCliqqShopRequest;
+import com.soldevex.loyalty.tools.httprequest.requests.coupons.GetAccountCouponsRequest;
 import com.soldevex.loyalty.tools.httprequest.requests.rewards.GetAccountRewardsRequest;
 import com.soldevex.loyalty.tools.httprequest.requests.rewards.history.ReceivedBrandPointsRequest;
 import com.soldevex.loyalty.tools.httprequest.requests.rewards.history.ReceivedGiftsRequest;
@@ -64,6 +65,7 @@ public class GetNotificationsLoader extends CliqqLoader {
         CliqqAPI.cancel(SentBrandPointsRequest.class, getContext());
         CliqqAPI.cancel(ReceivedGiftsRequest.class, getContext());
         CliqqAPI.cancel(GetAccountRewardsRequest.class, getContext());
+        CliqqAPI.cancel(GetAccountCouponsRequest.class, getContext());
         CliqqAPI.cancel(GetAccountCliqqShopRequest.class, getContext());
     }
 

@@ -37,6 +37,9 @@ public class CouponsJobTest extends MemberScreens {
         server.Rewards.Held coupon = rewards.giveCoupon(member, "BOGO");
         Launcher.bindable(NotificationsService.class);
         helper();
+        // The notifications the home screen loads after logging in hold the coupon; the tab is
+        // tapped once they are in, as a tap while they load starts the load anew.
+        Launcher.waitFor(() -> stored(AccountOffer.class, coupon.referenceNumber) != null);
         Activity save = fromNotification(coupon.referenceNumber, stored -> true);
         save.findViewById(R.id.btn_useCoupon).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
