@@ -24,6 +24,7 @@ import com.soldevex.loyalty.Launcher;
 import com.soldevex.loyalty.Models.Account.Account;
 import com.soldevex.loyalty.Models.facade.AccountManager;
 import com.soldevex.loyalty.screens.MainActivity;
+import com.soldevex.loyalty.screens.account.ProfileJobTest;
 import com.soldevex.loyalty.screens.history.ViewTransactionsActivity;
 import com.soldevex.loyalty.screens.utils.CliqqActivity;
 import com.soldevex.loyalty.tools.google.GcmMessageHandler;
@@ -130,6 +131,8 @@ public class PushJobTest {
         assertEquals("token-1", push.devicePushToken);
         Launcher.waitFor(() -> server.area(PushTokens.class).tokens.getOrDefault("639171234567", none).contains("token-1"));
 
+        // Signing out unlinks the token only once the login has stored the account.
+        Launcher.waitFor(() -> ProfileJobTest.stored(home) != null);
         AccountManager.logOut(home, null);
         Launcher.waitFor(() -> server.area(PushTokens.class).tokens.get("639171234567").isEmpty());
     }

@@ -72,7 +72,9 @@ public class ProfileJobTest {
 
     /** The profile screen, opened with the main screen's Account button. */
     public static EditProfileActivity profile(StandInServer server, String number) throws Exception {
-        Launcher.logIn(server, number).findViewById(R.id.tab_account).performClick();
+        CliqqActivity main = (CliqqActivity) Launcher.logIn(server, number);
+        Launcher.waitFor(() -> stored(main) != null); // the page shows the account once the login has stored it
+        main.findViewById(R.id.tab_account).performClick();
         return (EditProfileActivity) Launcher.next();
     }
 
