@@ -237,16 +237,23 @@ public class WifiJobTest {
         assertFalse(server.area(WifiPortal.class).signedIn(NUMBER));
     }
 
-    /** The subtitles of the notifications list's WiFi items, once a frame has laid the list out. */
-    private static java.util.List<String> wifiItems(RecyclerView list) {
+    /** The notifications list's one WiFi item, once a frame has laid the list out; null while it shows none or several. */
+    private static View wifiItem(RecyclerView list) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-        java.util.List<String> items = new java.util.ArrayList<>();
+        View item = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             if (((TextView) list.getChildAt(i).findViewById(R.id.tv_title)).getText().toString().equals("CLiQQ WiFi")) {
-                items.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_subtitle)).getText().toString());
+                if (item != null) {
+                    return null;
+                }
+                item = list.getChildAt(i);
             }
         }
-        return items;
+        return item;
+    }
+
+    private static String subtitle(View item) {
+        return ((TextView) item.findViewById(R.id.tv_subtitle)).getText().toString();
     }
 
     @Test
@@ -262,14 +269,15 @@ public class WifiJobTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         main.findViewById(R.id.tab_notifications).performClick();
         RecyclerView list = main.findViewById(R.id.recyclerview);
-        Launcher.waitFor(() -> wifiItems(list).size() == 1);
-        String before = wifiItems(list).get(0);
+        View[] item = new View[1];
+        Launcher.waitFor(() -> (item[0] = wifiItem(list)) != null);
+        String before = subtitle(item[0]);
 
         server.area(Wifi.class).data(NUMBER).used = 25 * MB;
         main.findViewById(R.id.tab_home).performClick();
         main.findViewById(R.id.tab_notifications).performClick();
-        Launcher.waitFor(() -> wifiItems(list).size() == 1 && !wifiItems(list).get(0).equals(before));
-        list.getChildAt(0).performClick();
+        Launcher.waitFor(() -> (item[0] = wifiItem(list)) != null && !subtitle(item[0]).equals(before));
+        item[0].performClick();
         assertEquals(AddWifiActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
