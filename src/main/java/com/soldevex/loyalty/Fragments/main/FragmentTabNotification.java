@@ -178,29 +178,7 @@ public class FragmentTabNotification extends DataFragment implements Loader.OnLo
                             return;
                         activity.runOnUiThread(() ->
                         {
-                            if(data.size() > 0)
-                            {
-                                // Old wifi notifications and untitled entries are removed before the
-                                // new wifi notification is added, so at most one wifi entry is shown.
-                                Iterator iter = data.iterator();
-                                while(iter.hasNext())
-                                {
-                                    IDisplayableContent displayData = (IDisplayableContent)iter.next();
-                                    if(displayData instanceof Notification)
-                                    {
-                                        Notification notification = (Notification) displayData;
-                                        try
-                                        {
-                                            if(notification.getNotifType() == Notification.NotificationType.wifi)
-                                                iter.remove();
-                                            if(notification.getTitle() == null)
-                                                iter.remove();
-                                        }
-                                        catch (Exception ignored) {}
-                                    }
-                                }
-                            }
-                            adapter_notifs.notifyDataSetChanged();
+                            removeWifiAndUntitledEntries();
                             addNotificationToTop(notif);
                         });
                     }
@@ -369,35 +347,43 @@ public class FragmentTabNotification extends DataFragment implements Loader.OnLo
         layout_swipeRefreshLayout.setRefreshing(false);
     }
 
+    /**
+     * Removes the wifi and untitled entries, so at most one wifi entry is shown once a new one is
+     * added. It runs on the UI thread (loadData comes from the service's and the loader's
+     * callbacks), so the adapter is told of the removals at once.
+     */
+    private void removeWifiAndUntitledEntries()
+    {
+        if(data.size() > 0)
+        {
+            Iterator iter = data.iterator();
+            while(iter.hasNext())
+            {
+                IDisplayableContent displayData = (IDisplayableContent)iter.next();
+                if(displayData instanceof Notification)
+                {
+                    Notification notification = (Notification) displayData;
+                    try
+                    {
+                        if(notification.getNotifType() == Notification.NotificationType.wifi)
+                            iter.remove();
+                        if(notification.getTitle() == null)
+                            iter.remove();
+                    }
+                    catch (Exception ignored) {}
+                }
+            }
+            adapter_notifs.notifyDataSetChanged();
+        }
+    }
+
     private void loadData(List response)
     {
         try
         {
             // Wifi and untitled entries are stripped first so the comparison below only looks at
             // content that can come from the response.
-            if(data.size() > 0)
-            {
-                Iterator iter = data.iterator();
-                while(iter.hasNext())
-                {
-                    IDisplayableContent displayData = (IDisplayableContent)iter.next();
-                    if(displayData instanceof Notification)
-                    {
-                        Notification notification = (Notification) displayData;
-                        try
-                        {
-                            if(notification.getNotifType() == Notification.NotificationType.wifi)
-                                iter.remove();
-                            if(notification.getTitle() == null)
-                                iter.remove();
-                        }
-                        catch (Exception ignored) {}
-                    }
-                }
-                // loadData runs on the UI thread (the service's and the loader's callbacks): the
-                // adapter is told of the removals at once.
-                adapter_notifs.notifyDataSetChanged();
-            }
+            removeWifiAndUntitledEntries();
 
             // The list is only rebuilt when the response differs element by element from what is
             // left in data after the wifi and untitled entries are stripped. When they match, data
