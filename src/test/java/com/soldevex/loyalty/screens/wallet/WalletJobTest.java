@@ -106,6 +106,8 @@ public class WalletJobTest {
         wallet(ME, "2468", balance);
         Activity screen = Launcher.open(new Intent(app, CliqqWalletActivity.class));
         Activity pin = Launcher.awaitNext();
+        // The bottom row, under "Forgot PIN?", scrolls into view at the keys' full height.
+        assertEquals(pin.findViewById(R.id.tv_1).getHeight(), pin.findViewById(R.id.tv_0).getHeight());
         Launcher.pressKeys(pin, "2468");
         Launcher.waitFor(pin::isFinishing);
         Launcher.back(pin, screen);
