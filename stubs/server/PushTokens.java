@@ -26,8 +26,10 @@ public final class PushTokens implements StandInServer.Area {
             tokens.computeIfAbsent(call.member().mobileNumber, m -> ConcurrentHashMap.newKeySet()).add(id);
             return json("status", 0, "message", "Registration id saved.");
         });
+        // The registration id is the device's own: it unlinks from the path's member even once the
+        // sign-out, sent beside it, has ended the access token.
         server.on("DELETE", REWARDS + "apiv1/account/{mobile}/gcmRegistration", call -> {
-            Set<String> ids = tokens.get(call.member().mobileNumber);
+            Set<String> ids = tokens.get(State.mobile(call.param("mobile")));
             if (ids == null || !ids.remove(call.query("registrationId"))) {
                 throw new Call.Failure(404, "The registration id is not registered.");
             }
