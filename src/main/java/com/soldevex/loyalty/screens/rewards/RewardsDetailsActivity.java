@@ -49,7 +49,9 @@ public class RewardsDetailsActivity extends DataActivity implements BarcodeDataH
             try {
                 getHelper().getDao(AccountOffer.class).refresh(accountOffer);
                 // An offer reached through a notification's history keeps only its cost's id: the cost is read here.
-                if (accountOffer.getOffer() != null && accountOffer.getOffer().getRequiredPoints() != null) getHelper().getRequiredPointsDao().refresh(accountOffer.getOffer().getRequiredPoints());
+                if (accountOffer.getOffer() != null && accountOffer.getOffer().getRequiredPoints() != null) {
+                    getHelper().getRequiredPointsDao().refresh(accountOffer.getOffer().getRequiredPoints());
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
