@@ -39,6 +39,21 @@ public class PausableThreadPoolExecutor extends ThreadPoolExecutor {
         }
     }
 
+    /**
+     * Clears the flag and wakes every worker waiting in beforeExecute.
+     */
+    public void resume() {
+        pauseLock.lock();
+        try {
+            paused = false;
+            resumeCondition.signalAll();
+        } catch (Throwable throwable) {
+            SMTLogger.INSTANCE.printStackTrace(throwable);
+        } finally {
+            pauseLock.unlock();
+        }
+    }
+
     @Override public void afterExecute(Runnable runnable, Throwable throwable) {
         super.afterExecute(runnable, throwable);
 
