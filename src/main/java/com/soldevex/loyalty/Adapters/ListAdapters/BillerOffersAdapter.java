@@ -402,16 +402,19 @@ public class BillerOffersAdapter extends RecyclerView.Adapter<BillerOffersAdapte
 
                 for (int i = 0; i < count; i++) {
                     filterableString = list.get(i);
-                    // Every item needs a non-null display name and must be a Biller with a
-                    // non-null subcategory, otherwise this throws.
-                    if (filterableString.getDisplayName().toLowerCase().contains(constraint)) {
+                    // Matches the row's label: the display name, or the title when there is none.
+                    String label = filterableString.getDisplayName() != null && !filterableString.getDisplayName().isEmpty()
+                            ? filterableString.getDisplayName() : filterableString.getTitle();
+                    if (label != null && label.toLowerCase().contains(constraint)) {
                         nList.add(filterableString);
                         // billers display info
 
-                        filteredDataName.add(filterableString.getDisplayName());
+                        filteredDataName.add(label);
 
-                        BillerCategory billerCategory =
-                                fetchCategory(((Biller) filterableString).getSubCategory().getId());
+                        // Recently paid rows are not Billers and have no subcategory to look up.
+                        BillerCategory billerCategory = filterableString instanceof Biller
+                                && ((Biller) filterableString).getSubCategory() != null
+                                ? fetchCategory(((Biller) filterableString).getSubCategory().getId()) : null;
 
                         if (billerCategory != null) {
                             filteredDataCategory.add(billerCategory.getCategoryName());
