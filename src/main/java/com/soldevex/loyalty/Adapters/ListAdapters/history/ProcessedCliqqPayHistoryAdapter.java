@@ -128,10 +128,9 @@ public class ProcessedCliqqPayHistoryAdapter extends
             else if (pesoHistory.getType().equals(History.HistoryType.wallet_request_non_cliqq) && pesoHistory.getSender() != null) {
                 inventoryItemViewHolder.tv_toFrom.setVisibility(View.VISIBLE);
                 inventoryItemViewHolder.tv_label.setText("RECEIVE");
-                if (pesoHistory.getRemarks() != null) {
-                    from = "From: " + pesoHistory.getRemarks();
-                }
-                from = "From: " + pesoHistory.getRecipient().getMobileNumber();
+                // Remarks hold the raw request JSON for these rows, so the number shown is the
+                // recipient (requestee) parsed from it.
+                from = "From: " + (pesoHistory.getRecipient() != null ? pesoHistory.getRecipient().getMobileNumber() : "");
                 inventoryItemViewHolder.tv_toFrom.setText(from);
             } else if (pesoHistory.getTitle().trim().equalsIgnoreCase("REQUEST")) {
                 // "From:" and "To:" are still shown with nothing after them when the matching
@@ -162,6 +161,8 @@ public class ProcessedCliqqPayHistoryAdapter extends
                 Double big = Double.parseDouble(pesoHistory.getAmount().toPlainString());
                 String newAmount = "\u20b1 " + String.format(Locale.US, "%.2f", big);
                 inventoryItemViewHolder.tv_amount.setText(newAmount);
+            } else {
+                inventoryItemViewHolder.tv_amount.setText("");
             }
 
             //original Default Phil Time (UTC +08:00)
