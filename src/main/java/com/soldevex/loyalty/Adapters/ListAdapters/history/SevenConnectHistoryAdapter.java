@@ -51,8 +51,7 @@ public class SevenConnectHistoryAdapter extends RecyclerView.Adapter<SevenConnec
 
     @Override
     public void onBindViewHolder(@NonNull com.soldevex.loyalty.Adapters.ListAdapters.history.SevenConnectHistoryAdapter.HistoryItemViewHolder holder, int position) {
-        // Each branch sets a field only when its value is present, so a missing value leaves
-        // whatever a recycled row showed before.
+        // Fields whose value is missing are cleared, so a recycled row shows nothing stale.
         Object object = data.get(position);
 
         if (object instanceof PaymentTransactions) {
@@ -60,6 +59,8 @@ public class SevenConnectHistoryAdapter extends RecyclerView.Adapter<SevenConnec
 
             if (trans.getTitle() != null) {
                 holder.tv_label.setText(trans.getTitle().toUpperCase());
+            } else {
+                holder.tv_label.setText("");
             }
             // Times are always shown in GMT+8, whatever the device zone; e.g. 14:05:09 on 3 March
             // 2021 there shows as "14:05:09 3/03/21".
@@ -68,6 +69,8 @@ public class SevenConnectHistoryAdapter extends RecyclerView.Adapter<SevenConnec
 
             if (trans.getDateCreated() != null){
                 holder.tv_generated.setText(String.valueOf(formatter.format(trans.getDateCreated())));
+            } else {
+                holder.tv_generated.setText("");
             }
 
             if (trans.getAmount() != null){
@@ -76,10 +79,13 @@ public class SevenConnectHistoryAdapter extends RecyclerView.Adapter<SevenConnec
                 Double priceDouble = Double.parseDouble(trans.getAmount().toPlainString());
                 String price = "₱ " + String.format(Locale.US,"%.2f", priceDouble);
                 holder.tv_amount.setText(price);
+            } else {
+                holder.tv_amount.setText("");
             }
 
             // Expiry is shown for EXPIRED and for any status other than POSTED or INVALID; a null
             // status or date hides it.
+            holder.tv_expiryDate.setVisibility(View.VISIBLE);
             if (trans.getExpDate() != null && trans.getStatus() != null && trans.getStatus().equalsIgnoreCase("EXPIRED")){
                 String expDate = "Expiry: " + new PrettyTime(Locale.ENGLISH).format(trans.getExpDate());
                 holder.tv_expiryDate.setText(expDate);
@@ -87,8 +93,7 @@ public class SevenConnectHistoryAdapter extends RecyclerView.Adapter<SevenConnec
                 String expDate = "Expiry: " + new PrettyTime(Locale.ENGLISH).format(trans.getExpDate());
                 holder.tv_expiryDate.setText(expDate);
             }else {
-                // GONE is never reset to VISIBLE in this adapter, so a recycled row that hid the
-                // expiry keeps it hidden for later items.
+                // The expiry is made visible again whenever a row is bound to an item that shows it.
                 holder.tv_expiryDate.setVisibility(View.GONE);
             }
 
@@ -102,6 +107,8 @@ public class SevenConnectHistoryAdapter extends RecyclerView.Adapter<SevenConnec
 
             if (trans.getDateCreated() != null){
                 holder.tv_generated.setText(String.valueOf(formatter.format(trans.getDateCreated())));
+            } else {
+                holder.tv_generated.setText("");
             }
 
             // Shows amount plus service fee, counting a missing part as zero; e.g. amount 500 and
@@ -112,13 +119,17 @@ public class SevenConnectHistoryAdapter extends RecyclerView.Adapter<SevenConnec
                 Double total = Double.parseDouble(amount) + Double.parseDouble(fee);
                 String totalString = "₱ " + String.format(Locale.US,"%.2f", total);
                 holder.tv_amount.setText(totalString);
+            } else {
+                holder.tv_amount.setText("");
             }
 
-            // Unlike payments, the visibility is never set here, so a row hidden earlier by a
-            // payment stays hidden.
+            // Shows the expiry when present, and clears its text otherwise.
             if (trans.getExpiryDate() != null){
                 String expDate = "Expiry: " + new PrettyTime(Locale.ENGLISH).format(trans.getExpiryDate());
                 holder.tv_expiryDate.setText(expDate);
+                holder.tv_expiryDate.setVisibility(View.VISIBLE);
+            } else {
+                holder.tv_expiryDate.setText("");
             }
         }
     }
