@@ -22,7 +22,8 @@ public class NoNetworkResponseException extends CliqqException {
     }
 
     /**
-     * Throws when the object is a Volley Response whose status code is 0 to 5, or an app Response
+     * Throws when the object is a failed Volley Response with no network response or whose status
+     * code is 0 to 5, or an app Response
      * with a null message; any other object passes.
      */
     public static void validate(Context context, String key, Object object) throws NoNetworkResponseException {
@@ -32,9 +33,10 @@ public class NoNetworkResponseException extends CliqqException {
 
             // Matches only status codes 0 through 5; real HTTP codes are never in this range.
             for (int errorCode = 0; errorCode < 6; ++errorCode) {
-                // Reads error.networkResponse without null checks, so a Response with no error or
-                // no network response throws a NullPointerException instead.
-                if(((Response) object).error.networkResponse.statusCode == errorCode) {
+                // A Response with no error passes; one whose error has no network response matches.
+                if(((Response) object).error != null
+                        && (((Response) object).error.networkResponse == null
+                        || ((Response) object).error.networkResponse.statusCode == errorCode)) {
                     exists = true;
                     break;
                 }
