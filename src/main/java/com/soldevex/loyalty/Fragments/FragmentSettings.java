@@ -49,7 +49,7 @@ public class FragmentSettings extends DataFragment {
 			// Any null field is ignored, so the screen stays as it is.
 			if(response!=null && response.result!=null && response.hasPin!=null) {
 				if (response.result && response.hasPin) {
-					isSignedIn = false;
+					isSignedIn = true;
 				} else {
 					// The change-passcode row is hidden whenever the server does not report both a
 					// successful result and an existing PIN.
@@ -107,7 +107,7 @@ public class FragmentSettings extends DataFragment {
 		layout = inflater.inflate(R.layout.activity_settings, container, false);
 		initializeContentView();
 		// Set before the wallet calls start, so an inquirePinListener response that arrives later
-		// can clear it.
+		// can update it.
 		isSignedIn = true;
 		if (getHelper() != null && getContext() != null) {
 			WalletCredentialsII.doWalletActivity(getHelper(), ropcListener, inquirePinListener, refreshRopcListener, getContext());
