@@ -60,6 +60,7 @@ public class BillerOffersFragment extends Fragment implements BillerOffersAdapte
     private static final String CATEGORY_NAME = "ALL BILLERS";
 
     private EditText et_searchBox;
+    private TextWatcher searchWatcher;
 
     public BillerOffersFragment() {
     }
@@ -215,15 +216,16 @@ public class BillerOffersFragment extends Fragment implements BillerOffersAdapte
                 e.printStackTrace();
             }
 
-            // The adapter and RecyclerView are built once per fragment instance. On later
-            // onCreateView calls the old adapter keeps its first data, and the new view's
-            // RecyclerView is never given an adapter because rv_biller_offers is already set.
+            // The adapter is built once per fragment instance. On later onCreateView calls the
+            // old adapter keeps its first data, and the new view's RecyclerView is looked up
+            // again because onDestroyView clears rv_biller_offers.
             if(adapter_biller_offers == null){
                 try {
                     DatabaseHelper databaseHelper = ((CliqqActivity)getActivity()).getHelper();
                     adapter_biller_offers = new BillerOffersAdapter(getContext(), dataLst, selected, databaseHelper);
                 } catch (ClosedDatabaseHelperException e) {
                     e.printStackTrace();
+                    return view;
                 }
             }
 
@@ -239,17 +241,17 @@ public class BillerOffersFragment extends Fragment implements BillerOffersAdapte
                 }
             }
 
-            // Throws NullPointerException if adapter creation failed above, for example on a
-            // ClosedDatabaseHelperException.
+            // Reached only with an adapter; if creation failed above, for example on a
+            // ClosedDatabaseHelperException, the empty view has already been returned.
             adapter_biller_offers.notifyDataSetChanged();
             adapter_biller_offers.setClickListener(this);
 
             if(getActivity() != null){
 
-                // The search box lives in the host activity, not this fragment's layout, so every
-                // onCreateView adds one more listener to the same box.
+                // The search box lives in the host activity, not this fragment's layout, so the
+                // listener added here is removed again in onDestroyView.
                 et_searchBox = getActivity().findViewById(R.id.et_searchBox);
-                et_searchBox.addTextChangedListener(new TextWatcher() {
+                searchWatcher = new TextWatcher() {
 
                     @Override
                     public void beforeTextChanged(CharSequence s, int start,
@@ -299,10 +301,21 @@ public class BillerOffersFragment extends Fragment implements BillerOffersAdapte
 
                     @Override
                     public void afterTextChanged(Editable s) {}
-                });
+                };
+                et_searchBox.addTextChangedListener(searchWatcher);
             }
         }
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (et_searchBox != null && searchWatcher != null) {
+            et_searchBox.removeTextChangedListener(searchWatcher);
+        }
+        searchWatcher = null;
+        rv_biller_offers = null;
     }
 
     /**
