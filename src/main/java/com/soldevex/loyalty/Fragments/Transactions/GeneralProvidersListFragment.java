@@ -147,7 +147,7 @@ public class GeneralProvidersListFragment extends Fragment implements ProvidersL
             if (adapter_providers == null)
                 adapter_providers = new ProvidersListAdapter(getContext(), data, R.layout.row_providers);
 
-            if (rv_providers == null) {
+            if (rv_providers == null || layout.findViewById(R.id.rv_providers_list) != rv_providers) {
                 rv_providers = layout.findViewById(R.id.rv_providers_list);
 
                 if (rv_providers != null) {
