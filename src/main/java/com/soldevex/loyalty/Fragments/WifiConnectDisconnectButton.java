@@ -201,7 +201,7 @@ public class WifiConnectDisconnectButton implements View.OnClickListener {
             // The progress dialog is not cancelable, so both the done and error paths of logout
             // must dismiss it.
             showProgressDialog();
-            WifiManager.getWifiDataUsage(onClickStatusListener, dataConsumptionListener, context);
+            WifiManager.getWifiDataUsage(cacheBasedStatusListener, dataConsumptionListener, context);
             WifiManager.logout(
                     new Done() {
                         @Override
