@@ -49,6 +49,7 @@ public class FragmentWalletCard extends FragmentCard {
      * view is updated.
      */
     private AutofitTextView tv_cardBalance;
+    private Timer timerApp;
 
     @Nullable
     @Override
@@ -156,7 +157,9 @@ public class FragmentWalletCard extends FragmentCard {
         Timer timerOne = new Timer();
 
         // this timer counts how much time was spent on app side code
-        new java.util.Timer().schedule(
+        if (timerApp != null) timerApp.cancel();
+        timerApp = new Timer();
+        timerApp.schedule(
                 new java.util.TimerTask() {
                     @Override
                     public void run() {
@@ -249,6 +252,12 @@ public class FragmentWalletCard extends FragmentCard {
     public void onResume() {
         super.onResume();
         updateWalletDetails();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (timerApp != null) timerApp.cancel();
+        super.onDestroy();
     }
 
     public void updateWalletDetails() {
