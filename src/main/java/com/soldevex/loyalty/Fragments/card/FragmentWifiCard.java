@@ -138,6 +138,7 @@ public class FragmentWifiCard extends FragmentCard {
                 // the consumption listener redraws the balance. Any failure leaves the button
                 // null, and onResume would then throw on it.
                 btn_Wifiswitch = new WifiConnectDisconnectButton(getActivity(), (CompoundButton) v.findViewById(R.id.btn_switch), dataConsumptionListener, onClickListener);
+                receiver.setButton(btn_Wifiswitch);
             } catch (Exception ignored) {
             }
         }
@@ -267,11 +268,15 @@ public class FragmentWifiCard extends FragmentCard {
                     WifiManager.isSignedIn(new ResponseListenerAdapter<Boolean>() {
                         @Override
                         public void onReceiveResponse(Boolean response) {
+                            FragmentActivity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
                             if (response) {
-                                getActivity().runOnUiThread(() -> {
+                                activity.runOnUiThread(() -> {
                                 });
                             } else {
-                                getActivity().runOnUiThread(() -> {
+                                activity.runOnUiThread(() -> {
                                 });
                             }
                         }
