@@ -26,6 +26,7 @@ public class FragmentPointsToPeso extends Fragment {
     private View layout;
     private Date dateUntil;
     private boolean stop = false;
+    private Thread countdown;
 
     public FragmentPointsToPeso() {}
 
@@ -41,7 +42,7 @@ public class FragmentPointsToPeso extends Fragment {
 
         // Ticks once a second until interrupted, the deadline passes, or stop is set; the view is
         // only touched inside runOnUiThread.
-        new Thread() {
+        countdown = new Thread() {
             @Override
             public void run() {
                 try {
@@ -94,9 +95,16 @@ public class FragmentPointsToPeso extends Fragment {
                     crashlytics.log(e.getMessage());
                 }
             }
-        }.start();
+        };
+        countdown.start();
 
         return layout;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (countdown != null) countdown.interrupt();
+        super.onDestroyView();
     }
 
     /**
