@@ -203,8 +203,8 @@ public class CliqqPayHistoryFragment extends Fragment {
                     }
                 } else if (error.getDialogMessage().equalsIgnoreCase("the access token expired")) {
                     try {
-                        // The dialog may have been cleared in onStop or onDestroy, so it is built
-                        // again here.
+                        // The dialog may have been cleared in onDestroy, so it is built again
+                        // here.
                         if (progressDialog == null) {
                             progressDialog = new ProgressDialog(getActivity());
                         }
@@ -830,31 +830,11 @@ public class CliqqPayHistoryFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
 
-        // Only the reference is dropped; the dialog is not dismissed here.
         if(progressDialog != null) {
+            progressDialog.dismiss();
             progressDialog = null;
         }
 
-        CliqqAPI.cancel(ReceivedPointsRequest.class, FacebookSdk.getApplicationContext());
-        CliqqAPI.cancel(ReceivedBrandPointsRequest.class, FacebookSdk.getApplicationContext());
-        CliqqAPI.cancel(SentPointsRequest.class, FacebookSdk.getApplicationContext());
-        CliqqAPI.cancel(SentBrandPointsRequest.class, FacebookSdk.getApplicationContext());
-        CliqqAPI.cancel(ReceivedGiftsRequest.class, FacebookSdk.getApplicationContext());
-        CliqqAPI.cancel(GetTransferMoneyRequestsHistory.class, FacebookSdk.getApplicationContext());
-        CliqqAPI.cancel(GetWalletTransactionHistoryRequest.class, FacebookSdk.getApplicationContext());
-        CliqqAPI.cancel(RefreshROPCTokenRequest.class, getContext());
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-
-        if(progressDialog != null) {
-            progressDialog = null;
-        }
-
-        // The same cancels run on both stop and destroy, so no listener updates a view that is no
-        // longer in use.
         CliqqAPI.cancel(ReceivedPointsRequest.class, FacebookSdk.getApplicationContext());
         CliqqAPI.cancel(ReceivedBrandPointsRequest.class, FacebookSdk.getApplicationContext());
         CliqqAPI.cancel(SentPointsRequest.class, FacebookSdk.getApplicationContext());
