@@ -357,10 +357,10 @@ public class SevenConnectHistoryFragment extends Fragment  {
     public void onStop() {
         super.onStop();
         // Drops only the reference to the loading dialog. The dialog is not dismissed here.
+        // The list requests run on while stopped, so their callbacks still end the loading;
+        // onDestroy cancels them.
         if (progressDialog != null)
             progressDialog = null;
-        CliqqAPI.cancel(Get7PayTransactionList.class, getActivity());
-        CliqqAPI.cancel(GetRemittanceTransactionList.class, getActivity());
     }
 
     private void setListener() {
