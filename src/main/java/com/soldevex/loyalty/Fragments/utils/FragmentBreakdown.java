@@ -438,6 +438,16 @@ public class FragmentBreakdown extends Fragment {
             ArrayList<String> l_cost = bundle.getStringArrayList("cost");
             boolean hasToShowRmnCash = bundle.getBoolean("hasMaxLpts");
             String remainingCash = bundle.getString("remainingCash");
+            if (l_costLabel != null && layout != null && getContext() != null) {
+                ViewGroup layout_costs = layout.findViewById(R.id.layout_costs);
+                for (String label : l_costLabel) {
+                    if (!hm_costs.containsKey(label)) {
+                        View v_cost = LayoutInflater.from(getContext()).inflate(bundle.getBoolean("isECMS") ? R.layout.layout_cliqqshop_cost : R.layout.layout_cost, null);
+                        hm_costs.put(label, v_cost);
+                        layout_costs.addView(v_cost);
+                    }
+                }
+            }
             Set<String> keys = hm_costs.keySet();
             BigDecimal total = BigDecimal.ZERO;
             for(String key : keys) {
