@@ -84,6 +84,10 @@ public class GoogleLoginListener implements Response.ErrorListener,
             	accountV2.setEmail(response.savedEmail);
             }
             
+            // Both accounts are written before the login listener reads them back.
+            accountDao.update(account);
+            accountV2Dao.update(accountV2);
+
             String accessToken = response.token;
 
             // Linking happens only when both the session token and the Google token came back.
@@ -105,8 +109,6 @@ public class GoogleLoginListener implements Response.ErrorListener,
         		loginListener.onResponse(response);
         	}
             
-            // Runs right after linking is started; accountV2 is changed but never written here.
-            accountDao.update(account);        
         }
         catch (SQLException sqle) {
             sqle.printStackTrace();
