@@ -109,12 +109,14 @@ public class LoginListener implements Response.ErrorListener, Response.Listener<
     }
 
     /**
-     * Only DoneErrorMessage callers can receive a raw server message; Done callers get nothing
-     * from this overload.
+     * Only DoneErrorMessage callers can receive a raw server message; Done callers get
+     * ERROR_ON_LOGIN from this overload.
      */
     private void error(String message) {
         if (errorListener != null) {
             errorListener.error(message);
+        } else if (listener != null) {
+            listener.error(ERROR_ON_LOGIN);
         }
     }
 
@@ -137,15 +139,15 @@ public class LoginListener implements Response.ErrorListener, Response.Listener<
             message = cliqqError.getDialogMessage();
             try {
                 properties = new HashMap<>();
-                // Integer.parseInt throws on a null or non-numeric pin; the catch below then skips
-                // the 400/401 mapping and falls through to the generic message checks.
-                properties.put("4-digit-code", Integer.parseInt(pin));
+                // Only that a pin was entered is tracked, never the pin itself.
+                properties.put("4-digit-code", "Y");
                 properties.put("user_found", "N");
                 properties.put("server_response", "N");
                 properties.put("server_timeout", "N");
                 properties.put("internet_connection", "N");
                 properties.put("error", "AUTHENTICATION");
-                nc.trackEvent("Verification_Code_Error", properties);
+                // Social logins carry no pin and are not tracked as code errors.
+                if (pin != null) nc.trackEvent("Verification_Code_Error", properties);
                 if (cliqqError.getResponseStatus() == 400 || cliqqError.getResponseStatus() == 401) {
                     // These checks run only for HTTP 400 or 401, and every branch returns, so a
                     // matching message never reaches the timeout or unauthorized checks below.
