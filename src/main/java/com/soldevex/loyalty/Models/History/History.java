@@ -642,6 +642,11 @@ public class History implements Serializable, IDisplayableContent, IDatedContent
         }
     }
 
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
+
     /**
      * Arguments are swapped on purpose, so sorting puts the newest entry first. A null dateCreated
      * on either side throws NullPointerException.
