@@ -108,8 +108,8 @@ public class AccountCliqqShopItem implements Serializable, IDatedContent, IDispl
 
 	@Override
 	public String getImageURL() {
-		// Unlike getTitle, this throws NullPointerException when no CliqqShopItem is attached.
-		return cliqqShopItem.getImageURL();
+		// Like getTitle, this guards against a missing CliqqShopItem.
+		return cliqqShopItem != null ? cliqqShopItem.getImageURL() : null;
 	}
 
 	public Date getLastUpdated() { return lastUpdated; }
@@ -142,7 +142,7 @@ public class AccountCliqqShopItem implements Serializable, IDatedContent, IDispl
 
 	@Override
 	public String getSubtitle() {
-		// Throws NullPointerException when no CliqqShopItem is attached, the same as getImageURL.
+		// Throws NullPointerException when no CliqqShopItem is attached.
 		return cliqqShopItem.getSubtitle();
 	}
 
