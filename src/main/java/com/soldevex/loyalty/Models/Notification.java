@@ -271,17 +271,23 @@ public class Notification implements
 
     @Override
     public boolean equals(Object o) {
+        if (this == o) return true;
+
         if (o instanceof Notification) {
             Notification n2 = (Notification) o;
             String idOfN2 = n2.getId();
             String myId = getId();
 
-            // Two notifications without ids are never equal, not even an object compared with
-            // itself.
+            // Two distinct notifications without ids are never equal.
             return (idOfN2 != null && myId != null && n2.getId().equals(this.getId()));
         }
 
         return super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : System.identityHashCode(this);
     }
 
     // endregion
@@ -421,7 +427,8 @@ public class Notification implements
         Date myDate = getPrimaryDate();
 
         // Sorts newest first. A null date on the other item puts this one first, and nulls on both
-        // sides return -1, which breaks the symmetry sorting expects.
+        // sides compare as equal.
+        if (otherDate == null && myDate == null) return 0;
         if (otherDate == null) return -1;
         if (myDate == null) return 1;
 
