@@ -145,9 +145,10 @@ public class RecentBiller implements Serializable, IDisplayableContent {
 
     @Override
     public String getImageURL() {
+        if (getBiller() == null) return null;
         try {
-            // No null check here, unlike getDisplayName, so a null biller is passed straight to
-            // the JSONObject constructor.
+            // A null biller gives null, as in getDisplayName, and is never passed to the
+            // JSONObject constructor.
             JSONObject json = new JSONObject(getBiller());
             String image = json.getString("image");
             return image;
