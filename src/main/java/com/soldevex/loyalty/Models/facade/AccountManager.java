@@ -45,9 +45,8 @@ public class AccountManager {
     public static FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
     /**
-     * Shared by logOut and finalizeLogout; it stays null if the dialog could not be shown, and the
-     * dismiss call in finalizeLogout then throws into its empty catch, which also skips starting
-     * LoginActivity.
+     * Shared by logOut and finalizeLogout; it stays null if the dialog could not be shown, and
+     * finalizeLogout then skips the dismiss call.
      */
     private static ProgressDialog progressDialog;
 
@@ -138,7 +137,7 @@ public class AccountManager {
            // Dismiss comes before startActivity in the same try, so a failed dismiss leaves the
            // user on the current screen.
            try {
-               progressDialog.dismiss();
+               if (progressDialog != null) progressDialog.dismiss();
                activity.startActivity(intent);
                activity.finish();
            } catch (Exception exe) {}
@@ -343,13 +342,12 @@ public class AccountManager {
     }
 
     /**
-     * The error callback casts without a check, so a plain VolleyError reaching it throws
-     * ClassCastException.
+     * The error callback logs details only when the error is a CliqqVolleyError.
      */
     private static final ResponseListenerAdapter<MessageResponse> unregisterGCMListener = new ResponseListenerAdapter<MessageResponse>() {
         @Override
         public void onReceiveErrorResponse(VolleyError e) {
-            ((CliqqVolleyError) e).log();
+            if (e instanceof CliqqVolleyError) ((CliqqVolleyError) e).log();
             crashlytics.log("The user's GCM ID could not be unlinked.");
         }
 
