@@ -879,9 +879,11 @@ public class PinActivity extends CliqqActivity implements View.OnClickListener {
                                         }
                                     } catch (CliqqException e) {
                                         DialogUtils.displayDialog(context, e);
-
+                                        reset();
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        reset();
+                                        DialogUtils.displayDialog(context, "Error", "A problem has occurred as we try to update your profile. Please try again.");
                                     }
                                 }
                                 //failed
