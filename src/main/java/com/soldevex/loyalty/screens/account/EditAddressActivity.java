@@ -211,10 +211,10 @@ public class EditAddressActivity extends CliqqActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // Cancels pending update requests when the screen stops, so callbacks do not arrive after
-        // it is hidden.
+    public void onDestroy() {
+        // Cancels pending update requests when the screen is destroyed, so callbacks do not arrive
+        // after its helper is released; while it is only stopped, the reply still closes the dialog.
         CliqqAPI.cancel(UpdateAccountRequest.class, getApplicationContext());
+        super.onDestroy();
     }
 }
