@@ -109,6 +109,7 @@ public class EditProfileActivity extends CliqqActivity implements View.OnClickLi
      * URI string. It is saved as the account image URL on update.
      */
     private String mCurrentPhotoPath;
+    private String mPreviousPhotoPath;
     private String purpose;
     private ProgressDialog progressDialog;
     private Account account;
@@ -470,6 +471,9 @@ public class EditProfileActivity extends CliqqActivity implements View.OnClickLi
             // opened. Only the result code is checked here.
             if(mCurrentPhotoPath != null && !mCurrentPhotoPath.isEmpty()) setCapturedImage();
         }
+        else if (requestCode == REQUEST_IMAGE_CAPTURE) {
+            mCurrentPhotoPath= mPreviousPhotoPath;
+        }
         else if (requestCode == 100 && resultCode == 200) {
             CacheManager.put("allowemailtoedit", "false");
             finish();
@@ -484,9 +488,14 @@ public class EditProfileActivity extends CliqqActivity implements View.OnClickLi
     @Override
     public void onStop(){
         super.onStop();
-        // Drops any in-flight profile update so that its listener does not run against a stopped
+    }
+
+    @Override
+    public void onDestroy(){
+        // Drops any in-flight profile update so that its listener does not run against a destroyed
         // screen.
         CliqqAPI.cancel(UpdateAccountRequest.class, getApplicationContext());
+        super.onDestroy();
     }
 
     @Override
@@ -812,6 +821,7 @@ public class EditProfileActivity extends CliqqActivity implements View.OnClickLi
         if(intent.resolveActivity(getPackageManager()) != null){
 
             File photoFile= null;
+            mPreviousPhotoPath= mCurrentPhotoPath;
             try {
                 photoFile= createImageFile();
                 // This replaces the "file:"-prefixed path set in createImageFile with a plain
@@ -876,11 +886,10 @@ public class EditProfileActivity extends CliqqActivity implements View.OnClickLi
             File file= new File(sdCardPath, "profile_pic." + extension.toLowerCase());
 
             FileOutputStream outputStream= new FileOutputStream(file);
-            // Only png, jpg and jpeg are re-encoded. For any other extension the file is opened
-            // but nothing is written to it, yet its path is still returned.
+            // png is re-encoded as PNG. Every other extension is re-encoded as JPEG.
             if(extension.equalsIgnoreCase("png"))
                 bitmap.compress(Bitmap.CompressFormat.PNG,100, outputStream);
-            else if(extension.equalsIgnoreCase("jpeg") || extension.equalsIgnoreCase("jpg"))
+            else
                 bitmap.compress(Bitmap.CompressFormat.JPEG,100, outputStream);
 
 
@@ -1263,12 +1272,17 @@ public class EditProfileActivity extends CliqqActivity implements View.OnClickLi
                     String msg = e.getDialogMessage();
                     // Messages containing "used" are shown as they are. Messages about a blocked
                     // account or authentication, or a 401 status, raise BlockedAccountException,
-                    // which the catch below displays. Other CliqqVolleyError messages show no
-                    // dialog.
+                    // which the catch below displays. Other CliqqVolleyError messages show a
+                    // generic error dialog.
                     if(msg != null && (msg.contains("used") || msg.contains("USED")) ){
                         DialogUtils.displayDialog(EditProfileActivity.this, (CliqqVolleyError)error);
-                    }else if(e.getDialogMessage().contains("BLOCKED") || e.getDialogMessage().contains("authentication") || 401 == e.getResponseStatus()) {
+                    }else if((msg != null && (msg.contains("BLOCKED") || msg.contains("authentication"))) || 401 == e.getResponseStatus()) {
                         throw new BlockedAccountException(EditProfileActivity.this);
+                    }else{
+                        Dialog dialog = DialogUtils.createErrorDialog(EditProfileActivity.this, title, error);
+                        if(dialog != null){
+                            dialog.show();
+                        }
                     }
                 }else{
                     Dialog dialog = DialogUtils.createErrorDialog(EditProfileActivity.this, title, error);
