@@ -728,7 +728,7 @@ public class LoginActivity extends DataActivity implements View.OnClickListener,
         if (e instanceof CliqqException && !isFinishing()) {
             Snackbar.make(btn_login, R.string.invalid_access_token, Snackbar.LENGTH_LONG)
                     .setAction("Why?", v -> {
-                        CliqqException err = (CliqqException) getIntent().getSerializableExtra("error");
+                        CliqqException err = (CliqqException) e;
 
                         if (!isFinishing()) {
                             DialogUtils.displayDialog(LoginActivity.this, err);
@@ -736,8 +736,7 @@ public class LoginActivity extends DataActivity implements View.OnClickListener,
                     })
                     .show();
             // The error extra is cleared so the snackbar is not shown again on the next resume.
-            // The "Why?" action reads the extra when it is tapped, after this clear has already
-            // happened.
+            // The "Why?" action uses the exception read above, so this clear does not affect it.
             getIntent().putExtra("error", (Serializable) null);
         }
     }
@@ -983,7 +982,7 @@ public class LoginActivity extends DataActivity implements View.OnClickListener,
         Intent intent = new Intent(context, LoginActivity.class);
         // CLEAR_TASK removes the existing back stack, so Login becomes the only activity in the
         // task.
-        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
     }
 
