@@ -395,9 +395,10 @@ public class PinActivity extends CliqqActivity implements View.OnClickListener {
             try {
                 if (response.status == 200) {
                     // progressDialog can be null here if onPause ran while the request was
-                    // pending. The NullPointerException is then caught and shown as a failed
-                    // update.
-                    progressDialog.dismiss();
+                    // pending.
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
                     NoNetworkResponseException.validate(PinActivity.this, "Update Profile", response);
                     if(response.handle(PinActivity.this)) {
                         getHelper().getDao(Account.class).update(finalDbAccount);
@@ -413,7 +414,9 @@ public class PinActivity extends CliqqActivity implements View.OnClickListener {
 
         @Override
         public void onReceiveErrorResponse(VolleyError error) {
-            progressDialog.dismiss();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             failUpdatingProfile();
         }
     };
