@@ -108,6 +108,7 @@ public class WalletEditProfileActivity extends CliqqActivity implements View.OnC
     private ImageButton btn_addCard;
     private String mCurrentPhotoPath;
     private String profilePic;
+    private String previousPhotoPath;
     private ProgressDialog progressDialog;
     private Account account;
     private AccountV2 accountv2;
@@ -255,14 +256,14 @@ public class WalletEditProfileActivity extends CliqqActivity implements View.OnC
             FileOutputStream fOut = new FileOutputStream(file);
 
             // Only png, jpg and jpeg are compressed. Any other extension leaves the file empty,
-            // but its path is still returned.
+            // and the input path is returned instead.
             if (extension.equalsIgnoreCase("png")) {
                 source.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                imagePath = file.getAbsolutePath();
             } else if (extension.equalsIgnoreCase("jpeg") || extension.equalsIgnoreCase("jpg")) {
                 source.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                imagePath = file.getAbsolutePath();
             }
-
-            imagePath = file.getAbsolutePath();
 
             source.recycle();
             fOut.close();
@@ -503,6 +504,8 @@ public class WalletEditProfileActivity extends CliqqActivity implements View.OnC
             if (mCurrentPhotoPath != null && !mCurrentPhotoPath.isEmpty()) {
                 setCapturedImage();
             }
+        } else if (requestCode == REQUEST_IMAGE_CAPTURE) {
+            mCurrentPhotoPath = previousPhotoPath;
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -786,6 +789,7 @@ public class WalletEditProfileActivity extends CliqqActivity implements View.OnC
         if(intent.resolveActivity(getPackageManager()) != null){
             File imageFile = null;
 
+            previousPhotoPath = mCurrentPhotoPath;
             try{
                 imageFile = createImageFile();
                 // Overwrites the "file:"-prefixed path from createImageFile with the plain path.
@@ -849,8 +853,7 @@ public class WalletEditProfileActivity extends CliqqActivity implements View.OnC
 
         @Override
         public void onReceiveErrorResponse(VolleyError error) {
-            // Errors that are not CliqqVolleyError fall through, so the progress dialog stays up
-            // and can't be cancelled.
+            // Errors that are not CliqqVolleyError get the generic message.
             if (error instanceof CliqqVolleyError) {
                 CliqqVolleyError cliqqError = (CliqqVolleyError) error;
                 String bonusMessage = cliqqError.getDialogMessage();
@@ -866,6 +869,10 @@ public class WalletEditProfileActivity extends CliqqActivity implements View.OnC
                     String message = "Sorry, your profile could not be updated. Please try again later.";
                     DialogUtils.displayDialog(WalletEditProfileActivity.this, "Error", message);
                 }
+            } else {
+                progressDialog.dismiss();
+                String message = "Sorry, your profile could not be updated. Please try again later.";
+                DialogUtils.displayDialog(WalletEditProfileActivity.this, "Error", message);
             }
         }
 
@@ -915,8 +922,9 @@ public class WalletEditProfileActivity extends CliqqActivity implements View.OnC
 
 
     /**
-     * Static, with a weak reference, so the background work does not hold the activity. Every
-     * get() assumes the activity is still alive, though, and throws if it has been collected.
+     * Static, with a weak reference, so the background work does not hold the activity. Except in
+     * onPostExecute, every get() assumes the activity is still alive, and throws if it has been
+     * collected.
      */
     public static class ChangeProfilePicTask extends AsyncTask<Void, Void, String> {
 
@@ -951,6 +959,11 @@ public class WalletEditProfileActivity extends CliqqActivity implements View.OnC
         @Override
         public void onPostExecute(String path) {
             super.onPostExecute(path);
+            WalletEditProfileActivity activity = activityReference.get();
+            if (activity == null || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
+                    ? activity.isDestroyed() : activity.isFinishing())) {
+                return;
+            }
             activityReference.get().mCurrentPhotoPath = path;
             // decodeFile can return null, and setImageBitmap then clears the image view.
             Bitmap bmp = activityReference.get().decodeFile(path);
