@@ -427,11 +427,11 @@ public class CouponsDetailsActivity extends CliqqActivity implements BarcodeData
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Both request types are cancelled so their callbacks cannot dismiss dialogs or finish the
-        // screen after it stops.
+        // screen after it is destroyed.
         CliqqAPI.cancel(SaveCouponRequest.class, getApplicationContext());
         CliqqAPI.cancel(RedeemCouponRequest.class, getApplicationContext());
     }
