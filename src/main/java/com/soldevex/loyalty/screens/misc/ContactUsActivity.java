@@ -18,6 +18,7 @@ public class ContactUsActivity extends CliqqActivity
         setContentView(R.layout.activity_load_fragment);
         initializeAppBar(this);
 
+        if (savedInstanceState != null) return;
         FragmentContactUs fragment = new FragmentContactUs();
         try
         {
