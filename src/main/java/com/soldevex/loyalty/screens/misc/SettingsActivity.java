@@ -23,7 +23,10 @@ public class SettingsActivity extends CliqqActivity {
         setContentView(R.layout.activity_load_fragment);
         initializeAppBar(this);
 
-        // A fresh fragment is added on every create, including after a configuration change.
+        // A fresh fragment is added only on first create; after a configuration change the restored one is kept.
+        if (savedInstanceState != null) {
+            return;
+        }
         Fragment fragmentSettings = new FragmentSettings();
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();
