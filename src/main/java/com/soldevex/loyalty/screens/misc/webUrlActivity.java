@@ -266,6 +266,9 @@ public class webUrlActivity extends CliqqActivityWebView {
                     }
                     break;
             }
+        } else if (filePathCb != null && (requestCode == CAMERA_REQUEST_CODE || requestCode == FILE_PICKER_REQUEST_CODE)) {
+            filePathCb.onReceiveValue(null);
+            filePathCb = null;
         }
     }
 
@@ -411,7 +414,7 @@ public class webUrlActivity extends CliqqActivityWebView {
 
                         onBackPressed();
 
-                    }else if(view.getUrl().contains("managetranscations")){
+                    }else if(view.getUrl().contains("managetranscations") && !isFinishing()){
 
                         selected = "sevenconnect";
                         Intent iHistoryList = new Intent(webUrlActivity.this, ViewTransactionsActivity.class);
@@ -512,7 +515,7 @@ public class webUrlActivity extends CliqqActivityWebView {
                     onBackPressed();
 
                 }
-                else if(url.contains("managetranscations")){
+                else if(url.contains("managetranscations") && !isFinishing()){
 
                     selected = "sevenconnect";
                     Intent iHistoryList = new Intent(webUrlActivity.this, ViewTransactionsActivity.class);
@@ -646,7 +649,7 @@ public class webUrlActivity extends CliqqActivityWebView {
 
                         else {
 
-                            AlertDialog.Builder builder = DialogUtils.createYesCancelDialog(getApplicationContext(), "Allow SCREEN BRIGHTNESS Permission?", getResources().getString(R.string.permission_details_brightness), "Allow Permission", "Deny", new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder builder = DialogUtils.createYesCancelDialog(webUrlActivity.this, "Allow SCREEN BRIGHTNESS Permission?", getResources().getString(R.string.permission_details_brightness), "Allow Permission", "Deny", new DialogInterface.OnClickListener() {
                                 @TargetApi(Build.VERSION_CODES.M)
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
