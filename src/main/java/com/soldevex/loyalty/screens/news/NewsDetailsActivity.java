@@ -37,6 +37,8 @@ public class NewsDetailsActivity extends CliqqActivity {
      */
     public int counter = 0;
 
+    private Timer timer;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -54,6 +56,7 @@ public class NewsDetailsActivity extends CliqqActivity {
 
         // Timer Object
         Timer T=new Timer();
+        timer = T;
         // The counter only changes on the UI thread, so onStop, which also runs there, reads a
         // value no timer tick is changing at that moment.
         T.schedule(new TimerTask() {
@@ -133,6 +136,13 @@ public class NewsDetailsActivity extends CliqqActivity {
             clevertapEventHandler(news.getTitle(),counter+" seconds");
 
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if(timer != null)
+            timer.cancel();
+        super.onDestroy();
     }
 
 }
