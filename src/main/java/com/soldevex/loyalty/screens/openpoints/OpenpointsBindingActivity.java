@@ -43,15 +43,17 @@ public class OpenpointsBindingActivity extends CliqqActivity{
             if (response != null && response.returnCode.equals("200")) {
                 String openpointsGid = response.gid_bar_code;
 
-                // With no gid, or a non-200 code, nothing dismisses the progress dialog, so the
-                // screen stays blocked.
+                // With no gid, or a non-200 code, an error alert is shown, which dismisses the
+                // progress dialog.
                 if (openpointsGid != null) {
                     CacheManager.setOpenPointsGid(openpointsGid);
 
                     //Generate QR code
                     generateQrAndBarCode();
+                    return;
                 }
             }
+            createAlertMessage("ERROR","An unexpected error occurred.");
 
         }, error -> {
             progressDialog.dismiss();
@@ -129,8 +131,10 @@ public class OpenpointsBindingActivity extends CliqqActivity{
                     System.out.println(response.returnCode + response.result + response.result.gid_barcode + response.result.dynacode);
                     CacheManager.setQrOpenPoints(response.result.dynacode);
                     createAlertMessage("RESPONSE", "account is successfully bound!");
+                    return;
                 }
             }
+            createAlertMessage("ERROR", "An unexpected error occurred.");
 
         }, error -> {
             // Errors other than CliqqVolleyError only dismiss the progress dialog.
