@@ -124,14 +124,17 @@ public class OpenpointsMembershipActivity extends CliqqActivity implements View.
         iosDialog.dismiss();
 
         CliqqAPI.getInstance(getApplicationContext()).unbindOpenPointsAccount(response -> {
-            // If the code is not 200 or the result is not "true", no message is shown and the
-            // progress dialog stays up.
+            // If the code is not 200 or the result is not "true", a failure message is shown.
+            progressDialog.dismiss();
             if (response != null && response.returnCode.equals("200")) {
                 // result is compared as a string, so it must be the literal "true".
                 if(response.result.equals("true")){
-                    progressDialog.dismiss();
                     cardUnbindDialog("Success");
+                } else {
+                    cardUnbindDialog("Something went wrong..");
                 }
+            } else {
+                cardUnbindDialog("Something went wrong..");
             }
         }, error -> {
             progressDialog.dismiss();
