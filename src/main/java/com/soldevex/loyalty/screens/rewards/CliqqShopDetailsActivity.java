@@ -154,8 +154,8 @@ public class CliqqShopDetailsActivity extends CliqqActivity implements BarcodeDa
         TextView tvFineprint = findViewById(R.id.tv_fineprint);
         TextView RedeemItemAgain = findViewById(R.id.tv_redeem_item_again);
         // If the fineprint is empty, then don't display
-        if( (reward != null) && (reward.getFineprint() != null) && (fineprintLayout != null) &&
-                reward.getFineprint().isEmpty()) {
+        if( (reward != null) && (fineprintLayout != null) &&
+                (reward.getFineprint() == null || reward.getFineprint().isEmpty())) {
             fineprintLayout.setVisibility(View.GONE);
         }
         else if(tvFineprint != null) {
@@ -747,9 +747,9 @@ public class CliqqShopDetailsActivity extends CliqqActivity implements BarcodeDa
 
         //Suppose no description is available, then hide the description
         if (reward != null) {
-            // getDescription and getFineprint are dereferenced without null checks here, unlike
-            // initializeAvailableReward, which also accepts null.
-            if (reward.getDescription().isEmpty()) {
+            // A null description or fine print is treated like an empty one, as in
+            // initializeAvailableReward.
+            if (reward.getDescription() == null || reward.getDescription().isEmpty()) {
                 descriptionLayout.setVisibility(View.GONE);
             } else {
                 descriptionLayout.setVisibility(View.VISIBLE);
@@ -760,7 +760,7 @@ public class CliqqShopDetailsActivity extends CliqqActivity implements BarcodeDa
 
         //Suppose no fineprint details are available
         if (reward != null) {
-            if (reward.getFineprint().isEmpty()) {
+            if (reward.getFineprint() == null || reward.getFineprint().isEmpty()) {
                 fineprintLayout.setVisibility(View.GONE);
             } else {
                 fineprintLayout.setVisibility(View.VISIBLE);
