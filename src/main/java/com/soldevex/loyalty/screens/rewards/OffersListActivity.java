@@ -160,7 +160,7 @@ public abstract class OffersListActivity extends DataActivity {
         }
 
 
-        // Shows stored data first; server data arrives later through a swipe refresh.
+        // Shows stored data first; server data arrives later through a refresh.
         query(false);
     }
 
@@ -176,11 +176,12 @@ public abstract class OffersListActivity extends DataActivity {
                 pb_loading.setVisibility(View.VISIBLE);
             }
         }
+        refresh();
     }
 
     /**
-     * The shared list is replaced off the main thread after a 200 ms pause, and the adapter is
-     * notified on the main thread afterwards.
+     * After a 200 ms pause off the main thread, the shared list is replaced and the adapter is
+     * notified on the main thread.
      */
     public void setData(final List data, final Boolean isFromServer) {
 
@@ -190,10 +191,6 @@ public abstract class OffersListActivity extends DataActivity {
 
                 try {
                     Thread.sleep(200);
-                    // Clear and addAll mutate the adapter's own list; a change elsewhere to
-                    // replace the reference would leave the adapter showing old rows.
-                    OffersListActivity.this.data.clear();
-                    OffersListActivity.this.data.addAll(data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -205,6 +202,10 @@ public abstract class OffersListActivity extends DataActivity {
             protected void onPostExecute(Void unused) {
 
                 try {
+                    // Clear and addAll mutate the adapter's own list; a change elsewhere to
+                    // replace the reference would leave the adapter showing old rows.
+                    OffersListActivity.this.data.clear();
+                    OffersListActivity.this.data.addAll(data);
                     rv_list.getRecycledViewPool().clear();
                     adapter_offers_cliqqshop.notifyDataSetChanged();
 
