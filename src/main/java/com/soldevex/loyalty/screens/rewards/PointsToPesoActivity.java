@@ -201,7 +201,7 @@ public class PointsToPesoActivity extends DataActivity {
                                         null,
                                         null,
                                         getApplicationContext());
-                            } else if (e.getDialogMessage().contains("The network request failed. This might be caused by a down server, an unavailable endpoint, or no internet connection.")) {
+                            } else if (errorDialogMessage.contains("The network request failed. This might be caused by a down server, an unavailable endpoint, or no internet connection.")) {
                                 ClevertapErrorHandlerService.clevertapEventErrorHandler(
                                         ClevertapErrorHandlerService.APP_PROMO_CONVERT_P2P_E,
                                         errorDialogMessage,
@@ -215,7 +215,7 @@ public class PointsToPesoActivity extends DataActivity {
                                         null,
                                         null,
                                         getApplicationContext());
-                            } else if (e.getDialogMessage().contains("The receiver has reached the maximum number of transfers allowed for the day. Please email support@rewards.example for any query.")) {
+                            } else if (errorDialogMessage.contains("The receiver has reached the maximum number of transfers allowed for the day. Please email support@rewards.example for any query.")) {
                                 ClevertapErrorHandlerService.clevertapEventErrorHandler(
                                         ClevertapErrorHandlerService.APP_PROMO_CONVERT_P2P_E,
                                         errorDialogMessage,
@@ -229,7 +229,7 @@ public class PointsToPesoActivity extends DataActivity {
                                         null,
                                         null,
                                         getApplicationContext());
-                            } else if (e.getDialogMessage().contains("You have reached the maximum number of transfers allowed for the day. Please email support@rewards.example for any query.")) {
+                            } else if (errorDialogMessage.contains("You have reached the maximum number of transfers allowed for the day. Please email support@rewards.example for any query.")) {
                                 ClevertapErrorHandlerService.clevertapEventErrorHandler(
                                         ClevertapErrorHandlerService.APP_PROMO_CONVERT_P2P_E,
                                         errorDialogMessage,
@@ -315,7 +315,7 @@ public class PointsToPesoActivity extends DataActivity {
                                         conversionAmount,
                                         null,
                                         getApplicationContext());
-                            } else if (e.getDialogMessage().contains("The network request failed. This might be caused by a down server, an unavailable endpoint, or no internet connection.")) {
+                            } else if (errorDialogMessage.contains("The network request failed. This might be caused by a down server, an unavailable endpoint, or no internet connection.")) {
                                 ClevertapErrorHandlerService.clevertapEventErrorHandler(
                                         ClevertapErrorHandlerService.APP_PROMO_CONVERT_STAMPS2P_E,
                                         errorDialogMessage,
@@ -343,7 +343,7 @@ public class PointsToPesoActivity extends DataActivity {
                                         conversionAmount,
                                         null,
                                         getApplicationContext());
-                            } else if (e.getDialogMessage().contains("The receiver has reached the maximum number of transfers allowed for the day. Please email support@rewards.example for any query.")) {
+                            } else if (errorDialogMessage.contains("The receiver has reached the maximum number of transfers allowed for the day. Please email support@rewards.example for any query.")) {
                                 ClevertapErrorHandlerService.clevertapEventErrorHandler(
                                         ClevertapErrorHandlerService.APP_PROMO_CONVERT_STAMPS2P_E,
                                         errorDialogMessage,
@@ -371,7 +371,7 @@ public class PointsToPesoActivity extends DataActivity {
                                         conversionAmount,
                                         null,
                                         getApplicationContext());
-                            } else if (e.getDialogMessage().contains("You have reached the maximum number of transfers allowed for the day. Please email support@rewards.example for any query.")) {
+                            } else if (errorDialogMessage.contains("You have reached the maximum number of transfers allowed for the day. Please email support@rewards.example for any query.")) {
                                 ClevertapErrorHandlerService.clevertapEventErrorHandler(
                                         ClevertapErrorHandlerService.APP_PROMO_CONVERT_STAMPS2P_E,
                                         errorDialogMessage,
@@ -478,18 +478,20 @@ public class PointsToPesoActivity extends DataActivity {
                                         response.createOrUpdate(getHelper());
                                         return true;
                                     } else {
-                                        errorListener.onErrorResponse(new CliqqVolleyError(403, "Null response. This could be caused by a failed Gson parsing."));
+                                        runOnUiThread(() -> errorListener.onErrorResponse(new CliqqVolleyError(403, "Null response. This could be caused by a failed Gson parsing.")));
                                         return false;
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     crashlytics.log(e.getLocalizedMessage());
-                                    if (progressDialog != null && !isFinishing()) {
-                                        progressDialog.dismiss();
-                                    }
-                                    if (errorDialog != null && !isFinishing()) {
-                                        errorDialog.show();
-                                    }
+                                    runOnUiThread(() -> {
+                                        if (progressDialog != null && !isFinishing()) {
+                                            progressDialog.dismiss();
+                                        }
+                                        if (errorDialog != null && !isFinishing()) {
+                                            errorDialog.show();
+                                        }
+                                    });
                                     return false;
                                 }
                             }
@@ -883,7 +885,14 @@ public class PointsToPesoActivity extends DataActivity {
     public void onStop() {
         super.onStop();
 
+        // onResume asks for the catalogue again.
         CliqqAPI.cancel(GetRewardsCatalogRequest.class, this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A conversion runs on while the screen is stopped, so its result is still shown.
         CliqqAPI.cancel(ConvertPointsToPesoRequest.class, this);
+        super.onDestroy();
     }
 }
