@@ -677,8 +677,8 @@ public class RedeemCliqqShopActivity extends DataActivity implements View.OnClic
                             // When credentials do not resolve, the progress dialog is dismissed
                             // here; otherwise it would stay on screen.
                             if (result) {
-                                // With no price list, no request is sent and the progress dialog
-                                // stays open.
+                                // With no price list, no request is sent; the progress dialog
+                                // is dismissed and an error dialog is shown.
                                 if(reward.getPriceList() != null){
                                     try {
                                         reward.initializeCSCosts();
@@ -725,6 +725,9 @@ public class RedeemCliqqShopActivity extends DataActivity implements View.OnClic
                                         e.printStackTrace();
                                     }
 
+                                } else {
+                                    progressDialog.dismiss();
+                                    DialogUtils.displayDialog(RedeemCliqqShopActivity.this, "Redeem Failed", "For some reason, an error occurred while redeeming your item. ");
                                 }
                             } else {
                                 progressDialog.dismiss();
