@@ -162,6 +162,17 @@ public class RedeemRewardActivity extends DataActivity {
             finish();
             return;
         }
+        if (savedInstanceState != null) {
+            promoCode = savedInstanceState.getString("promoCode");
+            String recipientNumber = savedInstanceState.getString("recipientNumber");
+            if (recipientNumber != null) {
+                try {
+                    recipient = Contact.getContact(getHelper(), recipientNumber);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
 
         setContentView(R.layout.activity_redeem_reward);
         initializeAppBar(this);
@@ -197,6 +208,15 @@ public class RedeemRewardActivity extends DataActivity {
             } else if (checkCode == 2) {
                 needPermission = true;
             }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("promoCode", promoCode);
+        if (recipient != null) {
+            outState.putString("recipientNumber", recipient.getMobileNumber());
         }
     }
 
