@@ -1085,13 +1085,13 @@ public class SendPointsActivity extends CliqqActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // Pending account and send requests are cancelled on stop, so their callbacks do not run
-        // against a stopped screen.
+    public void onDestroy() {
+        // Pending account and send requests are cancelled on destroy, so their callbacks still
+        // dismiss the progress dialog, show the outcome and close the screen while it is stopped.
         CliqqAPI.cancel(GetAccountRequest.class, getApplicationContext());
         CliqqAPI.cancel(GivePointsRequest.class, getApplicationContext());
         CliqqAPI.cancel(GiveBrandPointsRequest.class, getApplicationContext());
+        super.onDestroy();
     }
 
     @NeedsPermission({ Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS })
