@@ -52,7 +52,7 @@ public class MyRaffleTicketsActivity extends DataActivity implements SwipeRefres
      */
     private void checkIfAccountRaffleExist() {
         try {
-            DatabaseHelper helper = new DatabaseHelper(this);
+            DatabaseHelper helper = getHelper();
             final Dao<Balance, Long> balanceDAO = helper.getDao(Balance.class);
             QueryBuilder<Balance, Long> qBuilder = balanceDAO.queryBuilder();
             // The zeroing runs before the request is sent. If the request fails, the stored raffle
