@@ -213,10 +213,10 @@ public class MyRewardsCardsActivity extends DataActivity implements
 
             try
             {
-                // Validation runs before the dismiss, so if the response is rejected the progress
-                // dialog stays up, and only the exception dialog is shown over it.
-                NoNetworkResponseException.validate(context, "Add Card", response);
+                // The dismiss runs before validation, so if the response is rejected the progress
+                // dialog is already closed and only the exception dialog is shown.
                 progressDialog.dismiss();
+                NoNetworkResponseException.validate(context, "Add Card", response);
                 // onDataReceived runs only when the response's own handle() accepts it.
                 if (response.handle(context))
                 {
@@ -503,9 +503,11 @@ public class MyRewardsCardsActivity extends DataActivity implements
                             progressBar.setVisibility(View.GONE);
                         }
                     }
-                    // This reloads the cards but discards the result, so the visible rows do not
-                    // change on refresh.
-                    getCardsData();
+                    // This rebuilds the rows from the refreshed cards, keeping any typed card
+                    // number in the new input field.
+                    CharSequence typed = et_cardNo.getText();
+                    updateLayout();
+                    et_cardNo.setText(typed);
                 }
 
                 @Override
@@ -581,18 +583,21 @@ public class MyRewardsCardsActivity extends DataActivity implements
     {
         super.onStop();
 
-        // The progress dialog is dismissed here because it cannot be cancelled, and it must not
-        // outlive the visible activity.
+        // Pending account requests are cancelled; onResume starts a new refresh.
+        CliqqAPI.cancel(GetAccountRequest.class, getApplicationContext());
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // A pending add-card request runs on while the screen is stopped, so its listener still
+        // dismisses the progress dialog and shows the result; both end only with the screen.
         if (progressDialog != null)
         {
             progressDialog.dismiss();
         }
-
-        // Pending account and add-card requests are cancelled, so their listeners do not fire
-        // after the screen stops. After an add is cancelled, the user gets no result dialog for
-        // it.
-        CliqqAPI.cancel(GetAccountRequest.class, getApplicationContext());
         CliqqAPI.cancel(AddCardRequest.class, getApplicationContext());
+        super.onDestroy();
     }
 
 }
