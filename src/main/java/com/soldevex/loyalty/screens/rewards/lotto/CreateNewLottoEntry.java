@@ -83,7 +83,7 @@ public class CreateNewLottoEntry extends CliqqActivity implements View.OnClickLi
         paddingHeight = (paddingHeight >= 0 ) ? paddingHeight : 10;
 
          // Calculate margin between columns
-        double widthOfButtons = 5 * buttonSize;
+        double widthOfButtons = nColumns * buttonSize;
         double unCompressedButtonsWidth = Resources.getSystem().getDisplayMetrics().widthPixels * 0.80;
         int marginBetweenColumns = (int) Math.floor(((unCompressedButtonsWidth) - widthOfButtons) / (double) nColumns);
 
