@@ -80,9 +80,9 @@ public class LottoRewardDetailsActivity extends CliqqActivity implements View.On
 
                     // The progress dialog is dismissed before branching, so both the success path
                     // and the error dialog below leave no spinner behind. The dismiss is skipped
-                    // if the activity is finishing or not visible.
+                    // if the activity is finishing.
                     Response.Listener<GetLottoMechanicsResponse> listener = response -> {
-                        if (!isFinishing() && CliqqApp.isActivityVisible()) {
+                        if (!isFinishing() && dialog.isShowing()) {
                             dialog.dismiss();
                         }
 
@@ -109,7 +109,7 @@ public class LottoRewardDetailsActivity extends CliqqActivity implements View.On
                             if (d != null && !isFinishing()) {
                                 d.show();
                             }
-                            if (!isFinishing() && CliqqApp.isActivityVisible()) {
+                            if (!isFinishing() && dialog.isShowing()) {
                                 dialog.dismiss();
                             }
                         } catch (Exception e) {
