@@ -198,11 +198,19 @@ public class GeneralMobileNumberTransactions extends CliqqActivity {
                                     Intent intent = new Intent(GeneralMobileNumberTransactions.this, GeneralTransactionDetailsActivity.class);
                                     // Some success responses have no payID at the top level and
                                     // carry the full response as JSON text in message. That text
-                                    // is parsed again as the same type, and the parsed object
-                                    // replaces response from this point on.
+                                    // is parsed again as the same type, and the parsed object,
+                                    // when there is one, replaces response from this point on.
                                     if (response.payID == null) {
                                         // the transaction details may come wrapped as JSON inside the message
-                                        response = new GsonBuilder().create().fromJson(response.message, CreateTransactionForBillerResponse.class);
+                                        CreateTransactionForBillerResponse parsed = null;
+                                        try {
+                                            parsed = new GsonBuilder().create().fromJson(response.message, CreateTransactionForBillerResponse.class);
+                                        } catch (RuntimeException e) {
+                                            e.printStackTrace();
+                                        }
+                                        if (parsed != null) {
+                                            response = parsed;
+                                        }
                                     }
                                     if (response.payID != null) {
                                         DatabaseHelper helper = null;
@@ -313,12 +321,15 @@ public class GeneralMobileNumberTransactions extends CliqqActivity {
                                         GeneralMobileNumberTransactions.this.progressDialog.dismiss();
                                         if (response != null && response.message != null) {
                                             // On failure, message may hold JSON with an inner
-                                            // "message" field. Text that is not JSON throws, the
-                                            // exception is caught below, and in that case no
-                                            // dialog is shown.
-                                            JsonObject messageJson = new GsonBuilder().create().fromJson(response.message, JsonObject.class);
-                                            if (messageJson.has("message")) {
-                                                errorMessage = messageJson.get("message").getAsString();
+                                            // "message" field. Text that is not a JSON object
+                                            // leaves the generic message in place.
+                                            try {
+                                                JsonObject messageJson = new GsonBuilder().create().fromJson(response.message, JsonObject.class);
+                                                if (messageJson != null && messageJson.has("message")) {
+                                                    errorMessage = messageJson.get("message").getAsString();
+                                                }
+                                            } catch (RuntimeException e) {
+                                                e.printStackTrace();
                                             }
                                         }
                                         DialogUtils.displayDialog(GeneralMobileNumberTransactions.this, "Transaction Failed", errorMessage);
