@@ -387,8 +387,13 @@ public class GeneralSelectProviderActivity extends CliqqActivity {
                 CliqqAPI.getInstance(activityReference.get().getApplicationContext()).get7PayCatalog(categories_response -> {
                     String json = FileUtils.catalogCSVtoJSON(categories_response);
                     Gson gson = new GsonBuilder().create();
-                    BillerResponse billers = gson.fromJson(json, BillerResponse.class);
-                    activityReference.get().updateDatabaseForCatalog(billers);
+                    try {
+                        BillerResponse billers = gson.fromJson(json, BillerResponse.class);
+                        activityReference.get().updateDatabaseForCatalog(billers);
+                    } catch (JsonSyntaxException e) {
+                        e.printStackTrace();
+                        crashlytics.log(e.getLocalizedMessage());
+                    }
                 }, activityReference.get().errorListener);
 
             }catch (Exception e) {
