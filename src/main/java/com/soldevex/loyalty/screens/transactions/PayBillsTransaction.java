@@ -72,6 +72,7 @@ public class PayBillsTransaction extends CliqqActivity {
     public static FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
     private boolean isAppMovedToBackground = false;
     private boolean isTransactionDetailsNext = false;
+    private boolean isRecentBillerPrefilled = false;
     private Biller biller;
     private RecentBiller recentBiller;
     private TextView fieldOneLabel;
@@ -253,8 +254,14 @@ public class PayBillsTransaction extends CliqqActivity {
                             Intent generalTransactionDetails = new Intent(PayBillsTransaction.this, GeneralTransactionDetailsActivity.class);
                             CreateTransactionForBillerResponse createTransactionResponse = response;
                             if(response.payID == null){
-                                Gson gson = new GsonBuilder().create();
-                                createTransactionResponse = gson.fromJson(response.message,CreateTransactionForBillerResponse.class);
+                                try {
+                                    createTransactionResponse = new GsonBuilder().create().fromJson(response.message, CreateTransactionForBillerResponse.class);
+                                } catch (RuntimeException e) {
+                                    e.printStackTrace();
+                                    createTransactionResponse = null;
+                                }
+                                if (createTransactionResponse == null)
+                                    createTransactionResponse = response;
                             }
 
                             if(createTransactionResponse.payID != null){
@@ -386,14 +393,17 @@ public class PayBillsTransaction extends CliqqActivity {
                                 progressDialog.dismiss();
                                 String message = "For some reason, an error occurred while processing your transaction. ";
                                 // An error message is only used if it is a JSON object with a
-                                // "message" member. Anything else falls to the catch, and no
-                                // dialog is shown.
+                                // "message" member. Anything else keeps the default message.
                                 if(response != null && response.message != null){
-                                    Gson gson = new GsonBuilder().create();
-                                    JsonObject jsonMessage = gson.fromJson(response.message, JsonObject.class);
-                                    if (jsonMessage.has("message")) {
-                                        String newMessage = jsonMessage.get("message").getAsString();
-                                        message = newMessage;
+                                    try {
+                                        Gson gson = new GsonBuilder().create();
+                                        JsonObject jsonMessage = gson.fromJson(response.message, JsonObject.class);
+                                        if (jsonMessage.has("message")) {
+                                            String newMessage = jsonMessage.get("message").getAsString();
+                                            message = newMessage;
+                                        }
+                                    } catch (Exception parseException) {
+                                        parseException.printStackTrace();
                                     }
                                 }
                                 DialogUtils.displayDialog(this, "Transaction Failed", message);
@@ -819,7 +829,8 @@ public class PayBillsTransaction extends CliqqActivity {
         if (biller.getSecondField() != null)
             biller.getSecondField().setLabel(fieldTwoLabel.getText().toString());
 
-        if (recentBiller != null) {
+        if (recentBiller != null && !isRecentBillerPrefilled) {
+            isRecentBillerPrefilled = true;
             try{
                 JSONObject jO = new JSONObject(recentBiller.getRecentBillerDetails());
                 String firstFieldLabel = fieldOneLabel.getText().toString();
