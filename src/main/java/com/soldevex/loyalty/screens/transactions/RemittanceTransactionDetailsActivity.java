@@ -200,9 +200,9 @@ public class RemittanceTransactionDetailsActivity extends CliqqActivity implemen
                                 break;
                             case "PENDING_CASHOUT":
 
-                                // getExpiryDate is not null-checked here, and Date.after throws on
-                                // null, so these states need an expiry date.
-                                if (currentDate.after(remittanceTransactions.getExpiryDate())) {
+                                // A missing expiry date is never treated as expired in these
+                                // states.
+                                if (remittanceTransactions.getExpiryDate() != null && currentDate.after(remittanceTransactions.getExpiryDate())) {
                                     // if current date is after expiry date, change status to EXPIRED and font color to red
                                     SpannableString expiredStatus = new SpannableString("EXPIRED");
                                     expiredStatus.setSpan(new ForegroundColorSpan(Color.RED), 0, expiredStatus.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -216,7 +216,7 @@ public class RemittanceTransactionDetailsActivity extends CliqqActivity implemen
                                 }
                                 break;
                             case "PENDING_CASHIN":
-                                if (currentDate.after(remittanceTransactions.getExpiryDate())) {
+                                if (remittanceTransactions.getExpiryDate() != null && currentDate.after(remittanceTransactions.getExpiryDate())) {
                                     // if current date is after expiry date, change status to EXPIRED and font color to red
                                     SpannableString expiredStatus = new SpannableString("EXPIRED");
                                     expiredStatus.setSpan(new ForegroundColorSpan(Color.RED), 0, expiredStatus.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -242,7 +242,7 @@ public class RemittanceTransactionDetailsActivity extends CliqqActivity implemen
                                 tv_transaction_status.append(postedCashinStatus);
                                 break;
                             case "REQUESTED_CASHIN":
-                                if (currentDate.after(remittanceTransactions.getExpiryDate())) {
+                                if (remittanceTransactions.getExpiryDate() != null && currentDate.after(remittanceTransactions.getExpiryDate())) {
                                     // if current date is after expiry date, change status to EXPIRED and font color to red
                                     SpannableString expiredStatus = new SpannableString("EXPIRED");
                                     expiredStatus.setSpan(new ForegroundColorSpan(Color.RED), 0, expiredStatus.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -256,7 +256,7 @@ public class RemittanceTransactionDetailsActivity extends CliqqActivity implemen
                                 }
                                 break;
                             case "CREATED_CASHIN":
-                                if (currentDate.after(remittanceTransactions.getExpiryDate())) {
+                                if (remittanceTransactions.getExpiryDate() != null && currentDate.after(remittanceTransactions.getExpiryDate())) {
                                     // if current date is after expiry date, change status to EXPIRED and font color to red
                                     SpannableString expiredStatus = new SpannableString("EXPIRED");
                                     expiredStatus.setSpan(new ForegroundColorSpan(Color.RED), 0, expiredStatus.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
