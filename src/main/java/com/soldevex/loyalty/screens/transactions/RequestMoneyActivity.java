@@ -102,8 +102,9 @@ public class RequestMoneyActivity extends CliqqActivity implements View.OnKeyLis
     private SimpleAdapter recentContactsAdapter;
     private ImageView btn_send;
     private PermissionRequest permissionRequest;
-    private ArrayList<Map<String, String>> phoneContactsList;
-    private ArrayList<Map<String, String>> recentContactsList;
+    private ArrayList<Map<String, String>> phoneContactsList = new ArrayList<>();
+    private ArrayList<Map<String, String>> recentContactsList = new ArrayList<>();
+    private Receiver receiver;
     private final DialogInterface.OnClickListener onClickDialogListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
@@ -185,13 +186,13 @@ public class RequestMoneyActivity extends CliqqActivity implements View.OnKeyLis
 
         // init() runs before the listeners below are set, and showContacts() may call
         // setAdapters() at that point; setAdapters() is called again further down, and
-        // mergeAdapter is reused, so the same adapters can be added to it more than once.
+        // builds a fresh mergeAdapter each time.
         init();
 
         // Closes this screen when the transaction details screen broadcasts on this action; see
         // Receiver.
         IntentFilter filter = new IntentFilter("com.soldevex.loyalty.wallet");
-        Receiver receiver = new Receiver();
+        receiver = new Receiver();
 
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
@@ -385,8 +386,7 @@ public class RequestMoneyActivity extends CliqqActivity implements View.OnKeyLis
     }
 
     private void setAdapters(){
-        if (mergeAdapter == null)
-            mergeAdapter = new MergeAdapter();
+        mergeAdapter = new MergeAdapter();
 
         SimpleAdapter phoneContactsAdapter = new SimpleAdapter(this,
                 phoneContactsList,
@@ -542,6 +542,12 @@ public class RequestMoneyActivity extends CliqqActivity implements View.OnKeyLis
 
         // Cancels any pending account lookups when the screen is no longer visible.
         CliqqAPI.cancel(GetAccountRequest.class, this.getApplicationContext());
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     private void requestMoney() {
