@@ -97,6 +97,7 @@ public class SendMoneyActivity extends CliqqActivity implements View.OnKeyListen
     private TextView tv_messageLabel;
     private EditText et_messageValue;
     private ProgressDialog progressDialog;
+    private Receiver receiver;
 
     private final DialogInterface.OnClickListener onClickDialogListener = new DialogInterface.OnClickListener() {
         @Override
@@ -170,7 +171,7 @@ public class SendMoneyActivity extends CliqqActivity implements View.OnKeyListen
         // transaction is finished elsewhere.
         IntentFilter filter = new IntentFilter("com.soldevex.loyalty.wallet");
 
-        Receiver receiver = new Receiver();
+        receiver = new Receiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
         btn_send = (ImageView) findViewById(R.id.btn_send);
@@ -375,8 +376,7 @@ public class SendMoneyActivity extends CliqqActivity implements View.OnKeyListen
     }
 
     private void setAdapters() {
-        if (mergeAdapter == null)
-            mergeAdapter = new MergeAdapter();
+        mergeAdapter = new MergeAdapter();
 
         SimpleAdapter phoneContactsAdapter = new SimpleAdapter(this, phoneContactsList, R.layout.custom_view_autocomplete, new String[]{"Name", "Phone"}, new int[]{R.id.tv_contactName, R.id.tv_contactNumnber});
 
@@ -553,7 +553,7 @@ public class SendMoneyActivity extends CliqqActivity implements View.OnKeyListen
     }
 
     /**
-     * The progress dialog is dismissed only when a complete balance arrives.
+     * The progress dialog is dismissed when a complete balance arrives or the request fails.
      */
     private void updateWallet() {
         try {
@@ -596,15 +596,15 @@ public class SendMoneyActivity extends CliqqActivity implements View.OnKeyListen
 
                     } else {
                         // When the response is missing its balance, or the request fails, the
-                        // request is made again at once, with no delay or count.
-                        updateWallet();
+                        // progress dialog is closed and an error is shown.
+                        onWalletUpdateFailed();
                     }
                 }
             }, new Response.ErrorListener() {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    updateWallet();
+                    onWalletUpdateFailed();
                 }
             });
 
@@ -613,6 +613,23 @@ public class SendMoneyActivity extends CliqqActivity implements View.OnKeyListen
         }
     }
 
+
+    private void onWalletUpdateFailed() {
+        dismissDialog();
+        AlertDialog.Builder builder = DialogUtils.createInfoDialogBuilder(SendMoneyActivity.this, "Error", "Sorry, we could not get your wallet balance. Please try again.");
+        if (builder != null && !isFinishing()) {
+            builder.show();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (receiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+            receiver = null;
+        }
+        super.onDestroy();
+    }
 
     @Override
     protected void onStop() {
