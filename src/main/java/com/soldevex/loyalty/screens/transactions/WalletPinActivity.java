@@ -560,10 +560,10 @@ public class WalletPinActivity extends CliqqActivity implements View.OnClickList
                         dismissDialog();
                         processTransaction();
                     } else {
-                        // Both callbacks close the dialog before calling verify again. Without
-                        // that, showDialog would return false and the second pass would do
-                        // nothing. If no token is ever stored, this repeats for as long as every
-                        // fetch returns.
+                        // The success callback closes the dialog before calling verify again.
+                        // Without that, showDialog would return false and the second pass would do
+                        // nothing. An error after the token was stored (the hasPin check) goes on
+                        // the same way; a failed fetch clears the entry and shows the error instead.
                         WalletCredentialsII.getCredentialToken(getHelper(), new Response.Listener<HasPinResponse>() {
                             @Override
                             public void onResponse(HasPinResponse response) {
@@ -573,8 +573,13 @@ public class WalletPinActivity extends CliqqActivity implements View.OnClickList
                         }, new Response.Listener<Object>() {
                             @Override
                             public void onResponse(Object response) {
-                                dismissDialog();
-                                verify();
+                                if (WalletCredentialsII.hasCredentialToken(getHelper())) {
+                                    dismissDialog();
+                                    verify();
+                                } else {
+                                    reset();
+                                    displayError(response);
+                                }
                             }
                         }, this.getApplicationContext());
                     }
