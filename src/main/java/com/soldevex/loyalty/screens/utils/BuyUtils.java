@@ -144,9 +144,9 @@ public class BuyUtils {
      */
     public static String[] computeNeededParams(HashMap<String, String> passedPropellers, Activity view, Biller activeBiller) {
         String type, sf, mf, amount, itemCode, itemName, imageURI, sff, mobileNumber, sfIsMobileNumber, mIsMobileNumber, description;
-        // This initial value only survives if no case sets remarks. Every listed case, and
-        // default, assigns its own remarks, so in practice it is always overwritten.
-        String receiptRemarks = " Test Receipt Remarks";
+        // This initial value only survives if no case sets remarks. Some cases assign no
+        // remarks of their own, so it starts empty.
+        String receiptRemarks = "";
         type = passedPropellers.get("type");
         mf = passedPropellers.get("merchantRef");
 
@@ -327,7 +327,7 @@ public class BuyUtils {
                 receiptRemarks = "--------------------------------|Please expect the PIN to be sent|to your mobile number.|ECPAY 24/7 SUPPORT:|02-76165851/|0917-72-ECPAY (0917-72-32729)|0919-08-ECPAY (0919-08-32729)|support@payhelp.example";
                 break;
             case EPASS:
-                sff = "epass2_test";
+                sff = "Kiosk_EPASS";
                 // This description uses ":" with no space after it, unlike the other item-code
                 // formats.
                 description = itemCode + ":" + itemName;
@@ -423,7 +423,7 @@ public class BuyUtils {
                     // equals(null) is false.
                     if(billerRRs.get(ctr).getMerchantCode().equals(type) && (billerRRs.get(ctr).getReceiptRemarks() != null && !billerRRs.get(ctr).getReceiptRemarks().isEmpty())) {
                         // A stored template replaces the switch's remarks completely, including
-                        // the placeholder text set at the start of the method.
+                        // the initial value set at the start of the method.
                         receiptRemarks = billerRRs.get(ctr).getReceiptRemarks();
                         receiptRemarks = receiptRemarks.replace("first_field", (mf != null ? mf : ""));
                         receiptRemarks = receiptRemarks.replace("second_field", (sf != null ? sf : ""));
