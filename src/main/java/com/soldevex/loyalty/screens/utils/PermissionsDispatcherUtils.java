@@ -570,6 +570,7 @@ public final class PermissionsDispatcherUtils {
             // The system can deliver an empty result when the request is interrupted, so it is
             // ignored.
             if(permissions.length == 0) return;
+            if (requestCode != mRequestCode || grantResults.length == 0) return;
 
             boolean permissionsGranted = true;
 
@@ -625,8 +626,8 @@ public final class PermissionsDispatcherUtils {
                             context.startActivity(intent);
                         })
                         .setNegativeButton("Cancel", (dialogInterface, i) -> {
-                            // Stays set and the activity closes, so later denials skip onFailed.
-                            StringConstants.Values.somePermissionsForeverDenied = true;
+                            // Cleared as the activity closes, so a later denial can report onFailed again.
+                            StringConstants.Values.somePermissionsForeverDenied = false;
                             ((Activity)context).finish();
                         })
                         .setCancelable(false)
