@@ -19,7 +19,8 @@ public class VersionUtils implements Comparable<VersionUtils> {
                         "                                \"and MUST NOT contain leading zeroes. X is the major version, Y is the minor version, and Z is the patch version. \" +\n" +
                         "                                \"Each element MUST increase numerically. For instance: 1.9.0 -> 1.10.0 -> 1.11.0.\"");
         } catch (IllegalArgumentException ex) {
-            // A format error is only logged. The string is still stored as given.
+            // A format error is only logged. "0" is stored, which compares as the lowest version.
+            version = "0";
             if (ex.getMessage() != null)
                 Log.i("VersionUtils", ex.getMessage());
         } catch (Exception e) {
