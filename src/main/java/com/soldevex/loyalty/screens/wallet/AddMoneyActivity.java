@@ -130,8 +130,8 @@ public class AddMoneyActivity extends CliqqActivity implements View.OnKeyListene
         public void onReceiveResponse(CreateCashInResponse response) {
             final Context context = AddMoneyActivity.this;
             try {
-                NoNetworkResponseException.validate(context, "Add Money", response);
                 progressDialog.dismiss();
+                NoNetworkResponseException.validate(context, "Add Money", response);
                 if (response.handle(context)) {
                     // Status 0 is the only success; any other status is reported as an error after
                     // handle() accepts the response.
@@ -176,6 +176,10 @@ public class AddMoneyActivity extends CliqqActivity implements View.OnKeyListene
 
         } catch (Exception e) {
             Log.e("Add Money", null, e);
+            if (null != progressDialog) {
+                progressDialog.dismiss();
+            }
+            DialogUtils.displayDialog(this, "Error", "Sorry an error occured. Please try again.");
         }
 
     }
