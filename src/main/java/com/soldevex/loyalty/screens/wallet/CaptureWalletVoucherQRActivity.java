@@ -43,6 +43,7 @@ public class CaptureWalletVoucherQRActivity extends CliqqActivity{
     @Override
     public void onPause() {
     	super.onPause();
+        capture.onPause();
     }
    
     @Override
