@@ -121,13 +121,17 @@ public class RedeemWalletVoucherActivity extends CliqqActivity {
                                 // The success message is parsed for the amount: text from the
                                 // first "₱" onward, minus "!", then minus the peso sign. For "You
                                 // received ₱50.00!" this yields "50.00". If the message has no
-                                // "₱", indexOf returns -1 and substring(-1) throws.
-                                String amount = response.message;
-                                int index = amount.indexOf("₱");
-                                amount = amount.substring(index);
-                                amount = amount.replace("!","");
-                                String amount_final = amount.substring(1);
-                                clevertapEventHandler(amount_final);
+                                // "₱", indexOf returns -1 and substring(-1) throws; an amount that
+                                // cannot be parsed skips the event.
+                                try {
+                                    String amount = response.message;
+                                    int index = amount.indexOf("₱");
+                                    amount = amount.substring(index);
+                                    amount = amount.replace("!","");
+                                    String amount_final = amount.substring(1);
+                                    clevertapEventHandler(amount_final);
+                                } catch (IndexOutOfBoundsException | NumberFormatException ignored) {
+                                }
 
                                 // Navigation to the wallet happens only when the success dialog is
                                 // dismissed, so the user sees the message first.
@@ -357,8 +361,10 @@ public class RedeemWalletVoucherActivity extends CliqqActivity {
     @Override
     public void onStop() {
         super.onStop();
-        // Leaving the screen, for example to the scanner or passcode screen, cancels any
-        // redemption still in flight.
-        CliqqAPI.cancel(RedeemWalletVoucherCode.class, this);
+        // Closing the screen cancels any redemption still in flight; leaving it briefly, for
+        // example to the scanner or passcode screen, lets the request finish.
+        if (isFinishing()) {
+            CliqqAPI.cancel(RedeemWalletVoucherCode.class, this);
+        }
     }
 }
