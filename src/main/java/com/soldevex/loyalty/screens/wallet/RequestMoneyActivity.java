@@ -95,6 +95,7 @@ public class RequestMoneyActivity extends CliqqActivity implements View.OnKeyLis
     private TextView tv_nickname;
     private SBEditText et_points;
     private Boolean needPermission = false;
+    private Receiver receiver;
 
     private PermissionRequest permissionRequest;
     private final DialogInterface.OnClickListener onClickDialogListener = new DialogInterface.OnClickListener() {
@@ -184,10 +185,10 @@ public class RequestMoneyActivity extends CliqqActivity implements View.OnKeyLis
         initializeAppBar(this);
         init();
 
-        // The receiver is registered on the local broadcast manager and is not unregistered in the
-        // code shown.
+        // The receiver is registered on the local broadcast manager and is unregistered in
+        // onDestroy.
         IntentFilter filter = new IntentFilter("com.soldevex.loyalty.wallet");
-        Receiver receiver = new Receiver();
+        receiver = new Receiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
         btn_send = findViewById(R.id.btn_send);
@@ -442,10 +443,9 @@ public class RequestMoneyActivity extends CliqqActivity implements View.OnKeyLis
         String[] from = {"Name", "Phone"};
         int[] to = {R.id.tv_contactName, R.id.tv_contactNumnber};
 
-        // The merge adapter is created once and reused, so calling this a second time after
-        // showContacts adds another set of section adapters to it.
-        if (mergeAdapter == null)
-            mergeAdapter = new MergeAdapter();
+        // A fresh merge adapter is created on every call, so calling this again after
+        // showContacts replaces the section adapters rather than adding to them.
+        mergeAdapter = new MergeAdapter();
 
         // This may run before showContacts fills the lists; in that case the adapters are built
         // over null lists.
@@ -493,6 +493,15 @@ public class RequestMoneyActivity extends CliqqActivity implements View.OnKeyLis
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (receiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+            receiver = null;
+        }
+        super.onDestroy();
     }
 
     @Override
