@@ -93,6 +93,8 @@ public class SendMoneyActivity extends CliqqActivity implements View.OnKeyListen
 
 	private PermissionRequest permissionRequest;
 
+	private Receiver receiver;
+
 	private void dismissDialog() {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
@@ -262,13 +264,12 @@ public class SendMoneyActivity extends CliqqActivity implements View.OnKeyListen
 
 	/**
 	 * Section order in the merged list is Recent Contacts, then Phone Contacts, each with a title
-	 * row. The adapter is reused across calls, so a second call appends another set of sections to
-	 * the same MergeAdapter.
+	 * row. Each call builds a fresh MergeAdapter, so a second call replaces the sections rather
+	 * than appending to them.
 	 */
 	private void setAdapters() {
 
-		if (mergeAdapter == null)
-			mergeAdapter = new MergeAdapter();
+		mergeAdapter = new MergeAdapter();
 
 		SimpleAdapter phoneContactsAdapter = new SimpleAdapter(this, phoneContactsList,
 				R.layout.custom_view_autocomplete, new String[] { "Name", "Phone" },
@@ -627,7 +628,7 @@ public class SendMoneyActivity extends CliqqActivity implements View.OnKeyListen
 		// "from" extra. It is registered with LocalBroadcastManager, so only in-app broadcasts
 		// reach it.
 		IntentFilter intentFilter = new IntentFilter("com.soldevex.loyalty.wallet");
-		Receiver receiver = new Receiver();
+		receiver = new Receiver();
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
 				intentFilter);
 
@@ -679,9 +680,9 @@ public class SendMoneyActivity extends CliqqActivity implements View.OnKeyListen
 
 		et_mobileNumber.setOnClickListener(v -> et_mobileNumber.showDropDown());
 
-		// This runs in onCreate even if init() already set adapters through showContacts, so the
-		// sections are added again on the same MergeAdapter.
-		setAdapters();
+		// This runs in onCreate only if init() has not already set adapters through showContacts.
+		if (mergeAdapter == null)
+			setAdapters();
 
 		et_mobileNumber.setOnTouchListener((v, event) -> ContactUtils.isPhonebook(event, et_mobileNumber, this));
 
@@ -834,5 +835,16 @@ public class SendMoneyActivity extends CliqqActivity implements View.OnKeyListen
 		// Only pending GetAccountRequest calls are cancelled when the screen stops. Wallet balance
 		// requests keep running.
 		CliqqAPI.cancel(GetAccountRequest.class, getApplicationContext());
+	}
+
+	@Override
+	public void onDestroy() {
+
+		if (receiver != null) {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+			receiver = null;
+		}
+
+		super.onDestroy();
 	}
 }
