@@ -1377,17 +1377,22 @@ public class WalletPinActivity extends CliqqActivity implements View.OnClickList
                         dismissDialog();
                         processTransaction();
                     } else {
-                        // Whether the token fetch succeeds or fails, the progress dialog is
-                        // dismissed so showDialog passes again, and verify runs once more. If the
-                        // token stays missing, this repeats for as long as fetches keep
-                        // completing.
+                        // When the token fetch succeeds, the progress dialog is dismissed so
+                        // showDialog passes again, and verify runs once more. An error after the
+                        // token was stored (the hasPin check) goes on the same way; a failed
+                        // fetch clears the pads and shows the error instead of fetching again.
                         WalletCredentialsII.getCredentialToken(getHelper(), s -> {
                             dismissDialog();
                             verify();
 
                         }, e -> {
-                            dismissDialog();
-                            verify();
+                            if (WalletCredentialsII.hasCredentialToken(helper)) {
+                                dismissDialog();
+                                verify();
+                            } else {
+                                reset();
+                                displayError(e);
+                            }
 
                         }, getApplicationContext());
                     }
