@@ -91,7 +91,7 @@ public class AddWifiActivity extends DataActivity {
 							"down_server", null, null, String.valueOf(addedPoints),
 							String.valueOf((addedPoints) * 20), null, null, null,
 							null, getApplicationContext());
-				} else if (error.getDialogMessage().contains("The network request failed. This might be caused by a down server, " +
+				} else if (error.getDialogMessage() != null && error.getDialogMessage().contains("The network request failed. This might be caused by a down server, " +
 						"an unavailable endpoint, or no internet connection.")) {
 					ClevertapErrorHandlerService.clevertapEventErrorHandler("Wifi_Add_mb_Error",
 							error.getDialogMessage(),
@@ -114,6 +114,8 @@ public class AddWifiActivity extends DataActivity {
 				// validates and handles the same response a second time.
 				if (response.handle(AddWifiActivity.this)) {
 					topUplistener(response);
+				} else if (progressDialog != null && !isFinishing()) {
+					progressDialog.dismiss();
 				}
 			} catch (CliqqException e) {
 				if (progressDialog != null && !isFinishing()) {
@@ -161,9 +163,14 @@ public class AddWifiActivity extends DataActivity {
 					// Next, verify that you are still connected to Wifi.
 					new VerifyWifiConnectionTask(AddWifiActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
+
+				@Override
+				public void onReceiveErrorResponse(VolleyError volleyError) {
+					new VerifyWifiConnectionTask(AddWifiActivity.this, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				}
 			};
 
-			CliqqAPI.getInstance(AddWifiActivity.this.getApplicationContext()).inquireCurrentData(responseListener, wifiDetails);
+			CliqqAPI.getInstance(AddWifiActivity.this.getApplicationContext()).inquireCurrentData(responseListener, responseListener);
 		}
 
 		@Override
@@ -196,8 +203,8 @@ public class AddWifiActivity extends DataActivity {
 		@Override
 		public void onPostExecute(Boolean success) {
 			// onPostExecute runs on the UI thread; the activity is only weakly held, so if it has
-			// already been collected get() returns null and this line throws before the try below.
-			if (activityReference.get().isFinishing())
+			// already been collected get() returns null and the task stops here.
+			if (activityReference.get() == null || activityReference.get().isFinishing())
 				return;
 			try {
 				// success is a Boolean with three states: true means connected to WiFi and the
@@ -483,6 +490,10 @@ public class AddWifiActivity extends DataActivity {
 	public void onDestroy() {
 		if (progressDialog != null)
 			progressDialog.dismiss();
+		// Pending top-up and account requests are cancelled only when the screen is destroyed, so
+		// a top-up chain still ends (and dismisses its progress dialog) while the screen is stopped.
+		CliqqAPI.cancel(GetAccountRequest.class, getApplicationContext());
+		CliqqAPI.cancel(TopupRequest.class, getApplicationContext());
 		super.onDestroy();
 	}
 
@@ -496,15 +507,5 @@ public class AddWifiActivity extends DataActivity {
 		});
 		// The views are redrawn on resume so the points and cost shown match addedPoints.
 		updateViews();
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-		// Pending account and top-up requests are cancelled when the screen stops, so their
-		// listeners do not fire on a stopped activity; a top-up that was already sent may still
-		// complete on the server.
-		CliqqAPI.cancel(GetAccountRequest.class, getApplicationContext());
-		CliqqAPI.cancel(TopupRequest.class, getApplicationContext());
 	}
 }
