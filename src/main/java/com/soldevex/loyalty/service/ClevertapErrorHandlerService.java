@@ -764,7 +764,7 @@ public class ClevertapErrorHandlerService {
                         prop.put(SERVER_TIMEOUT, "Y");
                         nc.trackEvent(eventName, prop);
                     }else {
-                        prop.put(INTERNET_CONNECTION_ERROR, "N");
+                        prop.put(INTERNET_CONNECTION_ERROR, "Y");
                         nc.trackEvent(eventName, prop);
                     }
                 }else {
