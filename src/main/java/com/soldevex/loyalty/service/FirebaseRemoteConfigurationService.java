@@ -136,10 +136,12 @@ public class FirebaseRemoteConfigurationService {
             case "PERA_PADALA":
                 webPathURL = mFirebaseRemoteConfig.getString("PERA_PADALA_URL");
                 kycPathUrl = mFirebaseRemoteConfig.getString("KYC_URL");
-                // Pera Padala returns here with the padala-normalized token, skipping the fallback
-                // below even when PERA_PADALA_URL is empty, so its default-link branch is not
-                // reached.
-                return webPathURL + "?accessToken=" + base64PadalaToken;
+                // Pera Padala returns here with the padala-normalized token when PERA_PADALA_URL is
+                // set; otherwise it continues to the default-link fallback below.
+                if (!webPathURL.isEmpty()) {
+                    return webPathURL + "?accessToken=" + base64PadalaToken;
+                }
+                break;
 
         }
 
