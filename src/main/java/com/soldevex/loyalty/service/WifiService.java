@@ -113,6 +113,7 @@ public class WifiService extends CliqqService {
                             break;
                     }
 
+                    intent.setPackage(getPackageName());
                     sendBroadcast(intent);
                 }
             } catch (ClosedDatabaseHelperException e) {
