@@ -34,7 +34,7 @@ public class BalanceUtils {
     public static BigDecimal getBalance(String amount) {
         amount = amount.replaceAll("[^\\d.,]", "");
         if (amount == null || amount.isEmpty()) amount = "0.00";
-        amount = amount.replace(",", ".");
+        amount = amount.lastIndexOf('.') > amount.lastIndexOf(',') ? amount.replace(",", "") : amount.replace(",", ".");
         try {
             return new BigDecimal(amount);
         } catch (NumberFormatException nfe) {
