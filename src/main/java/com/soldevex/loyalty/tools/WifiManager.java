@@ -495,6 +495,7 @@ public class WifiManager {
         final String response = pageResponse.toString();
 
         if ( response.contains("You are logged in") ){
+            listener.done();
             return;
         }
 
@@ -849,6 +850,8 @@ public class WifiManager {
 
                             System.out.println("Redirected URL: " + con.getURL());
                             in.close();
+                            loge("Error at WiFi Step 1 - Could not access the log in page.");
+                            listener.error(ERROR_ON_LOGIN1);
                         } catch (Exception e2) {
                             e2.printStackTrace();
                             callRuijie(context, listener, e2.getMessage());
