@@ -37,7 +37,8 @@ public class EverydayWiFiBroadcastReceiver extends BroadcastReceiver {
     private static final String TAG = EverydayWiFiBroadcastReceiver.class.getSimpleName();
     /**
      * Static so the SSID seen on a state change is still known to later broadcasts, which may
-     * arrive on a new receiver instance. Empty until the first connected state change.
+     * arrive on a new receiver instance. Empty until a connected state change, and again once
+     * Wi-Fi is no longer connected.
      */
     private static String currentSSID = "";
     public static FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
@@ -314,6 +315,8 @@ public class EverydayWiFiBroadcastReceiver extends BroadcastReceiver {
                 crashlytics.log("initializing gcm, out of memory error");
                 crashlytics.recordException(e);
             }
+        } else {
+            currentSSID = "";
         }
     }
 
