@@ -42,8 +42,10 @@ public class UpdateAccountRequestV3 extends JsonObjectRequest<MessageResponse> {
             json.put("birthday", account.getBirthday() != null
                     ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(account.getBirthday())
                     : "");
-            // A null gender throws, and the whole body then falls back to empty.
-            json.put("gender", account.getGender().toString().toUpperCase());
+            // A null gender leaves the key out.
+            json.put("gender", account.getGender() != null
+                    ? account.getGender().toString().toUpperCase()
+                    : null);
             json.put("address", account.getAddress());
             json.put("verificationCode", verificationCode);
             return json;
