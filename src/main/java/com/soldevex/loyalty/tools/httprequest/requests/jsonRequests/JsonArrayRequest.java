@@ -5,7 +5,9 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonRequest;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -84,8 +86,8 @@ class JsonArrayRequest<T> extends JsonRequest<ArrayList<T>> {
     }
 
     /**
-     * Always reports success: any parse or error-body failure yields an empty or partial list
-     * instead of an error.
+     * Reports a parse or error-body failure as an error; a body that is not an array yields an
+     * empty list.
      */
     @Override
     public Response parseNetworkResponse(NetworkResponse response) {
@@ -139,10 +141,12 @@ class JsonArrayRequest<T> extends JsonRequest<ArrayList<T>> {
 
             } catch (JsonParseException e) {
                 e.printStackTrace();
+                return Response.error(new ParseError(e));
             } catch (Exception e) {
                 // Also catches the CliqqVolleyError thrown by verifyRawData, so error bodies are
-                // only logged.
+                // logged and passed to the error listener.
                 Log.i("JsonResponse", new String(response.data));
+                return Response.error(e instanceof VolleyError ? (VolleyError) e : new ParseError(e));
             }
         }
         // Cache headers come from Headers.makeCache rather than the server's own cache headers.
