@@ -120,11 +120,11 @@ public class JsonObjectRequest<T> extends JsonRequest<T> {
     @Override
     public VolleyError parseNetworkError(VolleyError volleyError) {
         String response = null;
-        // These failures are passed on with no wrapping and no body parsing.
+        // These failures carry only their message (code -1); the body is not parsed.
         if (volleyError.getMessage() != null && volleyError.getMessage().contains("Unexpected status line: ")){
             Log.e("Error", volleyError.getMessage());
             crashlytics.log("Error: "+volleyError.getMessage());
-            return super.parseNetworkError(null);
+            return super.parseNetworkError(new CliqqVolleyError(-1, volleyError.getMessage()));
         }
 
         NetworkResponse networkResponse = volleyError.networkResponse;
