@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Parses JSON body to create model DAO objects.
@@ -153,10 +154,10 @@ public class AccountCliqqShopResponse extends MessageResponse {
 
                 shopItem.setCliqqshopitem(cs);
 
-                // Reformats the date as a UTC string and parses it back with a literal Z, so the
-                // stored value depends on the device time zone rather than being an identical
-                // copy.
+                // Reformats the date as a UTC string and parses it back with a literal Z in UTC,
+                // so the stored value does not depend on the device time zone.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 if(dateCreated != null) shopItem.setDateCreated(sdf.parse(DateUtils.dateToStringUTC(dateCreated)));
                 if(claimExpiry != null) shopItem.setDateExpired(sdf.parse(DateUtils.dateToStringUTC(claimExpiry)));
                 if(trackingNumber!= null) shopItem.setTrackingNumber(trackingNumber);
