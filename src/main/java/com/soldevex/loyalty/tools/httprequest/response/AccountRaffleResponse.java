@@ -54,6 +54,7 @@ public class AccountRaffleResponse extends com.soldevex.loyalty.tools.httpreques
                 raffle.setName(name);
                 raffle.setAmount(count);
                 raffle.setImageURL(imageUrl);
+                raffle.setBaseType(Balance.BaseType.raffle_entry);
 
                 balanceDao.createOrUpdate(raffle);
             }
