@@ -38,14 +38,13 @@ public class CreateTransactionForBillerResponse extends Response implements Seri
 	@Override
 	public boolean handle(final Context context) throws CliqqException {
 		
-		// Any of these markers means a blocked or unauthenticated account. message, status and
-		// errorCode must all be non-null here, or this check throws a NullPointerException before
-		// it can decide.
-		if(message.contains("BLOCKED") || 
-				message.contains("authentication") ||
-				status.contains("BLOCKED") || 
-				status.contains("authentication") ||
-				errorCode.equals("401")
+		// Any of these markers means a blocked or unauthenticated account. A missing message,
+		// status or errorCode simply carries no marker.
+		if((message != null && message.contains("BLOCKED")) || 
+				(message != null && message.contains("authentication")) ||
+				(status != null && status.contains("BLOCKED")) || 
+				(status != null && status.contains("authentication")) ||
+				"401".equals(errorCode)
 				){
 			
 			throw new BlockedAccountException(context);
