@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Shop catalog response; storing it replaces the whole local catalog with the product list.
@@ -102,6 +103,7 @@ public class CliqqShopResponse extends MessageResponse {
                          b = new CliqqShopItem();
 
                      DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+                     formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                      b.setCode(cliqqCode.cliqqCode);
                      b.setAgentCode(cliqqCode.agentCode);
