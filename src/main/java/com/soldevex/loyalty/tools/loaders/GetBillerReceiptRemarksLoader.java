@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.soldevex.loyalty.Models.Lists.BillerReceiptRemarks;
 import com.soldevex.loyalty.screens.utils.FileUtils;
 import com.soldevex.loyalty.tools.httprequest.CliqqAPI;
@@ -54,13 +55,21 @@ public class GetBillerReceiptRemarksLoader extends CliqqLoader {
 
             GsonBuilder builder = new GsonBuilder();
             Gson gson = builder.create();
-            // A malformed string makes fromJson throw on the callback thread, since nothing here
-            // catches it.
-            final BillerReceiptRemarksResponse responseList = gson.fromJson(jsonCSV, BillerReceiptRemarksResponse.class);
+            // A malformed string makes fromJson throw; it is caught here and an empty list is
+            // delivered.
+            final BillerReceiptRemarksResponse responseList;
+            try {
+                responseList = gson.fromJson(jsonCSV, BillerReceiptRemarksResponse.class);
+            } catch (JsonParseException e) {
+                e.printStackTrace();
+                deliverResult(new ArrayList<BillerReceiptRemarks>());
+                return;
+            }
             asyncTask = new GetCatalogCatalogTask(this, responseList);
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         }, error -> {
+            deliverResult(new ArrayList<BillerReceiptRemarks>());
         });
     }
 
