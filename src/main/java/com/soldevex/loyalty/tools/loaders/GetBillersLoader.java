@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.soldevex.loyalty.Models.Lists.Biller;
 import com.soldevex.loyalty.screens.utils.FileUtils;
@@ -77,9 +78,15 @@ public class GetBillersLoader extends CliqqLoader {
 
             GsonBuilder builder = new GsonBuilder();
             Gson gson = builder.create();
-            // Parsing runs on the response callback; a JsonSyntaxException is not caught here,
-            // unlike in the category loader.
-            final BillerResponse responseList = gson.fromJson(jsonCSV, BillerResponse.class);
+            // Parsing runs on the response callback; a JsonSyntaxException is caught here,
+            // as in the category loader.
+            final BillerResponse responseList;
+            try {
+                responseList = gson.fromJson(jsonCSV, BillerResponse.class);
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+                return;
+            }
             asyncTask = new GetCatalogCatalogTask(this, responseList);
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
