@@ -63,7 +63,12 @@ public class GetNewsCatalogLoader extends CliqqLoader {
      */
     private void loadFromDatabase(ArrayList<IDisplayableContent> displayableData) {
         try {
-            Date today = Calendar.getInstance().getTime();
+            Calendar calendar = Calendar.getInstance();
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
+            Date today = calendar.getTime();
             Dao<News, String> newsDAO =  getHelper().getNewsDao();
             displayableData.clear();
 
