@@ -94,6 +94,8 @@ public class GetNotificationsLoader extends CliqqLoader {
         super.onForceLoad();
         // Stops any requests left from an earlier load before the step counter is restarted at 1.
         // The response lists are recreated empty for each load.
+        if (asyncTask != null && asyncTask.getStatus() != AsyncTask.Status.FINISHED)
+            asyncTask.cancel(true);
         cancelAllRequests();
         offerResponses = new ArrayList<>();
         cliqqShopResponses = new ArrayList<>();
@@ -132,11 +134,12 @@ public class GetNotificationsLoader extends CliqqLoader {
 
     @Override
     public ArrayList<IDisplayableContent> filterData(ArrayList<IDisplayableContent> data) {
+        final ArrayList<IDisplayableContent> pending = new ArrayList<>(data);
         new AsyncTask<Void, Void, Integer>() {
             @Override
             protected Integer doInBackground(Void... voids) {
                 try {
-                    Iterator<IDisplayableContent> iterator = data.iterator();
+                    Iterator<IDisplayableContent> iterator = pending.iterator();
 
                     while (iterator.hasNext()) {
                         IDisplayableContent content = iterator.next();
@@ -148,9 +151,9 @@ public class GetNotificationsLoader extends CliqqLoader {
                             }
                         }
                     }
-                    // Counts entries in data that are not already in cachedData, after entries
-                    // whose history is not a notification have been removed above.
-                    int size = ListUtils.difference(data, cachedData).size();
+                    // Counts entries in the copy of data that are not already in cachedData, after
+                    // entries whose history is not a notification have been removed above.
+                    int size = ListUtils.difference(pending, cachedData).size();
 
                     QueryBuilder accountOffersQueryBuilder = getHelper().getDao(AccountOffer.class).queryBuilder();
                     Where accountOfferssWhere = accountOffersQueryBuilder.where();
@@ -292,7 +295,7 @@ public class GetNotificationsLoader extends CliqqLoader {
                 CliqqAPI.getInstance(getContext()).getRewardsCatalog(getHelper(), new Response.Listener<OfferResponse>() {
                     @Override
                     public void onResponse(final OfferResponse response) {
-                        new AsyncTask<Void, Void, Void>() {
+                        asyncTask = new AsyncTask<Void, Void, Void>() {
                             @Override
                             protected Void doInBackground(Void... voids) {
                                 if (response != null) {
@@ -300,10 +303,6 @@ public class GetNotificationsLoader extends CliqqLoader {
                                     // in onPostExecute even when the response was null and
                                     // reported as an error.
                                     response.createOrUpdate(getHelper());
-                                } else {
-                                    // This runs on a background thread, so the error handler and
-                                    // nextCall are invoked from here.
-                                    errorListener.onErrorResponse(new CliqqVolleyError(403, "Null response. This could be caused by a failed Gson parsing."));
                                 }
                                 return null;
                             }
@@ -311,7 +310,13 @@ public class GetNotificationsLoader extends CliqqLoader {
                             @Override
                             protected void onPostExecute(Void result) {
                                 super.onPostExecute(result);
-                                nextCall();
+                                if (response != null) {
+                                    nextCall();
+                                } else {
+                                    // This runs on the main thread, and the error handler
+                                    // invokes nextCall from here.
+                                    errorListener.onErrorResponse(new CliqqVolleyError(403, "Null response. This could be caused by a failed Gson parsing."));
+                                }
                             }
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
@@ -324,16 +329,13 @@ public class GetNotificationsLoader extends CliqqLoader {
                 CliqqAPI.getInstance(getContext()).getAccountRewards(new Response.Listener<AccountOfferResponse>() {
                     @Override
                     public void onResponse(final AccountOfferResponse response) {
-                        new AsyncTask<Void, Void, Void>() {
+                        asyncTask = new AsyncTask<Void, Void, Void>() {
                             @Override
                             protected Void doInBackground(Void... voids) {
                                 if (response != null) {
-                                    // A null response is reported through errorListener.
-                                    // onPostExecute still calls nextCall afterwards, so the step
-                                    // counter can be advanced twice for one step.
+                                    // A null response is reported through errorListener in
+                                    // onPostExecute, which advances the step counter once.
                                     response.createOrUpdate(getHelper());
-                                } else {
-                                    errorListener.onErrorResponse(new CliqqVolleyError(403, "Null response. This could be caused by a failed Gson parsing."));
                                 }
                                 return null;
                             }
@@ -341,7 +343,11 @@ public class GetNotificationsLoader extends CliqqLoader {
                             @Override
                             protected void onPostExecute(Void result) {
                                 super.onPostExecute(result);
-                                nextCall();
+                                if (response != null) {
+                                    nextCall();
+                                } else {
+                                    errorListener.onErrorResponse(new CliqqVolleyError(403, "Null response. This could be caused by a failed Gson parsing."));
+                                }
                             }
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
