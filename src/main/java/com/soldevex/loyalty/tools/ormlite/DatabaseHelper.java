@@ -393,19 +393,27 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             Log.i(DatabaseHelper.class.getName(), "onUpgrade");
 
             Dao<Balance, String> balanceDao = getDao(Balance.class);
-            List<Balance> balances = balanceDao.queryForAll();
             Balance balance = null;
             // Only the first row of each table survives the upgrade. Any extra Balance or Account
-            // rows are lost.
-            if (balances.size() > 0) {
-                balance = balances.get(0);
+            // rows are lost. A row that can't be read with the current mapping is not kept.
+            try {
+                List<Balance> balances = balanceDao.queryForAll();
+                if (balances.size() > 0) {
+                    balance = balances.get(0);
+                }
+            } catch (SQLException e) {
+                Log.e(DatabaseHelper.class.getName(), "Can't read balance", e);
             }
 
             Dao<Account, String> accountDao = getDao(Account.class);
-            List<Account> accounts = accountDao.queryForAll();
             Account account = null;
-            if (accounts.size() > 0) {
-                account = accounts.get(0);
+            try {
+                List<Account> accounts = accountDao.queryForAll();
+                if (accounts.size() > 0) {
+                    account = accounts.get(0);
+                }
+            } catch (SQLException e) {
+                Log.e(DatabaseHelper.class.getName(), "Can't read account", e);
             }
 
             // wifi_preference is the only Config value carried across. All other keys, wallet ones
