@@ -24,7 +24,7 @@ public class Headers extends HashMap<String, String> {
 	 */
 	public Headers requireAuthorization(String mobileNumber, String pin) {
 		String userCredentials = mobileNumber + ":" + pin;
-		String basicAuth = "Basic " + new String(Base64.encode(userCredentials.getBytes(), Base64.DEFAULT));
+		String basicAuth = "Basic " + new String(Base64.encode(userCredentials.getBytes(), Base64.NO_WRAP));
 
 		this.put("Authorization", basicAuth);
 
