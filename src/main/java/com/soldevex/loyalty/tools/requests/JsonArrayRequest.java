@@ -6,6 +6,7 @@ import android.util.Log;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonRequest;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -94,9 +95,6 @@ class JsonArrayRequest<T> extends JsonRequest<ArrayList<T>> {
 		} else {
 			try {
 				String json = CliqqVolleyError.verifyRawData(response);
-				// This runs only after verifyRawData returns without throwing, so a rejected
-				// response does not move the "since" date forward.
-				CacheManager.setLastRequestNow(cacheName);
 
 				GsonBuilder gsonBuilder = new GsonBuilder();
 				// Nothing shown sets dateTimeFormat, so this default always applies here.
@@ -115,17 +113,23 @@ class JsonArrayRequest<T> extends JsonRequest<ArrayList<T>> {
 						T o = (T) gson.fromJson(elem.toString(), responseType);
 						list.add(o);
 					}
+					// This runs only after the reply is verified and parsed, so a rejected or
+					// unparsable response does not move the "since" date forward.
+					CacheManager.setLastRequestNow(cacheName);
 				}
 
 			} catch (JsonParseException e) {
 				e.printStackTrace();
+				return Response.error(new CliqqVolleyError(-1, "Sorry, the reply from the server could not be read. Please try again."));
 			} catch (Exception e) {
 				String raw = new String(response.data);
 				Log.i("JsonResponse", raw);
+				// A rejected reply (verifyRawData's CliqqVolleyError) goes to the error listener.
+				return Response.error(e instanceof VolleyError ? (VolleyError) e : new CliqqVolleyError(-1, "Sorry, the reply from the server could not be read. Please try again."));
 			}
 		}
 
-		// The result is always a success, even when responseType is null or parsing failed.
+		// The result is a success only when the reply was accepted and decoded.
 		return Response.success(list, Headers.makeCache(response));
 	}
 }
