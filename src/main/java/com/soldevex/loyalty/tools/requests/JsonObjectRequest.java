@@ -159,12 +159,13 @@ public class JsonObjectRequest<T> extends JsonRequest<T> {
     String response = null;
     String message = "";
     CliqqVolleyError error = null;
-    // For "Unexpected status line" errors the body is not read, and error stays null when it is
-    // passed to super.
+    // For "Unexpected status line" errors the body is not read, and the error carries only the
+    // message.
     if (volleyError.getMessage() != null &&
         volleyError.getMessage().contains("Unexpected status line: ")) {
       Log.e("Error", volleyError.getMessage());
       Crashlytics.log("Error: " + volleyError.getMessage());
+      error = new CliqqVolleyError(-1, volleyError.getMessage());
     } else {
       NetworkResponse networkResponse = volleyError.networkResponse;
       try {
@@ -285,6 +286,7 @@ public class JsonObjectRequest<T> extends JsonRequest<T> {
     } catch (UnsupportedEncodingException e) {
       final String rawJSON = new String(response.data);
       Log.e(TAG, rawJSON, e);
+      return unreadable();
     } catch (JsonSyntaxException e) {
       String message = getClass().getSimpleName() + " was expecting a Json object response, but " +
           "parsing failed.";
@@ -292,12 +294,15 @@ public class JsonObjectRequest<T> extends JsonRequest<T> {
         message += " Instead of a Json object response, I found an HTML response.";
       }
       Log.e(TAG, message, e);
+      return unreadable();
     } catch (Exception e) {
       final String rawJSON = new String(response.data);
       Log.e(TAG, rawJSON, e);
+      return unreadable();
     } catch (OutOfMemoryError e) {
       final String rawJSON = new String(response.data);
       Log.e(TAG, rawJSON, e);
+      return unreadable();
     }
 
     Cache.Entry entry;
@@ -310,5 +315,10 @@ public class JsonObjectRequest<T> extends JsonRequest<T> {
     }
 
     return Response.success(parsed, entry);
+  }
+
+  /** A reply that cannot be read goes to the error listener as a CliqqVolleyError, as callers cast it. */
+  private static Response unreadable() {
+    return Response.error(new CliqqVolleyError(-1, "Sorry, the reply from the server could not be read. Please try again."));
   }
 }
