@@ -65,8 +65,10 @@ public class UpdateAccountRequest extends JsonObjectRequest<MessageResponse> {
             }
 
             json.put("birthday", date);
-            // A null gender throws, and the whole body is then replaced with an empty object.
-            json.put("gender", account.getGender().toString().toUpperCase());
+            // A missing gender is left out of the body.
+            if(account.getGender() != null) {
+                json.put("gender", account.getGender().toString().toUpperCase());
+            }
             json.put("address", account.getAddress());
 
         }catch (Exception e){
