@@ -49,9 +49,11 @@ public class UpdateAccountRequestV3 extends JsonObjectRequest<MessageResponse> {
             }
 
             json.put("birthday", date);
-            // A null gender or any other failure makes the catch replace the entire body with an
-            // empty object.
-            json.put("gender", account.getGender().toString().toUpperCase());
+            // A missing gender is left out. Any other failure makes the catch replace the entire
+            // body with an empty object.
+            if (account.getGender() != null) {
+                json.put("gender", account.getGender().toString().toUpperCase());
+            }
             json.put("address", account.getAddress());
             // The parameter is named pin but is sent under the "verificationCode" key.
             json.put("verificationCode", pin);
