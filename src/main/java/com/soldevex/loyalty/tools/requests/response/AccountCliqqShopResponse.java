@@ -17,6 +17,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class AccountCliqqShopResponse extends MessageResponse {
     private class AccountCliqqShopResponseElement {
@@ -121,6 +122,7 @@ public class AccountCliqqShopResponse extends MessageResponse {
 
                 // The 'Z' is a literal, so the format carries no zone of its own.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                 //Get the rest of the fields, parse them before setting.
                 if(dateCreated != null)
