@@ -296,6 +296,8 @@ public class GetTransactionListResponse {
                     }else {
                         dao.createOrUpdate(paymentTransactions);
                     }
+                } else {
+                    dao.createOrUpdate(paymentTransactions);
                 }
             }catch (Exception e) {
                 e.printStackTrace();
