@@ -28,9 +28,9 @@ public class OfferResponse extends MessageResponse {
         ArrayList<Offer> offers = new ArrayList<Offer>();
 
         if(data != null) {
+            // clear the stored catalog and rebuild it from the response
+            clearOffersCatalog(databaseHelper);
             for (ArrayList<OfferResponseElement> elements : data.values()) {
-                // clear the stored catalog and rebuild it from the response
-                clearOffersCatalog(databaseHelper);
                 
                 for(OfferResponseElement e : elements) {
                     Offer offer = e.createOrUpdate(
@@ -185,7 +185,7 @@ public class OfferResponse extends MessageResponse {
                     } else if (baseType.equals(BaseType.lotto)){
                     	newRequiredPoints.setName("Points");
                     	newRequiredPoints.setType(BaseType.lotto);
-                    } else if (baseType.equals(BaseType.rewards_card) || pointTypeName.equals("7-11")){
+                    } else if (baseType.equals(BaseType.rewards_card) || "7-11".equals(pointTypeName)){
                     	newRequiredPoints.setType(BaseType.rewards_card);
                     	newRequiredPoints.setName("Points");
                     } else if (baseType.equals(BaseType.brand_points)){
