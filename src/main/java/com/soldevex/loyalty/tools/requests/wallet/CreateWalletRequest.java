@@ -16,7 +16,7 @@ class CreateWalletRequest extends JsonObjectRequest<WalletBalanceResponse> {
 
     public CreateWalletRequest(Response.Listener<WalletBalanceResponse> listener,
                                             Response.ErrorListener errorListener) {
-        super(Method.POST, "cliqq/wallets", null, json(), MessageResponse.class, listener, errorListener,"wallet");
+        super(Method.POST, "cliqq/wallets", null, json(), WalletBalanceResponse.class, listener, errorListener,"wallet");
     }
 
     /**
