@@ -69,7 +69,7 @@ public class RefreshAccountListener implements Response.Listener<AccountResponse
             if (error instanceof CliqqVolleyError) {
                 CliqqVolleyError cliqqError = (CliqqVolleyError) error;
                 String message = cliqqError.getDialogMessage();
-                if (message.contains("not authorized")) {
+                if (message != null && message.contains("not authorized")) {
                     error(ERROR_UNAUTHORIZED);
                 } else {
                     error(ERROR_ON_TIMEOUT);

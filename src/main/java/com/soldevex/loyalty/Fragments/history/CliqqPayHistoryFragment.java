@@ -201,7 +201,7 @@ public class CliqqPayHistoryFragment extends Fragment {
                             ((CliqqActivity) getActivity()).escortUserToLogin(new BadAccessTokenException(getActivity()));
                         }
                     }
-                } else if (error.getDialogMessage().equalsIgnoreCase("the access token expired")) {
+                } else if ("the access token expired".equalsIgnoreCase(error.getDialogMessage())) {
                     try {
                         // The dialog may have been cleared in onDestroy, so it is built again
                         // here.

@@ -108,7 +108,12 @@ public class SevenConnectHistoryFragment extends Fragment  {
                                         // screen. Without this check, getActivity casts and
                                         // startActivity would act on a detached fragment.
                                         if (isAdded() && getActivity() != null && !getActivity().isFinishing()) {
-                                            StatusFor7PayTransactionResponse paymentHistoryResponse = new GsonBuilder().create().fromJson(response.message, StatusFor7PayTransactionResponse.class);
+                                            StatusFor7PayTransactionResponse paymentHistoryResponse = null;
+                                            try {
+                                                paymentHistoryResponse = new GsonBuilder().create().fromJson(response.message, StatusFor7PayTransactionResponse.class);
+                                            } catch (RuntimeException e) {
+                                                e.printStackTrace();
+                                            }
                                             // update transaction
                                             if (paymentHistoryResponse != null) {
                                                 paymentTransactions.setStatus(paymentHistoryResponse.paymentStatus);

@@ -565,9 +565,8 @@ public class FragmentWallet extends DataFragment {
                         ((CliqqActivity) getActivity()).escortUserToLogin(new BadAccessTokenException(getActivity()));
                     }
                 } else if (isForeceUpdate) {
-                    // The expiry check uses the server's exact message text, ignoring case. It
-                    // assumes getDialogMessage is not null.
-                    if (e.getDialogMessage().equalsIgnoreCase("the access token expired")) {
+                    // The expiry check uses the server's exact message text, ignoring case.
+                    if ("the access token expired".equalsIgnoreCase(e.getDialogMessage())) {
                         if (progressDialog == null) {
                             progressDialog = new ProgressDialog(getActivity());
                         }

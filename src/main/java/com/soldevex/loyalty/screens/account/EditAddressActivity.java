@@ -97,8 +97,8 @@ public class EditAddressActivity extends CliqqActivity {
                     // A blocked or unauthenticated reply is turned into BlockedAccountException.
                     // It is caught below and shown through the exception's own dialog instead of
                     // the generic error.
-                    if (cliqqVolleyError.getDialogMessage().contains("BLOCKED")
-                            || cliqqVolleyError.getDialogMessage().contains("authentication")
+                    if ((cliqqVolleyError.getDialogMessage() != null && (cliqqVolleyError.getDialogMessage().contains("BLOCKED")
+                            || cliqqVolleyError.getDialogMessage().contains("authentication")))
                             || 401 == cliqqVolleyError.getResponseStatus()) {
                         throw new BlockedAccountException(EditAddressActivity.this);
                     }

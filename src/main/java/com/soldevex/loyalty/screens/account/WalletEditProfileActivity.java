@@ -861,7 +861,7 @@ public class WalletEditProfileActivity extends CliqqActivity implements View.OnC
 
                 // When the server says the email is taken, its own message is shown. Every other
                 // error gets a generic message.
-                if (bonusMessage.contains(email)) {
+                if (bonusMessage != null && bonusMessage.contains(email)) {
                     progressDialog.dismiss();
                     DialogUtils.displayDialog(WalletEditProfileActivity.this, "Error", cliqqError.getDialogMessage());
                 } else {

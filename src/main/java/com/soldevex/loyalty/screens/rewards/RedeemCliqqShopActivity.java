@@ -260,11 +260,12 @@ public class RedeemCliqqShopActivity extends DataActivity implements View.OnClic
             try {
                 if (error instanceof CliqqVolleyError) {
                     CliqqVolleyError e = (CliqqVolleyError) error;
+                    String msg = e.getDialogMessage();
 
                     // A dialog message containing "BLOCKED" or "authentication", or a 401 status,
                     // is handled as a blocked account instead of a normal error dialog.
-                    if(e.getDialogMessage().contains("BLOCKED")
-                            || e.getDialogMessage().contains("authentication")
+                    if((msg != null && (msg.contains("BLOCKED")
+                            || msg.contains("authentication")))
                             || 401 == e.getResponseStatus()){
                         throw new BlockedAccountException(RedeemCliqqShopActivity.this);
                     } else {

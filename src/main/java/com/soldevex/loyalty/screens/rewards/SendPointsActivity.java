@@ -232,8 +232,8 @@ public class SendPointsActivity extends CliqqActivity {
                     // The blocked/authentication check must stay first. It throws
                     // BlockedAccountException, which the CliqqException catch below turns into a
                     // dialog, so the generic error dialog further down is skipped for this case.
-                    if (cliqqError.getDialogMessage().contains("BLOCKED")
-                            || cliqqError.getDialogMessage().contains("authentication"))
+                    if (descriptions != null && (descriptions.contains("BLOCKED")
+                            || descriptions.contains("authentication")))
                     {
                         ClevertapErrorHandlerService.clevertapEventErrorHandler(errorType,
                                 descriptions,
@@ -276,7 +276,7 @@ public class SendPointsActivity extends CliqqActivity {
                                 "N/A",
                                 getApplicationContext());
                     }
-                    else if (descriptions.contains("The receiver mobile is not yet active, please ask receiver to activate his/her card")) {
+                    else if (descriptions != null && descriptions.contains("The receiver mobile is not yet active, please ask receiver to activate his/her card")) {
                         ClevertapErrorHandlerService.clevertapEventErrorHandler(errorType,
                                 descriptions,
                                 null,
@@ -290,7 +290,7 @@ public class SendPointsActivity extends CliqqActivity {
                                 "INACTIVE",
                                 getApplicationContext());
                     }
-                    else if (descriptions.contains("The network request failed. This might be caused by a down server, an unavailable endpoint, or no internet connection.")) {
+                    else if (descriptions != null && descriptions.contains("The network request failed. This might be caused by a down server, an unavailable endpoint, or no internet connection.")) {
                         ClevertapErrorHandlerService.clevertapEventErrorHandler(errorType,
                                 descriptions,
                                 "internet_connection",
@@ -303,7 +303,7 @@ public class SendPointsActivity extends CliqqActivity {
                                 "N/A",
                                 getApplicationContext());
                     }
-                    else if (descriptions.contains("The receiver has reached the maximum number of transfers allowed for the day. Please email help@shop.example for any query.")) {
+                    else if (descriptions != null && descriptions.contains("The receiver has reached the maximum number of transfers allowed for the day. Please email help@shop.example for any query.")) {
                         ClevertapErrorHandlerService.clevertapEventErrorHandler(errorType,
                                 descriptions,
                                 null,
@@ -316,7 +316,7 @@ public class SendPointsActivity extends CliqqActivity {
                                 "LIMIT RECEIVE POINTS",
                                 getApplicationContext());
                     }
-                    else if (descriptions.contains("You have reached the maximum number of transfers allowed for the day. Please email help@shop.example for any query.")) {
+                    else if (descriptions != null && descriptions.contains("You have reached the maximum number of transfers allowed for the day. Please email help@shop.example for any query.")) {
                         ClevertapErrorHandlerService.clevertapEventErrorHandler(errorType,
                                 descriptions,
                                 null,
@@ -379,8 +379,8 @@ public class SendPointsActivity extends CliqqActivity {
 
                     String descriptions = cliqqError.getDialogMessage();
 
-                    if (cliqqError.getDialogMessage().contains("BLOCKED")
-                            || cliqqError.getDialogMessage().contains("authentication"))
+                    if (descriptions != null && (descriptions.contains("BLOCKED")
+                            || descriptions.contains("authentication")))
                     {
                         ClevertapErrorHandlerService.clevertapEventErrorHandler(errorType,
                                 descriptions,
@@ -423,7 +423,7 @@ public class SendPointsActivity extends CliqqActivity {
                                 "N/A",
                                 getApplicationContext());
                     }
-                    else if (descriptions.contains("The receiver mobile is not yet active, please ask receiver to activate his/her card")) {
+                    else if (descriptions != null && descriptions.contains("The receiver mobile is not yet active, please ask receiver to activate his/her card")) {
                         ClevertapErrorHandlerService.clevertapEventErrorHandler(errorType,
                                 descriptions,
                                 null,
@@ -437,7 +437,7 @@ public class SendPointsActivity extends CliqqActivity {
                                 "INACTIVE",
                                 getApplicationContext());
                     }
-                    else if (descriptions.contains("The network request failed. This might be caused by a down server, an unavailable endpoint, or no internet connection.")) {
+                    else if (descriptions != null && descriptions.contains("The network request failed. This might be caused by a down server, an unavailable endpoint, or no internet connection.")) {
                         ClevertapErrorHandlerService.clevertapEventErrorHandler(errorType,
                                 descriptions,
                                 "internet_connection",
@@ -450,7 +450,7 @@ public class SendPointsActivity extends CliqqActivity {
                                 "N/A",
                                 getApplicationContext());
                     }
-                    else if (descriptions.contains("The receiver has reached the maximum number of transfers allowed for the day. Please email help@shop.example for any query.")) {
+                    else if (descriptions != null && descriptions.contains("The receiver has reached the maximum number of transfers allowed for the day. Please email help@shop.example for any query.")) {
                         ClevertapErrorHandlerService.clevertapEventErrorHandler(errorType,
                                 descriptions,
                                 null,
@@ -463,7 +463,7 @@ public class SendPointsActivity extends CliqqActivity {
                                 "LIMIT RECEIVE POINTS",
                                 getApplicationContext());
                     }
-                    else if (descriptions.contains("You have reached the maximum number of transfers allowed for the day. Please email help@shop.example for any query.")) {
+                    else if (descriptions != null && descriptions.contains("You have reached the maximum number of transfers allowed for the day. Please email help@shop.example for any query.")) {
                         ClevertapErrorHandlerService.clevertapEventErrorHandler(errorType,
                                 descriptions,
                                 null,

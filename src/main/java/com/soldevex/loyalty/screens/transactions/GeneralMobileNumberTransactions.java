@@ -193,8 +193,8 @@ public class GeneralMobileNumberTransactions extends CliqqActivity {
                             if (!GeneralMobileNumberTransactions.this.isFinishing()) {
                                 String errorMessage = "For some reason, an error occurred while processing your transaction. ";
                                 // Success is signalled only by errorCode "200". A null errorCode
-                                // on a non-null response would throw here.
-                                if (response != null && response.errorCode.equals("200")) {
+                                // counts as a failure.
+                                if (response != null && "200".equals(response.errorCode)) {
                                     Intent intent = new Intent(GeneralMobileNumberTransactions.this, GeneralTransactionDetailsActivity.class);
                                     // Some success responses have no payID at the top level and
                                     // carry the full response as JSON text in message. That text

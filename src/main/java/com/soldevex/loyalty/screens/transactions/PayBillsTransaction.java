@@ -249,7 +249,7 @@ public class PayBillsTransaction extends CliqqActivity {
                         // Success needs errorCode "200". If the response has no payID at the top
                         // level, its message is parsed as a nested
                         // CreateTransactionForBillerResponse and that copy is used instead.
-                        if (response != null && response.errorCode.equals("200")) {
+                        if (response != null && "200".equals(response.errorCode)) {
                             System.out.println(response.toString());
                             Intent generalTransactionDetails = new Intent(PayBillsTransaction.this, GeneralTransactionDetailsActivity.class);
                             CreateTransactionForBillerResponse createTransactionResponse = response;

@@ -95,9 +95,9 @@ public class WalletCredentialsII {
                 CliqqVolleyError cliqqVolleyError = (CliqqVolleyError) volleyError;
                 // Any message mentioning "blocked" or "authentication", or a 401 status, is shown
                 // as a blocked account, before the more specific checks below.
-                if (cliqqVolleyError.getDialogMessage().contains("blocked") || cliqqVolleyError.getDialogMessage().contains("authentication") || 401 == cliqqVolleyError.getResponseStatus())
+                if ((cliqqVolleyError.getDialogMessage() != null && (cliqqVolleyError.getDialogMessage().contains("blocked") || cliqqVolleyError.getDialogMessage().contains("authentication"))) || 401 == cliqqVolleyError.getResponseStatus())
                     DialogUtils.displayDialog(context, context.getString(R.string.error_blocked_account_title), context.getString(R.string.error_blocked_account));
-                else if (cliqqVolleyError.getDialogMessage().equalsIgnoreCase("the access token expired"))
+                else if ("the access token expired".equalsIgnoreCase(cliqqVolleyError.getDialogMessage()))
                     DialogUtils.displayDialog(context, "Error", "Sorry, an error occurred, Please pull to refresh and try again.");
                 else if(cliqqVolleyError.getResponseStatus()==211)
                     DialogUtils.displayDialog(context, context.getString(R.string.error_invalid_wallet_pin_title), context.getString(R.string.error_invalid_wallet_pin));
@@ -172,7 +172,7 @@ public class WalletCredentialsII {
                     CliqqVolleyError cliqqVolleyError = (CliqqVolleyError) volleyError;
                     // Known error texts are sent to Clevertap with a category label before the
                     // error is passed on; other texts are passed on without being logged.
-                    if (cliqqVolleyError.getDialogMessage().contains("Timeout for connection exceeded")) {
+                    if (cliqqVolleyError.getDialogMessage() != null && cliqqVolleyError.getDialogMessage().contains("Timeout for connection exceeded")) {
                         ClevertapErrorHandlerService.clevertapEventErrorHandler(
                                 ClevertapErrorHandlerService.APP_EWALLET_SIGN_E,
                                 cliqqVolleyError.getDialogMessage(),
@@ -180,7 +180,7 @@ public class WalletCredentialsII {
                                 null, null,null,null,
                                 null,null,null,null,
                                 FacebookSdk.getApplicationContext());
-                    } else if (cliqqVolleyError.getDialogMessage().contains("Sorry an error occured. Please try again.")) {
+                    } else if (cliqqVolleyError.getDialogMessage() != null && cliqqVolleyError.getDialogMessage().contains("Sorry an error occured. Please try again.")) {
                         ClevertapErrorHandlerService.clevertapEventErrorHandler(
                                 ClevertapErrorHandlerService.APP_EWALLET_SIGN_E,
                                 cliqqVolleyError.getDialogMessage(),
@@ -188,7 +188,7 @@ public class WalletCredentialsII {
                                 null, null,null,null,
                                 null,null,null,null,
                                 FacebookSdk.getApplicationContext());
-                    } else if (cliqqVolleyError.getDialogMessage().contains("The network request failed. This might be caused by a down server, an unavailable endpoint, or no internet connection.")) {
+                    } else if (cliqqVolleyError.getDialogMessage() != null && cliqqVolleyError.getDialogMessage().contains("The network request failed. This might be caused by a down server, an unavailable endpoint, or no internet connection.")) {
                         ClevertapErrorHandlerService.clevertapEventErrorHandler(
                                 ClevertapErrorHandlerService.APP_EWALLET_SIGN_E,
                                 cliqqVolleyError.getDialogMessage(),

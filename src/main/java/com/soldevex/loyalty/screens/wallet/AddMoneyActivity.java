@@ -103,7 +103,7 @@ public class AddMoneyActivity extends CliqqActivity implements View.OnKeyListene
 
                 // This check runs before the expired-token check, so a 401 takes the blocked path
                 // even when its message is about token expiry.
-                if (err.getDialogMessage().contains("BLOCKED") || err.getDialogMessage().contains("authentication") || 401 == err.getResponseStatus()) {
+                if ((err.getDialogMessage() != null && (err.getDialogMessage().contains("BLOCKED") || err.getDialogMessage().contains("authentication"))) || 401 == err.getResponseStatus()) {
                     ClevertapErrorHandlerService.clevertapEventErrorHandler(ClevertapErrorHandlerService.APP_EWALLET_LOAD_E, err.getDialogMessage(), null, null, null, null, String.valueOf(amount), null, null, null,null, getApplicationContext());
                     // The throw is caught by the catch below and only logged, so the generic error
                     // dialog at the end is not shown for blocked accounts.
@@ -114,7 +114,7 @@ public class AddMoneyActivity extends CliqqActivity implements View.OnKeyListene
                     ClevertapErrorHandlerService.clevertapEventErrorHandler(ClevertapErrorHandlerService.APP_EWALLET_LOAD_E, "Timeout for connection exceeded", "connection_timeout", null, null, null, String.valueOf(amount), null, null, null,null, getApplicationContext());
                 } else if ("Sorry an error occured. Please try again.".equalsIgnoreCase(err.getDialogMessage())) {
                     ClevertapErrorHandlerService.clevertapEventErrorHandler(ClevertapErrorHandlerService.APP_EWALLET_LOAD_E, "Sorry an error occured. Please try again.", "down_server", null, null, null, String.valueOf(amount), null, null, null,null, getApplicationContext());
-                } else if (err.getDialogMessage().contains("The network request failed. This might be caused by a down server, an unavailable endpoint, or no internet connection.")) {
+                } else if (err.getDialogMessage() != null && err.getDialogMessage().contains("The network request failed. This might be caused by a down server, an unavailable endpoint, or no internet connection.")) {
                     ClevertapErrorHandlerService.clevertapEventErrorHandler(ClevertapErrorHandlerService.APP_EWALLET_LOAD_E, err.getDialogMessage(), "internet_connection", null, null, null, String.valueOf(amount), null, null, null, null, getApplicationContext());
                 }
                 // Every branch except the blocked one ends here, including the expired-token one,
@@ -140,7 +140,7 @@ public class AddMoneyActivity extends CliqqActivity implements View.OnKeyListene
                     } else {
                         // Both a "BLOCKED" message and status 205 show the blocked-account text
                         // instead of the server's message.
-                        if (!response.message.contains("BLOCKED") && 205 != response.status) {
+                        if ((response.message == null || !response.message.contains("BLOCKED")) && 205 != response.status) {
                             ClevertapErrorHandlerService.clevertapEventErrorHandler(ClevertapErrorHandlerService.APP_EWALLET_LOAD_E, response.message, null, null, null, null, String.valueOf(amount), null, null, null, null, getApplicationContext());
                             DialogUtils.displayDialog(context, "Error", response.message);
                         } else {

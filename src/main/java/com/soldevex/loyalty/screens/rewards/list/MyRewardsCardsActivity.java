@@ -134,7 +134,7 @@ public class MyRewardsCardsActivity extends DataActivity implements
                                 et_cardNo.getText().toString(),null,null,null,null,null, null, null,
                                 MyRewardsCardsActivity.this.getApplicationContext());
                     }
-                    else if(volleyError.getDialogMessage().contains("The network request failed. This might be caused by a down server, an unavailable endpoint, or no internet connection."))
+                    else if(volleyError.getDialogMessage() != null && volleyError.getDialogMessage().contains("The network request failed. This might be caused by a down server, an unavailable endpoint, or no internet connection."))
                     {
                         ClevertapErrorHandlerService.clevertapEventErrorHandler("App_Loyalty_AddCard_E",
                                 volleyError.getDialogMessage(),
@@ -142,7 +142,7 @@ public class MyRewardsCardsActivity extends DataActivity implements
                                 et_cardNo.getText().toString(),null,null,null,null,null, null, null,
                                 MyRewardsCardsActivity.this.getApplicationContext());
 
-                    } else if(volleyError.getDialogMessage().contains("INVALID_ACCOUNT"))
+                    } else if(volleyError.getDialogMessage() != null && volleyError.getDialogMessage().contains("INVALID_ACCOUNT"))
                     {
                         ClevertapErrorHandlerService.clevertapEventErrorHandler(
                                 "App_Loyalty_AddCard_E",
@@ -156,8 +156,8 @@ public class MyRewardsCardsActivity extends DataActivity implements
                         // analytics event has already been sent.
                         throw new InvalidCardNumberException(MyRewardsCardsActivity.this);
                     }
-                    else if(volleyError.getDialogMessage().contains("BLOCKED")
-                            || volleyError.getDialogMessage().contains("authentication") || 401 == volleyError.getResponseStatus())
+                    else if((volleyError.getDialogMessage() != null && (volleyError.getDialogMessage().contains("BLOCKED")
+                            || volleyError.getDialogMessage().contains("authentication"))) || 401 == volleyError.getResponseStatus())
                     {
                         ClevertapErrorHandlerService.clevertapEventErrorHandler(
                                 "App_Loyalty_AddCard_E",

@@ -13,9 +13,9 @@ public class MessageResponse extends Response {
     @Override
     public boolean handle(Context context) throws CliqqException {
         // Blocked or authentication text, or a 401 status, turns into an exception; a null message
-        // throws a NullPointerException here.
-        if(this.message.contains("BLOCKED") || this.message.contains("authentication") || 401 == this.status) {
-            if (this.message.contains("Recepient does not exist"))
+        // is checked by status alone.
+        if((this.message != null && (this.message.contains("BLOCKED") || this.message.contains("authentication"))) || 401 == this.status) {
+            if (this.message != null && this.message.contains("Recepient does not exist"))
                 throw new RecipientDoesNotExistException(context);
             else
                 throw new BlockedAccountException(context);

@@ -38,7 +38,7 @@ public class RedeemDailyDealResponse extends MessageResponse {
                  ){
            return true;
          }
-         else if(message.contains("BLOCKED") || 401==status) {
+         else if((message != null && message.contains("BLOCKED")) || 401==status) {
              throw new BlockedAccountException(context);
          }
         return false;

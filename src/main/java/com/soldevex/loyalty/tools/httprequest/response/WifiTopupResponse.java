@@ -29,7 +29,7 @@ public class WifiTopupResponse extends MessageResponse {
                  ){
            return true;
          }
-         else if(message.contains("BLOCKED") || 401==status) {
+         else if((message != null && message.contains("BLOCKED")) || 401==status) {
              throw new BlockedAccountException(context);
          }
         return false;

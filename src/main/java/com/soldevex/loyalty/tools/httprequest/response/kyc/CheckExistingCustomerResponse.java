@@ -17,9 +17,8 @@ public class CheckExistingCustomerResponse extends Response {
 
     @Override
     public boolean handle(Context context) throws CliqqException {
-        // message is read without a null check, so it must be set before handle runs; messages
-        // without either keyword pass through as success.
-        if (message.contains("BLOCKED") || message.contains("authentication"))
+        // A missing message, or one without either keyword, passes through as success.
+        if (message != null && (message.contains("BLOCKED") || message.contains("authentication")))
             if (message.contains("Recepient does not exist"))
                 throw new RecipientDoesNotExistException(context);
             else
