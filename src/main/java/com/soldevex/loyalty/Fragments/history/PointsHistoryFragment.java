@@ -646,10 +646,9 @@ public class PointsHistoryFragment extends Fragment implements ProcessedPointsHi
 
         // release progress dialog
         if (progressDialog != null) {
+            progressDialog.dismiss();
             progressDialog = null;
         }
-        // This runs in onStop as well, so these requests are also cancelled whenever the fragment
-        // stops. The history callbacks then may never arrive.
         CliqqAPI.cancel(ReceivedPointsRequest.class, FacebookSdk.getApplicationContext());
         CliqqAPI.cancel(ReceivedBrandPointsRequest.class, FacebookSdk.getApplicationContext());
         CliqqAPI.cancel(SentPointsRequest.class, FacebookSdk.getApplicationContext());
@@ -674,25 +673,6 @@ public class PointsHistoryFragment extends Fragment implements ProcessedPointsHi
             displayError = false;
             showError();
         }
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-
-        // release progress dialog
-        if (progressDialog != null) {
-            progressDialog = null;
-        }
-        CliqqAPI.cancel(ReceivedPointsRequest.class, FacebookSdk.getApplicationContext());
-        CliqqAPI.cancel(ReceivedBrandPointsRequest.class, FacebookSdk.getApplicationContext());
-        CliqqAPI.cancel(SentPointsRequest.class, FacebookSdk.getApplicationContext());
-        CliqqAPI.cancel(SentBrandPointsRequest.class, FacebookSdk.getApplicationContext());
-        CliqqAPI.cancel(ReceivedGiftsRequest.class, FacebookSdk.getApplicationContext());
-        CliqqAPI.cancel(EarningNewPointsRequest.class, FacebookSdk.getApplicationContext());
-        CliqqAPI.cancel(EarningNewBrandPointsRequest.class, FacebookSdk.getApplicationContext());
-        CliqqAPI.cancel(SpentPointsRequest.class, FacebookSdk.getApplicationContext());
-        CliqqAPI.cancel(SpentBrandPointsRequest.class, FacebookSdk.getApplicationContext());
     }
 
     /**

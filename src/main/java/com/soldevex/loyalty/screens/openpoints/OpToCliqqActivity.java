@@ -353,12 +353,12 @@ public class OpToCliqqActivity extends DataActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // Cancels the pending requests of these two types for this activity so their callbacks do
-        // not update a screen that is no longer visible.
+    public void onDestroy() {
+        // Cancels the pending requests of these two types when the screen is destroyed; while it
+        // is only stopped, their callbacks still close the progress dialog and show the result.
         CliqqAPI.cancel(ConversionRateRequest.class, this);
         CliqqAPI.cancel(ConvertOpenPointsRequest.class, this);
+        super.onDestroy();
     }
 
 }
