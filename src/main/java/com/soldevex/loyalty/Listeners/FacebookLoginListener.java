@@ -77,6 +77,10 @@ public class FacebookLoginListener implements Response.ErrorListener,
             	}
             }
             
+            // Both accounts are written before the login listener reads them back.
+            accountDao.update(account);
+            accountV2Dao.update(accountV2);
+
             String accessToken = response.token;
             // Linking happens only when both the session token and the Facebook token came back.
             if (accessToken != null && response.facebookAccessToken != null) {
@@ -104,10 +108,6 @@ public class FacebookLoginListener implements Response.ErrorListener,
         		loginListener.onResponse(response);
         	}
             
-            
-            // Runs right after linking is started, not after it finishes; accountV2 is changed but
-            // never written here.
-            accountDao.update(account);            
         }
         catch (SQLException sqle) {
             sqle.printStackTrace();
