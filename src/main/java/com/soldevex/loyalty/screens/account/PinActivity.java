@@ -969,8 +969,11 @@ public class PinActivity extends CliqqActivity implements View.OnClickListener {
                             }
                         } catch (CliqqException ce) {
                             DialogUtils.displayDialog(PinActivity.this, ce);
+                            reset();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            reset();
+                            DialogUtils.displayDialog(PinActivity.this, "Error", "A problem has occurred as we try to update your profile. Please try again.");
                         }
                     }else{
                         try {
