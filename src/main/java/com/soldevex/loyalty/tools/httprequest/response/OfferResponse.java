@@ -137,7 +137,7 @@ public class OfferResponse extends MessageResponse {
                         requiredPoints.setType(Balance.BaseType.raffle_entry);
                     }else if(type.equals(Balance.BaseType.wallet_item)){
                         requiredPoints.setName(pointType);
-                    }else if(type.equals(Balance.BaseType.rewards_card) || pointTypeName.equals("7-11")){
+                    }else if(type.equals(Balance.BaseType.rewards_card) || "7-11".equals(pointTypeName)){
                         requiredPoints.setType(Balance.BaseType.rewards_card);
                         requiredPoints.setName("Points");
                     }else if(type.equals(Balance.BaseType.brand_points) || type.equals(Balance.BaseType.peso_stamp)){
@@ -173,10 +173,9 @@ public class OfferResponse extends MessageResponse {
 		ArrayList<Offer> offers = new ArrayList<>();
 
 		if(null != data){
-
+			//Clear offers catalog table everytime we refresh from server
+			clearOffersCatalog(helper);
 			for(ArrayList<OfferResponseElement> elements : data.values()) {
-			    //Clear offers catalog table everytime we refresh from server
-                clearOffersCatalog(helper);
 				for(OfferResponseElement element : elements){
 					offers.add(element.createOrUpdate(helper));
 				}

@@ -5,7 +5,6 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 
 import com.android.volley.NetworkResponse;
-import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonRequest;
@@ -105,9 +104,6 @@ class JsonArrayRequest<T> extends JsonRequest<ArrayList<T>> {
                 // below, so the next "since" stays unchanged.
                 String json = CliqqVolleyError.verifyRawData(response);
 
-                /** 1. Set the last request */
-                CacheManager.setLastRequestNow(cacheName);
-
                 /** 2. Make the builder for the gson */
                 GsonBuilder builder = new GsonBuilder();
 
@@ -137,16 +133,18 @@ class JsonArrayRequest<T> extends JsonRequest<ArrayList<T>> {
                         /** 7. Append item */
                         responseList.add(item);
                     }
+                    /** 8. Set the last request, only after a successful parse */
+                    CacheManager.setLastRequestNow(cacheName);
                 }
 
             } catch (JsonParseException e) {
                 e.printStackTrace();
-                return Response.error(new ParseError(e));
+                return Response.error(new CliqqVolleyError(-1, "Sorry, the reply from the server could not be read. Please try again."));
             } catch (Exception e) {
                 // Also catches the CliqqVolleyError thrown by verifyRawData, so error bodies are
                 // logged and passed to the error listener.
                 Log.i("JsonResponse", new String(response.data));
-                return Response.error(e instanceof VolleyError ? (VolleyError) e : new ParseError(e));
+                return Response.error(e instanceof VolleyError ? (VolleyError) e : new CliqqVolleyError(-1, "Sorry, the reply from the server could not be read. Please try again."));
             }
         }
         // Cache headers come from Headers.makeCache rather than the server's own cache headers.

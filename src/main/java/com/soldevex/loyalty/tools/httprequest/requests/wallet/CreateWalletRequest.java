@@ -4,7 +4,6 @@ import com.android.volley.Response;
 import com.soldevex.loyalty.tools.cache.CacheManager;
 import com.soldevex.loyalty.tools.httprequest.query.Query;
 import com.soldevex.loyalty.tools.httprequest.requests.jsonRequests.JsonObjectRequest;
-import com.soldevex.loyalty.tools.httprequest.response.MessageResponse;
 import com.soldevex.loyalty.tools.httprequest.response.WalletBalanceResponse;
 
 import org.json.JSONException;
@@ -19,7 +18,7 @@ class CreateWalletRequest extends JsonObjectRequest<WalletBalanceResponse>
 	{
 		// The body is built once at construction from the cached mobile number.
 		super(Method.POST, "cliqq/wallets", (Query)null,
-				json(), MessageResponse.class, listener, error, "wallet");
+				json(), WalletBalanceResponse.class, listener, error, "wallet");
 	}
 
 	private static JSONObject json()
