@@ -116,6 +116,7 @@ public class GetBillerCategoriesLoader extends CliqqLoader {
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
                 crashlytics.log(e.getLocalizedMessage());
+                deliverResult(this.cachedData);
             } catch (RejectedExecutionException e) {
                 e.printStackTrace();
                 crashlytics.log(e.getLocalizedMessage());
@@ -124,6 +125,7 @@ public class GetBillerCategoriesLoader extends CliqqLoader {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                GetBillerCategoriesLoader.this.deliverResult(GetBillerCategoriesLoader.this.cachedData);
             }
         });
 

@@ -85,12 +85,14 @@ public class GetBillersLoader extends CliqqLoader {
                 responseList = gson.fromJson(jsonCSV, BillerResponse.class);
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
+                deliverResult(this.cachedData);
                 return;
             }
             asyncTask = new GetCatalogCatalogTask(this, responseList);
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         }, error -> {
+            deliverResult(this.cachedData);
         });
     }
 
