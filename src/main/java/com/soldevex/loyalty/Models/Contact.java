@@ -14,6 +14,7 @@ import java.io.Serializable;
 import java.sql.SQLException;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Rows are keyed by mobile number, so each number maps to at most one stored contact.
@@ -139,13 +140,17 @@ public class Contact implements Serializable, ITextualContent, IGraphicalContent
         if (o instanceof Contact) {
             Contact c2 = (Contact) o;
 
-            // Compares numbers ignoring case; equal contacts do not get equal hash codes, so
-            // hash-based collections may treat them as different.
+            // Compares numbers ignoring case; hashCode uses the lower-cased number to match.
             return c2.getMobileNumber().equalsIgnoreCase(getMobileNumber());
         }
 
 
         return super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return getMobileNumber() != null ? getMobileNumber().toLowerCase(Locale.ROOT).hashCode() : 0;
     }
 
     public Date getDateLastAccessed() {

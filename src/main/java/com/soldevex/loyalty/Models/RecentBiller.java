@@ -8,6 +8,7 @@ import com.soldevex.loyalty.tools.ormlite.DatabaseHelper;
 
 import java.io.Serializable;
 import java.sql.SQLException;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -107,12 +108,17 @@ public class RecentBiller implements Serializable, IDisplayableContent {
         if (o instanceof RecentBiller) {
             RecentBiller c2 = (RecentBiller) o;
 
-            // Throws NullPointerException if either biller name is null. Case-insensitive equality
-            // is not matched by hashCode.
+            // Throws NullPointerException if the other biller name is null. hashCode uses the
+            // lower-cased name to match the case-insensitive equality.
             return c2.getBillerName().equalsIgnoreCase(getBillerName());
         }
 
         return super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return getBillerName() != null ? getBillerName().toLowerCase(Locale.ROOT).hashCode() : 0;
     }
 
     public String getBiller() {

@@ -109,8 +109,7 @@ public class Biller implements Serializable, IDisplayableContent {
 	}
 
 	/**
-	 * Two billers are equal when their ids match. hashCode is not overridden, so equal billers can
-	 * land in different hash buckets.
+	 * Two billers are equal when their ids match; hashCode is the id, to match.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -119,6 +118,11 @@ public class Biller implements Serializable, IDisplayableContent {
 			return ((Biller)obj).getId() == getId();
 		}
 		return super.equals(obj);
+	}
+
+	@Override
+	public int hashCode() {
+		return getId();
 	}
 
 	public String getCategory() {

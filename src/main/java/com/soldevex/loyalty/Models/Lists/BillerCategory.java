@@ -54,14 +54,18 @@ public class BillerCategory implements Serializable, IDisplayableContent {
 	@DatabaseField (defaultValue = "false")
 	private boolean accountField;
 
-	// Two categories are equal when their ids match. hashCode is not overridden, so equal
-	// categories can land in different hash buckets.
+	// Two categories are equal when their ids match; hashCode is the id, to match.
 	@Override
 	public boolean equals(Object obj) {
 		if (obj instanceof BillerCategory) {
 			return ((BillerCategory)obj).getId() == getId();
 		}
 		return super.equals(obj);
+	}
+
+	@Override
+	public int hashCode() {
+		return getId();
 	}
 
 	public String getCategoryName() {

@@ -56,13 +56,18 @@ public class News implements Serializable, IDatedContent, IDisplayableContent {
 	private String updatedBy;
 	
 	// Two news items are equal when their ids match. This throws NullPointerException when the
-	// other item's id is null. hashCode is not overridden.
+	// other item's id is null. hashCode matches on the id.
 	@Override
 	public boolean equals(Object obj) {
 		if (obj instanceof News) {
 			return ((News)obj).getId().equals(getId());
 		}
 		return super.equals(obj);
+	}
+
+	@Override
+	public int hashCode() {
+		return getId() != null ? getId().hashCode() : 0;
 	}
 
 	public String getBlurb() {

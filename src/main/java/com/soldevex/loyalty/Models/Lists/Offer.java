@@ -113,13 +113,18 @@ public class Offer implements Serializable, IDatedContent,IDisplayableContent {
     @Override
     public boolean equals(Object o) {
         // Equality uses only the code, so two offers with the same code are equal even if every
-        // other field differs. This throws if the argument's code is null; hashCode is not
-        // overridden to match.
+        // other field differs. This throws if the argument's code is null; hashCode uses the
+        // code to match.
         if(o instanceof Offer){
             return ((Offer) o).getCode().equals(getCode());
         }
 
         return super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return getCode() != null ? getCode().hashCode() : 0;
     }
 
 

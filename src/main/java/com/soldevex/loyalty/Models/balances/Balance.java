@@ -8,6 +8,7 @@ import com.soldevex.loyalty.tools.BalanceUtils;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.Locale;
 
 /**
  * Persisted as the "balances" table; two balances with the same name in any letter case are equal.
@@ -152,11 +153,16 @@ public class Balance implements Serializable, IDisplayableContent,IBalance {
     public boolean equals(Object o) {
         if(o instanceof Balance){
             // Compared by name, ignoring case, so "Points" equals "points". Throws if the
-            // argument's name is null; hashCode is not overridden to match.
+            // argument's name is null; hashCode uses the lower-cased name to match.
             return ((Balance) o).getName().equalsIgnoreCase(getName());
         }
 
         return super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return getName() != null ? getName().toLowerCase(Locale.ROOT).hashCode() : 0;
     }
 
     @Override
