@@ -102,6 +102,8 @@ public class LoginJobTest {
         Launcher.waitFor(() -> dialogSays("incorrect"));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(CacheManager.getAccessToken());
+        // Analytics hear that a code was entered, never the code itself.
+        assertEquals("Y", tracked("Verification_Code_Error").get("4-digit-code"));
     }
 
     @Test

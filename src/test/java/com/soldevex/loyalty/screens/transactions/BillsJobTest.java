@@ -81,6 +81,12 @@ public class BillsJobTest {
         return row == null ? null : row.itemView;
     }
 
+    /** How many rows the list the screen shows now holds; -1 while it has none to show. */
+    private static int rows(Activity screen, int list) {
+        RecyclerView rv = screen.findViewById(list);
+        return rv == null || rv.getAdapter() == null ? -1 : rv.getAdapter().getItemCount();
+    }
+
     /** Taps a row of the list the screen shows now, once it is laid out; returns the screen it opened, if any. */
     static Activity tap(Activity screen, int list, int position) throws Exception {
         Launcher.waitFor(() -> rowView(screen, list, position) != null);
@@ -141,18 +147,27 @@ public class BillsJobTest {
         earlier.billerDetails = JsonParser.parseString("{\"billerName\": \"Meralco\", \"billerType\": \"BILL PAYMENT\", "
                 + "\"Account Number\": \"1234567890\", \"Mobile Number\": \"09171234567\"}").getAsJsonObject();
         vouchers().add(earlier);
+        Payments.Voucher water = new Payments.Voucher();
+        water.payId = "1000000000002";
+        water.billerName = "Maynilad";
+        water.billerDetails = JsonParser.parseString("{\"billerName\": \"Maynilad\", \"billerType\": \"BILL PAYMENT\"}").getAsJsonObject();
+        vouchers().add(water);
 
         Activity billers = open("PAY_BILLS");
         billers.findViewById(R.id.btn_recent_billers).performClick();
         Activity recent = Launcher.next();
         assertTrue(recent instanceof RecentBillersActivity);
+        // A search narrows the recently paid billers to the one it names.
+        Launcher.waitFor(() -> rows(recent, R.id.rv_biller_offers) == 2);
+        type(recent, R.id.et_searchBox, "mer");
+        Launcher.waitFor(() -> rows(recent, R.id.rv_biller_offers) == 1);
 
         Activity form = tap(recent, R.id.rv_biller_offers, 0);
         assertEquals("1234567890", ((TextView) form.findViewById(R.id.et_accountnumber)).getText().toString());
         type(form, R.id.et_amount, "200");
         assertTrue(confirm(form) instanceof GeneralTransactionDetailsActivity);
-        assertEquals("1234567890", vouchers().get(1).merchantRef);
-        assertEquals(new BigDecimal("210.00"), vouchers().get(1).amount);
+        assertEquals("1234567890", vouchers().get(2).merchantRef);
+        assertEquals(new BigDecimal("210.00"), vouchers().get(2).amount);
     }
 
     @Test
