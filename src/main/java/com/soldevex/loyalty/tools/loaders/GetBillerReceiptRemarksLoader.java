@@ -97,8 +97,7 @@ public class GetBillerReceiptRemarksLoader extends CliqqLoader {
      * {"data":{"payables":[{"code":"A1","name":"Foo"}]}}.
      */
     private String CSVtoJSON(String s) {
-        String s2 = s;
-        String line[] = s2.split("\n");
+        String line[] = s.split("\n");
         String[] header = {};
 
         StringBuilder json = new StringBuilder();

@@ -128,8 +128,7 @@ public class GetBillersLoader extends CliqqLoader {
      * columns.
      */
     private String CSVtoJSON(String s) {
-        String s2 = s;
-        String line[] = s2.split("\n");
+        String line[] = s.split("\n");
         String[] header = {};
 
         StringBuilder json = new StringBuilder();
