@@ -68,7 +68,7 @@ public class SevenConnectHistoryAdapter extends RecyclerView.Adapter<SevenConnec
             formatter.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 
             if (trans.getDateCreated() != null){
-                holder.tv_generated.setText(String.valueOf(formatter.format(trans.getDateCreated())));
+                holder.tv_generated.setText(formatter.format(trans.getDateCreated()));
             } else {
                 holder.tv_generated.setText("");
             }
@@ -106,7 +106,7 @@ public class SevenConnectHistoryAdapter extends RecyclerView.Adapter<SevenConnec
             formatter.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 
             if (trans.getDateCreated() != null){
-                holder.tv_generated.setText(String.valueOf(formatter.format(trans.getDateCreated())));
+                holder.tv_generated.setText(formatter.format(trans.getDateCreated()));
             } else {
                 holder.tv_generated.setText("");
             }
