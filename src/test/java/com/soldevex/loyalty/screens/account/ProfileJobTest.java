@@ -31,12 +31,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Map;
 
+import server.DailyDeals;
 import server.StandInServer;
 import server.State;
 
@@ -54,6 +58,12 @@ public class ProfileJobTest {
     public void startServer() throws Exception {
         server = StandInServer.start();
         member = server.state.join(NUMBER);
+        // A member has the virtual rewards card (9902...) the home tab shows as the barcode;
+        // without one the home tab polls for it, and each poll (SystemClock.sleep) moves the
+        // phone's clock a second on at once: hours within a test, past midnight.
+        member.cards.add(Map.of("9902000000017", BigDecimal.ZERO));
+        // No daily deal waits: its offer would come up over the dialogs these tests read.
+        server.area(DailyDeals.class).deals.clear();
     }
 
     @After
@@ -135,6 +145,7 @@ public class ProfileJobTest {
 
         type(edit, R.id.et_firstName, "Maria");
         Calendar today = Calendar.getInstance();
+        today.setTimeInMillis(ShadowSystem.currentTimeMillis()); // the phone's today, as the form checks it
         pickBirthday(edit, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
         edit.findViewById(R.id.btn_update).performClick();
         assertTrue(dialogSays("today"));
