@@ -56,6 +56,8 @@ public class GetNotificationsLoader extends CliqqLoader {
     private ArrayList<Notification> finalResponse;
     private ArrayList<AccountCliqqShopResponse> cliqqShopResponses = null;
     private int i;
+    /** Counts the forced loads, so a reply to an earlier load's request is told apart. */
+    private int load;
     public final static String ACTION_REFRESH = "GetNotificationsLoader.ACTION_REFRESH";
 
     private void cancelAllRequests() {
@@ -100,6 +102,7 @@ public class GetNotificationsLoader extends CliqqLoader {
         offerResponses = new ArrayList<>();
         cliqqShopResponses = new ArrayList<>();
         i = 1;
+        load++;
         httpCall();
     }
 
@@ -290,11 +293,15 @@ public class GetNotificationsLoader extends CliqqLoader {
         // Steps run in order from 1 to 6, each advancing i through nextCall once it finishes.
         // Step 2 only skips ahead, so the numbering stays as it is while it does nothing.
         // Once i passes 6 no case matches and the chain stops.
+        final int current = load;
         switch (i) {
             case 1:
+                // The catalogue request is not among those cancelled on a new load (its tag is the
+                // rewards tab's too), so an earlier load's reply is left to no step.
                 CliqqAPI.getInstance(getContext()).getRewardsCatalog(getHelper(), new Response.Listener<OfferResponse>() {
                     @Override
                     public void onResponse(final OfferResponse response) {
+                        if (current != load) return;
                         asyncTask = new AsyncTask<Void, Void, Void>() {
                             @Override
                             protected Void doInBackground(Void... voids) {
@@ -320,7 +327,9 @@ public class GetNotificationsLoader extends CliqqLoader {
                             }
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
-                }, errorListener);
+                }, error -> {
+                    if (current == load) errorListener.onErrorResponse(error);
+                });
                 break;
             case 2:
                 nextCall();
