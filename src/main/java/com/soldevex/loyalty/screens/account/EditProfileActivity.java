@@ -486,11 +486,6 @@ public class EditProfileActivity extends CliqqActivity implements View.OnClickLi
     }
 
     @Override
-    public void onStop(){
-        super.onStop();
-    }
-
-    @Override
     public void onDestroy(){
         // Drops any in-flight profile update so that its listener does not run against a destroyed
         // screen.

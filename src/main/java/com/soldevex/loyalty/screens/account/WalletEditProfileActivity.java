@@ -960,8 +960,7 @@ public class WalletEditProfileActivity extends CliqqActivity implements View.OnC
         public void onPostExecute(String path) {
             super.onPostExecute(path);
             WalletEditProfileActivity activity = activityReference.get();
-            if (activity == null || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
-                    ? activity.isDestroyed() : activity.isFinishing())) {
+            if (activity == null || activity.isDestroyed()) {
                 return;
             }
             activityReference.get().mCurrentPhotoPath = path;

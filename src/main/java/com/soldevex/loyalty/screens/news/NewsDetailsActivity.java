@@ -55,11 +55,10 @@ public class NewsDetailsActivity extends CliqqActivity {
         }
 
         // Timer Object
-        Timer T=new Timer();
-        timer = T;
+        timer=new Timer();
         // The counter only changes on the UI thread, so onStop, which also runs there, reads a
         // value no timer tick is changing at that moment.
-        T.schedule(new TimerTask() {
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(() -> {

@@ -680,9 +680,9 @@ public class SendMoneyActivity extends CliqqActivity implements View.OnKeyListen
 
 		et_mobileNumber.setOnClickListener(v -> et_mobileNumber.showDropDown());
 
-		// This runs in onCreate only if init() has not already set adapters through showContacts.
-		if (mergeAdapter == null)
-			setAdapters();
+		// This runs in onCreate even if init() already set adapters through showContacts; the
+		// sections are then built again on a fresh MergeAdapter.
+		setAdapters();
 
 		et_mobileNumber.setOnTouchListener((v, event) -> ContactUtils.isPhonebook(event, et_mobileNumber, this));
 
