@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -141,6 +142,18 @@ public final class Launcher {
                 controller.resume();
             }
         }
+    }
+
+    /** Turns the phone: Android makes the screen anew, as its manifest entry handles no turn. */
+    public static Activity turn(Activity screen) {
+        Configuration turned = new Configuration(screen.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        for (ActivityController<? extends Activity> controller : opened) {
+            if (controller.get() == screen) {
+                return controller.configurationChange(turned).get();
+            }
+        }
+        return null;
     }
 
     /**

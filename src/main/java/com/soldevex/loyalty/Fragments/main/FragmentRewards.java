@@ -44,11 +44,16 @@ public class FragmentRewards extends DataFragment {
      */
     private void checkIfExistingUser() {
         // Indeterminate and not cancelable, so the user cannot tap again while the balance inquiry
-        // runs; every handled path below dismisses it.
+        // runs; every handled path below dismisses it, except a reply to a fragment no longer added.
         progressDialog = ProgressDialog.show(getActivity(), "Processing", "Please wait...", true);
         progressDialog.setCancelable(false);
 
         CliqqAPI.getInstance(FacebookSdk.getApplicationContext()).balanceInquiryOpenPoints((BalanceOpenPointsResponse response) -> {
+            // A reply that arrives after the fragment left its activity (the screen turned) has no
+            // screen to open.
+            if (!isAdded()) {
+                return;
+            }
             if (response != null && response.User_Point != null) {
                 System.out.println(response.User_Point + response.statusMessage);
                 // The OpenPoints gid is cached before the membership screen opens.

@@ -2,6 +2,7 @@ package com.soldevex.loyalty.screens.openpoints;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +20,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.volley.RequestQueue;
+
 import com.soldevex.loyalty.Launcher;
 import com.soldevex.loyalty.R;
 import com.soldevex.loyalty.screens.account.EditProfileActivity;
 import com.soldevex.loyalty.screens.rewards.CliqqRewardsActivity;
+import com.soldevex.loyalty.tools.httprequest.CliqqAPI;
+import com.soldevex.loyalty.tools.httprequest.requests.openpoints.BalanceOpenPointsRequest;
 import com.soldevex.loyalty.tools.cache.CacheManager;
 
 import org.junit.After;
@@ -36,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import server.OpenPoints;
 import server.StandInServer;
@@ -146,6 +152,22 @@ public class OpenPointsJobTest {
         bind(fromRewards());
         ok(dialogSaying("DOES NOT EXIST"));
         assertEquals(EditProfileActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void turningThePhoneWhileTheBalanceIsAskedForOpensNoScreenFromTheOldOne() throws Exception {
+        openPoints.open(NUMBER, "500").bound = true;
+        AtomicBoolean answered = new AtomicBoolean();
+        CliqqAPI.getInstance(app).getQueue().addRequestEventListener((request, event) -> {
+            if (request instanceof BalanceOpenPointsRequest && event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                answered.set(true);
+            }
+        });
+        Activity rewards = Launcher.open(new Intent(app, CliqqRewardsActivity.class));
+        rewards.findViewById(R.id.iv_openpoints).performClick();
+        Launcher.turn(rewards);
+        Launcher.waitFor(answered::get);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
