@@ -349,10 +349,10 @@ public class AddMoneyActivity extends CliqqActivity implements View.OnKeyListene
         public void onReceiveResponse(CreateCashInResponse response) {
             AddMoneyActivity context = AddMoneyActivity.this;
             try {
-                // Runs before the progress dialog is dismissed, so if it throws, the catch below
-                // shows an error while the progress dialog stays open.
-                NoNetworkResponseException.validate(context, "Add Money", response);
+                // The progress dialog is dismissed first, so an error the check throws is shown
+                // alone.
                 progressDialog.dismiss();
+                NoNetworkResponseException.validate(context, "Add Money", response);
 
                 // Only a response that handle() accepts is processed further; status 0 means the
                 // cash-in was created.
