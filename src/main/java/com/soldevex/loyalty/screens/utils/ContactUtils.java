@@ -259,7 +259,11 @@ public class ContactUtils {
                     @Override
                     public void onPreExecute() {
                         super.onPreExecute();
+                    }
 
+                    @Override
+                    public ArrayList<Contact> doInBackground(Void... params) {
+                        // The phonebook is read here, off the main thread.
                         try {
                             Uri contactUri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
                             people = new CursorLoader(context, contactUri, projection, null, null, null)
@@ -268,10 +272,6 @@ public class ContactUtils {
                             e.printStackTrace();
                         } catch (Exception e) {
                         }
-                    }
-
-                    @Override
-                    public ArrayList<Contact> doInBackground(Void... params) {
                         ArrayList<Contact> list = new ArrayList<>();
                         try {
                             Dao<Contact, String> contactDao = databaseHelper.getContactDao();
@@ -323,7 +323,7 @@ public class ContactUtils {
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
-                            // The cursor is closed here even though it was opened in onPreExecute.
+                            // The cursor opened at the top is closed here.
                             if (people != null)
                                 people.close();
                         }
