@@ -851,7 +851,7 @@ public class PinActivity extends CliqqActivity implements View.OnClickListener {
                                         if (response.handle(context)) {
                                             context.getHelper().getDao(Account.class);
                                             Dao<AccountV2, Intent> daov2 = context.getHelper().getDao(AccountV2.class);
-                                            AccountV2 accountv2 = new AccountV2();
+                                            AccountV2 accountv2 = AccountManager.getInstanceV2(context.getHelper());
                                             accountv2.setEmailVerified(true);
                                             daov2.update(accountv2);
 

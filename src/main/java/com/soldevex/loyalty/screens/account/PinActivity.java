@@ -951,10 +951,8 @@ public class PinActivity extends CliqqActivity implements View.OnClickListener {
                             NoNetworkResponseException.validate(PinActivity.this, "Update Profile", bodyResp);
                             if(bodyResp.handle(PinActivity.this)) {
                                 Dao<AccountV2, Integer> dao = getHelper().getDao(AccountV2.class);
-                                // Updates a newly created AccountV2 rather than a row loaded from
-                                // the database, so dao.update only changes a row whose id matches
-                                // the default.
-                                AccountV2 dbAccount = new AccountV2();
+                                // The stored account (row 1) is marked verified.
+                                AccountV2 dbAccount = dao.queryForId(1);
                                 dbAccount.setEmailVerified(true);
                                 dao.update(dbAccount);
                                 Dialog d = DialogUtils.createInfoDialog(PinActivity.this, "Success", "Your profile is successfully updated.");
