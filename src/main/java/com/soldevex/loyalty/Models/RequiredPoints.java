@@ -23,7 +23,8 @@ public class RequiredPoints implements IBalance, ITextualContent, Serializable {
 
     public static FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
-    @DatabaseField(generatedId = true)
+    // Inserts may give an id of their own, as Zero does with -1.
+    @DatabaseField(generatedId = true, allowGeneratedIdInsert = true)
     private int id;
 
     @DatabaseField
@@ -68,7 +69,8 @@ public class RequiredPoints implements IBalance, ITextualContent, Serializable {
         // A plural "s" is added only when the amount is above one. For example, 2 gives "s" while
         // 1 and 0.5 give none.
         String s = (this.getAmount().compareTo(BigDecimal.ONE) > 0 ? "s" : "");
-        // This replaces a null name with "" in the stored field, not just in the returned label.
+        // The label is built from a copy, so the stored name stays as it is.
+        String name = this.name;
         if (name == null) {
             name = "";
         }
@@ -77,13 +79,11 @@ public class RequiredPoints implements IBalance, ITextualContent, Serializable {
         if (type == Balance.BaseType.brand_points || type == Balance.BaseType.peso_stamp) {
             return name + " e-Stamp" + s;
         }
-        // This singularizes "Points" only at exactly one. It overwrites the stored name, so later
-        // calls and persistence see "Point".
+        // This singularizes "Points" only at exactly one.
         if (name.equalsIgnoreCase("Points") && this.getAmount().compareTo(BigDecimal.ONE) == 0) {
             name = "Point";
         }
-        // Peso, promo, wallet_item and raffle_entry costs are all labelled as points, and the
-        // stored name is overwritten with "Point" or "Points".
+        // Peso, promo, wallet_item and raffle_entry costs are all labelled as points.
         if (name.equalsIgnoreCase("Peso") || type == Balance.BaseType.promo || type == Balance.BaseType.wallet_item) {
             name = "Point" + s;
         }
