@@ -192,11 +192,11 @@ abstract class CliqqLoader extends Loader<ArrayList<IDisplayableContent>> {
         if (data == null) {
             super.deliverResult(new ArrayList<IDisplayableContent>());
         } else {
-            // The cache is updated even when the loader is stopped, so the next comparison uses
-            // it.
-            cachedData = data;
             ArrayList<IDisplayableContent> result = filterData(data);
             prepareResult(result);
+            // The cache is updated after the comparison, even when the loader is stopped, so the
+            // next comparison uses it.
+            cachedData = data;
             if (isStarted())
                 super.deliverResult(result);
         }
