@@ -134,11 +134,13 @@ public class CliqqFirebaseMessagingService extends FirebaseMessagingService {
                 random = rand.nextInt(60000);
 
                 if(remoteMessage.getData().size() > 0 ){
-                    // This Bundle is filled and then discarded.
+                    // A data payload gives the title and text; a notification part below wins.
                     Bundle b = new Bundle();
                     for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
                         b.putString(entry.getKey(), entry.getValue());
                     }
+                    message = b.getString("message", "");
+                    title = b.getString("title", "");
                 }
 
                 // Check if message contains a notification payload.

@@ -105,6 +105,13 @@ public class PushJobTest {
     }
 
     @Test
+    public void aMessageWithDataAloneShowsItsTitleAndText() throws Exception {
+        Notification shown = receive(message(null, null, "title", "Points credited", "message", "You earned 25 points.")).get(0);
+        assertEquals("Points credited", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals("You earned 25 points.", opens(shown).getStringExtra("message"));
+    }
+
+    @Test
     public void aMessageWithASmartechPayloadGoesToSmartPushAndAnyOtherIsShownOnEveryApiLevel() throws Exception {
         String payload = "{\"title\":\"Half price today\",\"deeplink\":\"https://offers.example/half\"}";
         assertTrue(receive(message(null, null, "message", "Half price today", "smtPayload", payload)).isEmpty());
