@@ -35,6 +35,7 @@ public abstract class QueryHandler {
                 api = "https://wallet.api.example/";
                 break;
             case "rewards":
+            case "direct_rewards":
                 api = "https://redeem.api.example/";
                 break;
             case "payment":
@@ -54,8 +55,8 @@ public abstract class QueryHandler {
                 // full URL.
                 api = "";
                 break;
-            // Unknown names, "direct_rewards" among them, are reported to Crashlytics and fall
-            // back to the loyalty base, so the request still goes out.
+            // Unknown names are reported to Crashlytics and fall back to the loyalty base, so the
+            // request still goes out.
             default:
                 crashlytics.recordException(new IllegalArgumentException("Incorrect URL type: " + api));
                 api = "https://api.service.example/loyalty-api/";

@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * Same account lookup as the v3 after-login call, under the "direct_rewards" API name, which the
- * base resolver does not list.
+ * base resolver sends to the rewards base.
  */
 public class GetAccountDirect extends JsonObjectRequest<AccountResponse> {
     public static final int API_VERSION = 2;
