@@ -73,9 +73,6 @@ public class ProvidersListAdapter extends RecyclerView.Adapter<ProvidersListAdap
 
         imageView.setImageResource(0);
         imageView.setImageDrawable(null);
-        // A null URL cancels any load still pending for a recycled view, so a late response from
-        // the old row cannot overwrite this one.
-        imageView.setImageUrl(null, ImageCacheManager.getImageLoader());
         // The "missing" drawable is the baseline here; the title switch below then replaces it.
         imageView.setErrorImageResId(R.drawable.missing);
         imageView.setBackgroundResource(0);
@@ -89,17 +86,6 @@ public class ProvidersListAdapter extends RecyclerView.Adapter<ProvidersListAdap
             }
             return false;
         });
-
-        if (provider.getImageURL() != null) {
-            String urlToLoad = "https://storage.googleapis.com/cdn.7-eleven.com.ph/wallet/images/categories/" + provider.getImageURL();
-            // Spaces are encoded after joining the URL, so any space in the base or the name
-            // becomes %20.
-            urlToLoad = urlToLoad.replaceAll(" ", "%20");
-            // When getImageURL is null, no load starts and the default drawable set below stays
-            // shown.
-            imageView.setImageUrl(urlToLoad, ImageCacheManager.getImageLoader());
-        }
-
 
         // Titles are lower-cased and trimmed before matching. A null title throws here. Unknown
         // titles fall back to the "missing" drawable.
@@ -180,6 +166,20 @@ public class ProvidersListAdapter extends RecyclerView.Adapter<ProvidersListAdap
                 imageView.setDefaultImageResId(R.drawable.missing);
                 imageView.setErrorImageResId(R.drawable.missing);
                 break;
+        }
+
+        // The loads start once this row's defaults are set, so a recycled view shows none of the
+        // old row's. A null URL cancels any load still pending for a recycled view, so a late
+        // response from the old row cannot overwrite this one.
+        imageView.setImageUrl(null, ImageCacheManager.getImageLoader());
+        if (provider.getImageURL() != null) {
+            String urlToLoad = "https://storage.googleapis.com/cdn.7-eleven.com.ph/wallet/images/categories/" + provider.getImageURL();
+            // Spaces are encoded after joining the URL, so any space in the base or the name
+            // becomes %20.
+            urlToLoad = urlToLoad.replaceAll(" ", "%20");
+            // When getImageURL is null, no load starts and the default drawable set above stays
+            // shown.
+            imageView.setImageUrl(urlToLoad, ImageCacheManager.getImageLoader());
         }
 
 
