@@ -25,22 +25,21 @@ public abstract class AsyncResponseListener<T, R> implements com.android.volley.
     /** Cancels the processing of this response listener */
     public void cancel()
     {
-        // Cancelling before any response arrives does nothing, so a later response is still
-        // processed.
+        // Cancelling before any response arrives also counts, so a later response is ignored.
         if (asyncTask != null)
         {
             if (isCanceled)
                 return;
             asyncTask.cancel(true);
-            isCanceled=true;
         }
+        isCanceled=true;
     }
 
     @Override
     @SuppressLint("StaticFieldLeak")
     public void onResponse(final T response)
     {
-        // Ignores responses once cancel has run after a task was started.
+        // Ignores responses once cancel has run.
         if (isCanceled)
             return;
 

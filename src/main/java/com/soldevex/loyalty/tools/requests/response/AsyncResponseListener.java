@@ -14,11 +14,11 @@ public abstract class AsyncResponseListener<T, R> implements com.android.volley.
 
     public void cancel() {
         // Only a started task can be canceled. Calling cancel() before any response has arrived
-        // leaves isCanceled false, so that response will still be processed.
+        // still marks the listener, so that response is ignored.
         if (asyncTask != null && !isCanceled) {
             asyncTask.cancel(true);
-            isCanceled = true;
         }
+        isCanceled = true;
     }
 
     @Override
