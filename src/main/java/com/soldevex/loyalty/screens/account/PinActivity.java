@@ -951,8 +951,8 @@ public class PinActivity extends CliqqActivity implements View.OnClickListener {
                             NoNetworkResponseException.validate(PinActivity.this, "Update Profile", bodyResp);
                             if(bodyResp.handle(PinActivity.this)) {
                                 Dao<AccountV2, Integer> dao = getHelper().getDao(AccountV2.class);
-                                // The stored account (row 1) is marked verified.
-                                AccountV2 dbAccount = dao.queryForId(1);
+                                // The stored account is marked verified.
+                                AccountV2 dbAccount = AccountManager.getInstanceV2(getHelper());
                                 dbAccount.setEmailVerified(true);
                                 dao.update(dbAccount);
                                 Dialog d = DialogUtils.createInfoDialog(PinActivity.this, "Success", "Your profile is successfully updated.");

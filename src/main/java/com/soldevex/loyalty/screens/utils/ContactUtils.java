@@ -257,11 +257,6 @@ public class ContactUtils {
                     };
 
                     @Override
-                    public void onPreExecute() {
-                        super.onPreExecute();
-                    }
-
-                    @Override
                     public ArrayList<Contact> doInBackground(Void... params) {
                         // The phonebook is read here, off the main thread.
                         try {

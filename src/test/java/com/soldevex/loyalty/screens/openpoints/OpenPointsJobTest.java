@@ -21,14 +21,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.android.volley.RequestQueue;
-
 import com.soldevex.loyalty.Launcher;
 import com.soldevex.loyalty.R;
 import com.soldevex.loyalty.screens.account.EditProfileActivity;
 import com.soldevex.loyalty.screens.rewards.CliqqRewardsActivity;
+import com.soldevex.loyalty.tools.cache.CacheManager;
 import com.soldevex.loyalty.tools.httprequest.CliqqAPI;
 import com.soldevex.loyalty.tools.httprequest.requests.openpoints.BalanceOpenPointsRequest;
-import com.soldevex.loyalty.tools.cache.CacheManager;
 
 import org.junit.After;
 import org.junit.Before;
