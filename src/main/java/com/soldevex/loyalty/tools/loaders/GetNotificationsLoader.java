@@ -25,7 +25,6 @@ import com.soldevex.loyalty.tools.ListUtils;
 import com.soldevex.loyalty.tools.cache.CacheManager;
 import com.soldevex.loyalty.tools.httprequest.CliqqAPI;
 import com.soldevex.loyalty.tools.httprequest.GetAllNotificationsRequest;
-import com.soldevex.loyalty.tools.httprequest.requests.coupons.GetAccountCouponsRequest;
 import com.soldevex.loyalty.tools.httprequest.requests.error.CliqqVolleyError;
 import com.soldevex.loyalty.tools.httprequest.requests.rewards.GetAccountCliqqShopRequest;
 import com.soldevex.loyalty.tools.httprequest.requests.rewards.GetAccountRewardsRequest;
@@ -50,7 +49,8 @@ public class GetNotificationsLoader extends CliqqLoader {
 
     public static FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
     private AsyncTask<Void, Void, Void> asyncTask;
-    private GetAllNotificationsRequest getAllNotificationsRequest;
+    /** The notification requests of the current load: step 5's and step 6's. */
+    private final ArrayList<GetAllNotificationsRequest> getAllNotificationsRequests = new ArrayList<>();
     private static GetNotificationsLoader instance;
     private ArrayList<AccountOfferResponse> offerResponses = null;
     private ArrayList<Notification> finalResponse;
@@ -67,7 +67,6 @@ public class GetNotificationsLoader extends CliqqLoader {
         CliqqAPI.cancel(SentBrandPointsRequest.class, getContext());
         CliqqAPI.cancel(ReceivedGiftsRequest.class, getContext());
         CliqqAPI.cancel(GetAccountRewardsRequest.class, getContext());
-        CliqqAPI.cancel(GetAccountCouponsRequest.class, getContext());
         CliqqAPI.cancel(GetAccountCliqqShopRequest.class, getContext());
     }
 
@@ -99,6 +98,7 @@ public class GetNotificationsLoader extends CliqqLoader {
         if (asyncTask != null && asyncTask.getStatus() != AsyncTask.Status.FINISHED)
             asyncTask.cancel(true);
         cancelAllRequests();
+        stopNotificationRequests();
         offerResponses = new ArrayList<>();
         cliqqShopResponses = new ArrayList<>();
         i = 1;
@@ -109,18 +109,24 @@ public class GetNotificationsLoader extends CliqqLoader {
     @Override
     public void onReset() {
 
-        // The background task is cancelled first, then the notification request is marked not
+        // The background task is cancelled first, then the notification requests are marked not
         // alive, then the network requests are cancelled. Only after that is the base class reset,
         // so no pending callback delivers into a reset loader.
         if (asyncTask != null && asyncTask.getStatus() != AsyncTask.Status.FINISHED)
             asyncTask.cancel(true);
 
-        if (getAllNotificationsRequest != null)
-            getAllNotificationsRequest.setIsAlive(false);
+        stopNotificationRequests();
 
         cancelAllRequests();
 
         super.onReset();
+    }
+
+    /** Stops the notification requests, so they store and deliver nothing more. */
+    private void stopNotificationRequests() {
+        for (GetAllNotificationsRequest request : getAllNotificationsRequests)
+            request.setIsAlive(false);
+        getAllNotificationsRequests.clear();
     }
 
     @Override
@@ -293,11 +299,12 @@ public class GetNotificationsLoader extends CliqqLoader {
         // Steps run in order from 1 to 6, each advancing i through nextCall once it finishes.
         // Step 2 only skips ahead, so the numbering stays as it is while it does nothing.
         // Once i passes 6 no case matches and the chain stops.
+        // A new load cancels none of an earlier load's requests of steps 1, 3 and 4 (the catalogue
+        // request is not among those it cancels, as the rewards tab shares its tag, and the account
+        // offers requests carry no tag), so their replies and errors are left to no step.
         final int current = load;
         switch (i) {
             case 1:
-                // The catalogue request is not among those cancelled on a new load (its tag is the
-                // rewards tab's too), so an earlier load's reply is left to no step.
                 CliqqAPI.getInstance(getContext()).getRewardsCatalog(getHelper(), new Response.Listener<OfferResponse>() {
                     @Override
                     public void onResponse(final OfferResponse response) {
@@ -338,6 +345,7 @@ public class GetNotificationsLoader extends CliqqLoader {
                 CliqqAPI.getInstance(getContext()).getAccountRewards(new Response.Listener<AccountOfferResponse>() {
                     @Override
                     public void onResponse(final AccountOfferResponse response) {
+                        if (current != load) return;
                         asyncTask = new AsyncTask<Void, Void, Void>() {
                             @Override
                             protected Void doInBackground(Void... voids) {
@@ -360,14 +368,19 @@ public class GetNotificationsLoader extends CliqqLoader {
                             }
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
-                }, errorListener);
+                }, error -> {
+                    if (current == load) errorListener.onErrorResponse(error);
+                });
                 break;
             case 4:
                 // The member's coupons, kept for step 5 to save with the offers: a coupon received as a gift needs its row.
                 CliqqAPI.getInstance(getContext()).getAccountCoupons(response -> {
+                    if (current != load) return;
                     offerResponses.add(response);
                     nextCall();
-                }, errorListener);
+                }, error -> {
+                    if (current == load) errorListener.onErrorResponse(error);
+                });
                 break;
             case 5:
                 // Save reward offers, then fetch new notifications
@@ -449,16 +462,15 @@ public class GetNotificationsLoader extends CliqqLoader {
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
 
-                getAllNotificationsRequest = CliqqAPI.getInstance(getContext()).getAllNewNotificationsRequest(
+                getAllNotificationsRequests.add(CliqqAPI.getInstance(getContext()).getAllNewNotificationsRequest(
                         getHelper(),
                         listener,
                         errorListener,
                         getContext()
-                );
+                ));
 
                 // Step 6 starts as soon as the first notification request has been sent, not when
-                // it answers. Both notification requests can therefore be in flight together, and
-                // getAllNotificationsRequest ends up holding only the second one.
+                // it answers. Both notification requests can therefore be in flight together.
                 nextCall();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -484,12 +496,12 @@ public class GetNotificationsLoader extends CliqqLoader {
                 super.onPostExecute(result);
 
                 // Unlike saveAccountOffers, this does not call nextCall, so the chain ends here.
-                getAllNotificationsRequest = CliqqAPI.getInstance(getContext()).getAllNewNotificationsRequest(
+                getAllNotificationsRequests.add(CliqqAPI.getInstance(getContext()).getAllNewNotificationsRequest(
                         getHelper(),
                         listener,
                         errorListener,
                         getContext()
-                );
+                ));
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
