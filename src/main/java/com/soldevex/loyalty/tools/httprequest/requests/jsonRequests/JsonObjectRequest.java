@@ -174,7 +174,7 @@ public class JsonObjectRequest<T> extends JsonRequest<T> {
      */
     @Override
     public Response<T> parseNetworkResponse(NetworkResponse response) {
-        // Returned as null when parsing fails, since success is reported regardless.
+        // Stays null only for an empty body; a body that cannot be read goes to the error listener.
         T responseObject = null;
         String json = null;
         try {
@@ -237,22 +237,31 @@ public class JsonObjectRequest<T> extends JsonRequest<T> {
 
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, new String(response.data), e);
+            return unreadable();
         } catch (JsonSyntaxException e) {
             String message = getClass().getSimpleName() + " was expecting a Json object response, but parsing failed.";
             if (json != null && json.contains("<html")) {
                 message += " Instead of a Json object response, I found an HTML response.";
             }
             Log.e(TAG, message, e);
+            return unreadable();
         } catch (Exception ex) {
             Log.e(TAG, new String(response.data), ex);
+            return unreadable();
         } catch (OutOfMemoryError err) {
             Log.e(TAG, new String(response.data), err);
+            return unreadable();
         }
 
         return Response.success(
                 responseObject,
                 /**  Determines if the cache is going to be used or not */
                 shouldCache() ? Headers.makeCache(response) : HttpHeaderParser.parseCacheHeaders(response));
+    }
+
+    /** A reply that cannot be read goes to the error listener as a CliqqVolleyError, as callers cast it. */
+    private static Response unreadable() {
+        return Response.error(new CliqqVolleyError(-1, "Sorry, the reply from the server could not be read. Please try again."));
     }
 
 }
